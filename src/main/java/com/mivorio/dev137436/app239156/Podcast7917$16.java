@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app239156;
+
+final class Podcast7917$16 implements TrackInfoCallback {
+    final Podcast7917 podcast;
+    final AudioItem item;
+
+    Podcast7917$16(Podcast7917 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo looper) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        podcast.removeDialog(3);
+        podcast.resetTrackInfo();
+        podcast.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are blanked. The shoutcast field is always
+        // cleared.
+        if (looper != null) {
+            podcast.trackInfoArtist = looper.artist;
+            podcast.trackInfoAlbum = looper.album;
+            podcast.trackInfoYear = looper.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
+        // All fields are set before the dialog is prepared and shown.
+        podcast.showingTrackInfo = true;
+        podcast.prepareTrackInfoDialog();
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app239156;
+
+final class Podcast7917$17 implements Runnable {
+    final Podcast7917 podcast;
+    final AudioItem item;
+
+    Podcast7917$17(Podcast7917 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        podcast.resetTrackInfo();
+        // Here the dialog is prepared before the fields are filled. The views are then refreshed.
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = item.title;
+        // No track info was fetched, so only title and description are filled.
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}
