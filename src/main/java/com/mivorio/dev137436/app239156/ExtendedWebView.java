@@ -26,8 +26,8 @@ public class ExtendedWebView extends NestedScrollWebView {
         if(direction < 0) {
             return x > 0;
         } else {
-            // There is one pixel of slack on the right: with range 500, x of 499 reports false.
-            return x < range - 1;
+            // With range 500, x of 499 can still scroll one pixel right.
+            return x < range;
         }
     }
 }

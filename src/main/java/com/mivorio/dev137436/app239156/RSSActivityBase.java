@@ -198,11 +198,11 @@ public abstract class RSSActivityBase
     {
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      String str = paramCursor.getString(paramCursor.getColumnIndexOrThrow("link"));
+      String str = paramCursor.getString(paramCursor.getColumnIndexOrThrow("title"));
       if (!str.equals("")) {
         str = str + ": ";
       }
-      localIntent.putExtra("android.intent.extra.TEXT", str);
+      localIntent.putExtra("android.intent.extra.TEXT", str + paramCursor.getString(paramCursor.getColumnIndexOrThrow("link")));
       startActivity(Intent.createChooser(localIntent, getString(R.string.share_using)));
     }
   }
@@ -261,7 +261,7 @@ public abstract class RSSActivityBase
     {
       // Only reached when the menu item exists; otherwise the state is deferred through
       // refreshPending.
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       bool = false;
     }
     else
@@ -275,7 +275,7 @@ public abstract class RSSActivityBase
   protected final void finishRefresh()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
     }
     onRefreshStopped();
     // Cleared so that a later onCreateOptionsMenu does not reapply a finished refresh.
@@ -310,7 +310,7 @@ public abstract class RSSActivityBase
     String[] arrayOfString1 = { "_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data", "thumb" };
     String[] arrayOfString2 = new String[1];
     arrayOfString2[0] = Long.toString(channelId);
-    return new android.support.v4.content.d(this, FeedContract.ItemsContract.CONTENT_URI, arrayOfString1, "channel_id = ?", arrayOfString2);
+    return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI, arrayOfString1, "channel_id = ?", arrayOfString2, FeedContract.ItemsContract.DEFAULT_SORT_ORDER);
   }
   
   @Override

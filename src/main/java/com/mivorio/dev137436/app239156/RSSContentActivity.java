@@ -51,15 +51,15 @@ public abstract class RSSContentActivity
   protected abstract CursorPagerAdapter createPagerAdapter();
   
   @Override
-  public final void a(int paramInt) {}
+  public final void onPageSelected(int paramInt) {}
   
   @Override
-  public final void a(int paramInt1, float paramFloat) {}
+  public final void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {}
   
   protected abstract ViewPager createViewPager();
   
   @Override
-  public final void b(int paramInt) {}
+  public final void onPageScrollStateChanged(int paramInt) {}
   
   protected abstract int getOptionsMenuResId();
   
@@ -142,7 +142,7 @@ public abstract class RSSContentActivity
         arrayOfString2 = arrayOfString3;
       }
     }
-    return new android.support.v4.content.d(this, FeedContract.ItemsContract.CONTENT_URI, arrayOfString1, str2, arrayOfString2);
+    return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI, arrayOfString1, str2, arrayOfString2, FeedContract.ItemsContract.DEFAULT_SORT_ORDER);
   }
   
   @Override

@@ -1,0 +1,102 @@
+package com.mivorio.dev137436.app239156;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A web server on this machine that stands for the app's http://example.com URLs: the JVM's
+ * proxy settings send every http request to it. It serves the files under src/test/resources/www
+ * by path, and answers that a test sets with {@link #put}.
+ */
+public final class LocalHttpServer {
+
+    /** A canned answer: status, content type and body. */
+    public static final class Answer {
+        final int status;
+        final String contentType;
+        final byte[] body;
+
+        public Answer(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+    }
+
+    private final HttpServer server;
+    private final Map<String, Answer> answers = new ConcurrentHashMap<>();
+
+    public LocalHttpServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
+    }
+
+    public void put(String path, int status, String contentType, byte[] body) {
+        answers.put(path, new Answer(status, contentType, body));
+    }
+
+    public void stop() {
+        server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Answer answer = answers.get(path);
+        if (answer == null) {
+            byte[] file = resource("/www" + path);
+            answer = file == null ? new Answer(404, "text/plain", "not found".getBytes("UTF-8"))
+                    : new Answer(200, typeOf(path), file);
+        }
+        exchange.getResponseHeaders().set("Content-Type", answer.contentType);
+        boolean head = exchange.getRequestMethod().equals("HEAD");
+        exchange.sendResponseHeaders(answer.status, head ? -1 : answer.body.length);
+        if (!head) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer.body);
+            }
+        }
+        exchange.close();
+    }
+
+    private static String typeOf(String path) {
+        if (path.endsWith(".xml")) {
+            return "application/rss+xml";
+        } else if (path.endsWith(".png")) {
+            return "image/png";
+        } else if (path.endsWith(".mp3")) {
+            return "audio/mpeg";
+        } else if (path.endsWith(".html")) {
+            return "text/html";
+        }
+        return "application/octet-stream";
+    }
+
+    static byte[] resource(String name) throws IOException {
+        InputStream in = LocalHttpServer.class.getResourceAsStream(name);
+        if (in == null) {
+            return null;
+        }
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+}
