@@ -10,7 +10,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,12 +27,15 @@ public final class AppHarness {
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** Every intent that started a service, in order. */
+    public final List<Intent> started = new ArrayList<>();
 
     /** Starts the services that the app has asked for since the last call. */
     @SuppressWarnings("unchecked")
     public void runServices() {
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            started.add(intent);
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 ServiceController<? extends Service> controller = services.get(type);
@@ -51,12 +57,15 @@ public final class AppHarness {
         return controller == null ? null : (T) controller.get();
     }
 
-    /** Runs services and the main looper until the condition holds; false at the time limit. */
+    /**
+     * Runs services and the main looper, with the clock going on as it does in real time, until
+     * the condition holds; false at the time limit.
+     */
     public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             runServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -70,6 +79,15 @@ public final class AppHarness {
                 return false;
             }
         }
+    }
+
+    /** How many times the service has been started. */
+    public int startCount(Class<? extends Service> type) {
+        int count = 0;
+        for (Intent intent : started) {
+            count += intent.getComponent().getClassName().equals(type.getName()) ? 1 : 0;
+        }
+        return count;
     }
 
     /** Runs services and the main looper for a while. */
