@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
@@ -232,9 +233,9 @@ public class AudioCacheService extends Service implements CacheManager {
 	            String key = intent.getStringExtra(EXTRA_FROM_URI);
 	            if (key != null && key.length() > 0 && (isCurrent || cache.contains(key))) {
 	                cache.setState(key, CacheItem.CacheState.CANCELLED);
-	                // Only a download counted as current or active releases a slot in
-	                // activeDownloads.
-	                if (isCurrent || isActive(key)) {
+	                // Only a download still active releases a slot in activeDownloads, so a
+	                // second finish event for the same download does not release another.
+	                if (isActive(key)) {
 		                if (activeFiles != null) {
 		                	activeFiles.remove(key);
 		                    if (activeFiles.isEmpty()) {
@@ -256,12 +257,12 @@ public class AudioCacheService extends Service implements CacheManager {
 	                cache.setState(key, CacheItem.CacheState.ERROR);
 	                String error = intent.getStringExtra("com.mivorio.dev137436.app239156.extra.ERROR_MESSAGE");
 	                if (error != null && error.length() > 0) {
-	                    broadcastError(error);
+	                    broadcastError(key, error);
 	                }
 	                else {
 	                    broadcastError();
 	                }
-	                if (isCurrent || isActive(key)) {
+	                if (isActive(key)) {
 		                if (activeFiles != null) {
 		                	activeFiles.remove(key);
 		                    if (activeFiles.isEmpty()) {
@@ -504,7 +505,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	public void onCreate() {
 		super.onCreate();
 		// Set up broadcast helper.
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		// Get the notification service to display updates.
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -533,7 +534,7 @@ public class AudioCacheService extends Service implements CacheManager {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-    		    broadcastManager.a(downloaderReceiver,intentFilter);
+    		    broadcastManager.registerReceiver(downloaderReceiver,intentFilter);
             }
 		}
 		// Set up file saver receiver.
@@ -544,7 +545,7 @@ public class AudioCacheService extends Service implements CacheManager {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-    		    broadcastManager.a(saverReceiver,intentFilter);
+    		    broadcastManager.registerReceiver(saverReceiver,intentFilter);
                 savingFile = "";
             }
 		}
@@ -557,7 +558,7 @@ public class AudioCacheService extends Service implements CacheManager {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-    		    broadcastManager.a(loaderReceiver,intentFilter);
+    		    broadcastManager.registerReceiver(loaderReceiver,intentFilter);
                 loadingFile = "";
             }
 		}
@@ -568,7 +569,7 @@ public class AudioCacheService extends Service implements CacheManager {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.a(updaterReceiver, intentFilter);
+                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
             }
         }
 	}
@@ -577,21 +578,21 @@ public class AudioCacheService extends Service implements CacheManager {
 	public void onDestroy() {
 		// Clean up receivers.
 		if (downloaderReceiver != null) {
-		    broadcastManager.a(downloaderReceiver);
+		    broadcastManager.unregisterReceiver(downloaderReceiver);
 		    downloaderReceiver = null;
 		}
 		if (saverReceiver != null) {
-		    broadcastManager.a(saverReceiver);
+		    broadcastManager.unregisterReceiver(saverReceiver);
 		    saverReceiver = null;
 		    savingFile = "";
 		}
 		if (loaderReceiver != null) {
-		    broadcastManager.a(loaderReceiver);
+		    broadcastManager.unregisterReceiver(loaderReceiver);
 		    loaderReceiver = null;
 		    loadingFile = "";
 		}
 		if (updaterReceiver != null) {
-		    broadcastManager.a(updaterReceiver);
+		    broadcastManager.unregisterReceiver(updaterReceiver);
 		    updaterReceiver = null;
 		}
 		// Save the cache if it has changed.
@@ -629,7 +630,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sent as an empty string so receivers reading EXTRA_FILE get "" rather than null.
         intent.putExtra(EXTRA_FILE, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -640,7 +641,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -652,7 +653,8 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app239156.extra.ERROR_MESSAGE", message);
         intent.putExtra(EXTRA_FILE, key);
-        broadcastManager.a(intent);
+        intent.putExtra(EXTRA_FROM_URI, key);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -663,7 +665,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -674,7 +676,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	    intent.setAction(BROADCAST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -685,7 +687,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	    intent.setAction(BROADCAST_LOADED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
     /**
@@ -697,7 +699,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, key);
         intent.putExtra(EXTRA_TO_PATH, filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
 	/**
@@ -709,7 +711,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FROM_URI, key);
 	    intent.putExtra(EXTRA_TO_PATH, filePath);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -721,7 +723,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FROM_URI, key);
 	    intent.putExtra(EXTRA_TO_PATH, filePath);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -733,7 +735,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FROM_URI, key);
 	    intent.putExtra(EXTRA_TO_PATH, filePath);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -745,7 +747,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_STATUS, state.name());
 	    intent.putExtra(EXTRA_FILE, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -757,7 +759,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	/**
 	 * The broadcast manager to use.
 	 */
-	android.support.v4.content.f broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	/**
@@ -1186,9 +1188,6 @@ public class AudioCacheService extends Service implements CacheManager {
     	if (isActive(key)) {
     		return true;
     	}
-    	// Clears the file name left on the shared builder by the last PROGRESS update.
-    	Notification notification = getNotificationBuilder().setContentText("").build();
-    	startForegroundNotification(notification);
         if (cache != null && key != null && key.length() > 0){
             if (!overwrite && cache.isCached(key)) {
         		String filePath = cache.getFilePath(key);
@@ -1222,12 +1221,16 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (playIntent != null) {
                 	saverIntent.putExtra(EXTRA_AUTOPLAY_INTENT, playIntent);
                 }
-                // The overwrite argument only bypasses the cached-file check above.
-                saverIntent.putExtra(EXTRA_OVERWRITE, false);
+                // Once past the cached-file check above, a file left at the path (e.g. by a
+                // cancelled download) is replaced by a fresh download.
+                saverIntent.putExtra(EXTRA_OVERWRITE, true);
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 // An HTML response is not accepted as an audio download.
                 unacceptable.add("text/html");
                 saverIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+                // Clears the file name left on the shared builder by the last PROGRESS update.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
         	    startService(saverIntent);
         	    // The DOWNLOADING broadcast adds the key again; the set ignores the duplicate.
         	    addActiveFile(key);

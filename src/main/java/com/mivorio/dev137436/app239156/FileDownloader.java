@@ -71,7 +71,6 @@ public class FileDownloader extends IntentService {
 						listener.cancelled = true;
 					}
 					sendCancelled(fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -90,8 +89,13 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			// Cancelling is handled in onStartCommand.
+			return;
+		}
 		// These fields are volatile because onStartCommand reads them on the main thread while
-		// this worker thread writes them.
+		// this worker thread writes them. A cancel of an earlier request does not carry over.
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
