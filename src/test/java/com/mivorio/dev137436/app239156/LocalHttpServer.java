@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app239156;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +34,7 @@ public final class LocalHttpServer {
 
     private final HttpServer server;
     private final Map<String, Answer> answers = new ConcurrentHashMap<>();
+    private final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
 
     public LocalHttpServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -47,6 +49,11 @@ public final class LocalHttpServer {
         answers.put(path, new Answer(status, contentType, body));
     }
 
+    /** Answers the path with a handler of the test's own, e.g. one that pauses mid-body. */
+    public void put(String path, HttpHandler handler) {
+        handlers.put(path, handler);
+    }
+
     public void stop() {
         server.stop(0);
         System.clearProperty("http.proxyHost");
@@ -55,6 +62,10 @@ public final class LocalHttpServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (handlers.containsKey(path)) {
+            handlers.get(path).handle(exchange);
+            return;
+        }
         Answer answer = answers.get(path);
         if (answer == null) {
             byte[] file = resource("/www" + path);
