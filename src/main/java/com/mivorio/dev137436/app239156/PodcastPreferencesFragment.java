@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app239156;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the preference screen and updates ListPreference entries while the fragment is resumed.
@@ -16,41 +16,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a()
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		// Throws if called before super.onCreate, as its message states.
-		if (this.a == null)
-		{
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-		PreferenceScreen screen = this.a.a(d_3, b());
-		PreferenceManager preferenceManager = this.a;
-		boolean screenChanged;
-		if (screen != preferenceManager.c_3)
-		{
-			if (preferenceManager.c_3 != null)
-			{
-				preferenceManager.c_3.l();
-			}
-			preferenceManager.c_3 = screen;
-			screenChanged = true;
-		}
-		else
-		{
-			screenChanged = false;
-		}
-		if (screenChanged && screen != null)
-		{
-			b = true;
-			// Post a bind request unless one is already queued
-			if (c && !e.hasMessages(1))
-			{
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
+		addPreferencesFromResource(R.xml.podcast_preferences);
 		// onResume dereferences this, so the screen must contain a ListPreference keyed
 		// PREF_PLAY_MODE.
-		playModePreference = (ListPreference) b().c(PodcastPreferences.PREF_PLAY_MODE);
+		playModePreference = (ListPreference) findPreference(PodcastPreferences.PREF_PLAY_MODE);
 	}
 
 	@Override
@@ -68,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onResume()
 	{
 		super.onResume();
-		playModePreference.a((CharSequence) (playModePreference.f()).toString());
+		playModePreference.setSummary((CharSequence) (playModePreference.getEntry()).toString());
 		// Set up a listener whenever a key changes
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (preferences != null)
@@ -83,12 +54,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 	                                      String key)
 	{
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		// Only ListPreference keys are handled. A null lookup fails instanceof and is skipped.
 		if (preference instanceof ListPreference)
 		{
 			ListPreference listPreference = (ListPreference) preference;
-			preference.a(listPreference.f());
+			preference.setSummary(listPreference.getEntry());
 		}
 	}
 }
