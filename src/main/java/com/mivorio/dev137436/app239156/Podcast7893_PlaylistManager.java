@@ -182,7 +182,7 @@ public class Podcast7893_PlaylistManager extends IntentService {
                 Playlist currentPlaylist1 = currentPlaylist;
                 if (currentPlaylist1 != null) {
                     Playlist p = null;
-                    String playlistId = currentPlaylist1.id;
+                    String playlistId = currentPlaylist1.playlistId;
                     // All four resource ids are needed. The default of 0 is not a valid id, so
                     // getStringArray throws on it.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -195,11 +195,11 @@ public class Podcast7893_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(expandedFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, currentPlaylist1.id);
+                        sendErrorBroadcast(null, currentPlaylist1.playlistId);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(currentPlaylist1.id, currentPlaylist1.title);
+                            builder = new Playlist.PlaylistBuilder(currentPlaylist1.playlistId, currentPlaylist1.playlistName);
                             if (builder != null) {
                                 final String[] files1 = resources.getStringArray(filesId);
                                 final String[] trackTitles = resources.getStringArray(titlesId);
@@ -312,7 +312,7 @@ public class Podcast7893_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening is not counted as file age.
                 startTimeMillisecs = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
                 } else {
                     // Example: a max age of 86,400,000 and a timestamp 25 hours before the start
@@ -325,7 +325,7 @@ public class Podcast7893_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.preparePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -380,7 +380,7 @@ public class Podcast7893_PlaylistManager extends IntentService {
         // Set before the broadcast, so receivers calling getCurrentPlaylist get the expanded
         // playlist.
         currentPlaylist = expandedPlaylist;
-        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -392,7 +392,7 @@ public class Podcast7893_PlaylistManager extends IntentService {
         // playlist.
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 

@@ -203,8 +203,8 @@ public class Podcast7917_PlaylistManager extends IntentService
 							// getLoadedPlaylist.
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// playlist loaded broadcast sent
 					}
@@ -218,7 +218,7 @@ public class Podcast7917_PlaylistManager extends IntentService
 						// throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						// couldn't load playlist broadcast sent
 					}
 				}
@@ -231,7 +231,7 @@ public class Podcast7917_PlaylistManager extends IntentService
 				Playlist inputPlaylist = loadedPlaylist;
 				if (inputPlaylist != null)
 				{
-					String inputPlaylistId = inputPlaylist.id;
+					String inputPlaylistId = inputPlaylist.playlistId;
 					// All four array ids are required. 0 is never a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					int fileArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -246,14 +246,14 @@ public class Podcast7917_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, inputPlaylist.id);
+						sendErrorBroadcast(null, inputPlaylist.playlistId);
 					}
 					else if (inputPlaylist != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(inputPlaylist.playlistId, inputPlaylist.playlistName);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(fileArrayResId);
@@ -297,8 +297,8 @@ public class Podcast7917_PlaylistManager extends IntentService
 								// Replacing it means a later ACTION_SAVE writes the expanded
 								// playlist.
 								loadedPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// playlist expanded broadcast sent
 							if (saveAfterExpand)
@@ -380,7 +380,7 @@ public class Podcast7917_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = loader.read(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -445,7 +445,7 @@ public class Podcast7917_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String playlistKey, PlaylistStatus status)
@@ -481,7 +481,7 @@ public class Podcast7917_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -56,7 +56,7 @@ public class Radio19808_PlaylistManager extends IntentService {
             // age is also treated as stale. For example, with a one-day limit, an age of 90000000
             // ms gives STALE.
             long now = System.currentTimeMillis();
-            loader.load(this, fileName);
+            loader.open(this, fileName);
             if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
@@ -65,7 +65,7 @@ public class Radio19808_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.build(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -222,7 +222,7 @@ public class Radio19808_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isDone())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -323,7 +323,7 @@ public class Radio19808_PlaylistManager extends IntentService {
                             builder.titles = sourcePlaylist.titles;
                             builder.descriptions = sourcePlaylist.descriptions;
                             builder.trackTypes = sourcePlaylist.trackTypes;
-                            playlist = builder.setArrays(
+                            playlist = builder.addTracks(
                                     fileNames,
                                     titles,
                                     descriptions,
