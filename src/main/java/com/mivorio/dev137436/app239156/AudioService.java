@@ -5,9 +5,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -75,7 +77,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int seekToOnPrepared;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
+    private int pendingSeekTo;
     private String pendingTitle;
+    /**
+     * Ends a PLAY that waits for its playlist when the manager reports that it could not load it.
+     */
+    private final BroadcastReceiver loadFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (pendingPlaylistId != null) {
+                pendingPlaylistId = null;
+                broadcastError(getString(R.string.error_no_playlist));
+            }
+            broadcastManager.unregisterReceiver(this);
+        }
+    };
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
     private final Runnable positionUpdater = new Runnable() {
@@ -107,6 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        broadcastManager.unregisterReceiver(loadFailedReceiver);
         if (instance == this) {
             instance = null;
         }
@@ -158,7 +175,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.playlistId))) {
             pendingPlaylistId = playlistId;
             pendingTrackIndex = index;
+            pendingSeekTo = seekTo;
             pendingTitle = intent.getStringExtra(EXTRA_TITLE);
+            String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+            if (prefix != null) {
+                IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+                filter.addAction(prefix + "broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastManager.unregisterReceiver(loadFailedReceiver);
+                broadcastManager.registerReceiver(loadFailedReceiver, filter);
+            }
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
@@ -338,8 +364,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (service != null && loaded != null && service.pendingPlaylistId != null
                         && service.pendingPlaylistId.equals(loaded.playlistId)) {
                     service.pendingPlaylistId = null;
+                    service.broadcastManager.unregisterReceiver(service.loadFailedReceiver);
                     service.setPlaylist(loaded);
-                    service.play(service.pendingTrackIndex, 0);
+                    service.play(service.pendingTrackIndex, service.pendingSeekTo);
                 }
             }
         });

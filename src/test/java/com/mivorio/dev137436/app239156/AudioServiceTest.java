@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    /** STATE_CHANGED as the state's name, NOW_PLAYING_TEXT_CHANGED as "text:" and the text. */
+    /** STATE_CHANGED as the state's name, NOW_PLAYING_TEXT_CHANGED as "text:" and the text, ERROR as "error:" and the message. */
     private final List<String> events = new ArrayList<String>();
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
     private ServiceController<AudioService> controller;
@@ -48,11 +48,14 @@ public class AudioServiceTest {
     public void setUp() {
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
         filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+        filter.addAction(AudioService.BROADCAST_ERROR);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 events.add(AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction())
                         ? intent.getStringExtra(AudioService.EXTRA_STATE)
+                        : AudioService.BROADCAST_ERROR.equals(intent.getAction())
+                        ? "error:" + intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE)
                         : "text:" + intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
             }
         }, filter);
@@ -122,23 +125,34 @@ public class AudioServiceTest {
         assertEquals(context.getString(R.string.no_track), service.getNowPlayingText());
     }
 
-    @Test
-    public void playOfAPlaylistTheServiceLacksLoadsItThenPlays() throws Exception {
-        new Playlist.PlaylistLoader(radio()).write(context, "Radio19808_playlist.json");
-        PendingIntent load = PendingIntent.getService(context, 1, Radio19808_PlaylistManager.createIntent(context, "Radio19808_playlist.json"), 0);
+    /** Sends a PLAY of the radio's track 3 by playlist id and runs the LOAD that the service sends. */
+    private void playByIdAndRunTheLoad(String fileName) {
+        PendingIntent load = PendingIntent.getService(context, 1, Radio19808_PlaylistManager.createIntent(context, fileName), 0);
         assertEquals(Arrays.asList(), send(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio19808/radio_playlist_1")
                 .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Radio19808_PlaylistManager.getPrefix())
                 .putExtra(AudioService.EXTRA_TITLE, "Station Three")
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, load)));
-
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(Radio19808_PlaylistManager.getPrefix() + "action.LOAD", sent.getAction());
         Robolectric.buildIntentService(Radio19808_PlaylistManager.class).create().get().onHandleIntent(sent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playOfAPlaylistTheServiceLacksLoadsItThenPlays() throws Exception {
+        new Playlist.PlaylistLoader(radio()).write(context, "Radio19808_playlist.json");
+        playByIdAndRunTheLoad("Radio19808_playlist.json");
         assertEquals(Arrays.asList("Preparing", "text:Station Three", "Playing"), events);
         assertEquals("Radio19808/radio_playlist_1", service.getCurrentPlaylist().playlistId);
         assertEquals(2, service.getCurrentPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void playOfAPlaylistThatCannotBeLoadedReportsAnError() {
+        playByIdAndRunTheLoad("missing.json");
+        assertEquals(Arrays.asList("error:" + context.getString(R.string.error_no_playlist)), events);
+        assertEquals(null, service.getCurrentPlaylist());
     }
 
     @Test
