@@ -94,6 +94,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
+    /**
+     * The cache, bound while the service runs: a track it holds plays from the downloaded file.
+     */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
     private final Runnable positionUpdater = new Runnable() {
         @Override
         public void run() {
@@ -118,12 +135,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
         broadcastManager.unregisterReceiver(loadFailedReceiver);
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -132,7 +152,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new android.os.Binder();
+        return new ServiceBinder<AudioService>(this);
     }
 
     @Override
@@ -241,6 +261,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
             } else if (item.isLocalFile()) {
                 player.setDataSource(item.url);
+            } else if (item.isDownloadable() && cacheService != null && cacheService.isCached(item.url)) {
+                player.setDataSource(cacheService.getFilePath(item.url));
             } else {
                 streaming = true;
                 player.setDataSource(item.url);

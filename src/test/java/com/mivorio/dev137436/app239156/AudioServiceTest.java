@@ -3,10 +3,12 @@ package com.mivorio.dev137436.app239156;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -134,6 +137,10 @@ public class AudioServiceTest {
                 .putExtra(AudioService.EXTRA_TITLE, "Station Three")
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, load)));
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (AudioCacheService.ACTION_START.equals(sent.getAction())) {
+            // the service's binding of the cache
+            sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
         assertEquals(Radio19808_PlaylistManager.getPrefix() + "action.LOAD", sent.getAction());
         Robolectric.buildIntentService(Radio19808_PlaylistManager.class).create().get().onHandleIntent(sent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -153,6 +160,42 @@ public class AudioServiceTest {
         playByIdAndRunTheLoad("missing.json");
         assertEquals(Arrays.asList("error:" + context.getString(R.string.error_no_playlist)), events);
         assertEquals(null, service.getCurrentPlaylist());
+    }
+
+    @Test
+    public void aDownloadedEpisodePlaysFromTheCache() throws Exception {
+        String url = "http://example.com/podcast7917/ep1.mp3";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LocalHttpServer server = new LocalHttpServer();
+        server.put("/podcast7917/ep1.mp3", 200, "audio/mpeg", new byte[1000]);
+        AppHarness harness = new AppHarness();
+        try {
+            context.startService(new Intent(AudioCacheService.ACTION_START, null, context, AudioCacheService.class));
+            harness.runServices();
+            final AudioCacheService cache = harness.service(AudioCacheService.class);
+            cache.setCurrentFile("audio_cache.dat");
+            context.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, context, AudioCacheService.class)
+                    .putExtra(AudioCacheService.EXTRA_FROM_URI, url));
+            assertTrue(harness.runUntil(() -> cache.isCached(url), 20000));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, AudioCacheService.class), cache.onBind(null));
+            controller = Robolectric.buildService(AudioService.class).create();
+            service = controller.get();
+            service.setPlaylist(new Playlist.PlaylistBuilder("Podcast7917/podcast_playlist_4", null).addTracks(new String[]{url},
+                    new String[]{"One"}, new String[]{""}, new String[]{"REMOTE_FILE"}).build());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("Preparing", "text:One", "Playing"),
+                    send(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 0)));
+            assertEquals(DataSource.toDataSource(cache.getFilePath(url)), players.get(players.size() - 1).getDataSource());
+            assertFalse(service.isStreaming());
+            cache.onDestroy();
+            harness.service(FileDownloader.class).onDestroy();
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+            server.stop();
+        }
     }
 
     @Test
