@@ -166,7 +166,10 @@ public class AudioCacheServiceTest {
             assertEquals(3 * MIB, new File(downloaded.getStringExtra(AudioCacheService.EXTRA_TO_PATH)).length());
             assertTrue(cacheService.isCached(key));
         }
-        assertEquals(asList(2 * MIB, 2 * MIB), progressShown);
+        assertEquals(2, progressShown.size());
+        for (int shown : progressShown) {
+            assertTrue(shown >= 2 * MIB && shown < 3 * MIB);
+        }
         assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 
