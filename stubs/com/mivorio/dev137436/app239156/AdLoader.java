@@ -25,6 +25,10 @@ public final class AdLoader {
     public static void onActivityStop(Activity activity) {
     }
 
+    /** Would reset the ad state when a screen comes back: does nothing. */
+    public static void reset() {
+    }
+
     /** Would show an interstitial first: runs the launch at once. */
     public static void launch(Activity activity, Runnable launchAction) {
         launchAction.run();

@@ -25,4 +25,10 @@ public final class ActivityIds {
         }
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
+
+    /** The index of the context's own screen in the list, or -1 when it is not listed. */
+    public static int getDefaultId(Context context) {
+        String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
+        return java.util.Arrays.asList(classes).indexOf(context.getClass().getName());
+    }
 }

@@ -76,6 +76,27 @@ public class AudioItem implements Parcelable {
         return trackType.isLiveStream();
     }
 
+    /**
+     * Played from its URL: a remote file or a live stream.
+     */
+    public boolean isUrl() {
+        return !isAsset() && !isLocalFile();
+    }
+
+    /**
+     * Both null, or two items of the same URL.
+     */
+    public static boolean areSame(AudioItem first, AudioItem second) {
+        return first == second || first != null && second != null && first.url != null && first.url.equals(second.url);
+    }
+
+    /**
+     * An item that is the same as no playlist's item.
+     */
+    public static AudioItem empty() {
+        return new AudioItem();
+    }
+
     protected AudioItem(Parcel in) {
         title = in.readString();
         description = in.readString();

@@ -74,6 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean streaming;
+    private boolean useCache;
     private int seekToOnPrepared;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
@@ -445,6 +446,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public AudioItem getCurrentItem() {
         return player != null && playlist != null ? playlist.getCurrentItem() : null;
+    }
+
+    public boolean hasTrack() {
+        return getCurrentItem() != null;
+    }
+
+    /**
+     * Set by the screens that never play from the cache (the radio sets false); a track the cache
+     * holds still plays from its file.
+     */
+    public void setUseCache(boolean useCache) {
+        this.useCache = useCache;
     }
 
     /**

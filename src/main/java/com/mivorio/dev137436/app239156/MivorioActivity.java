@@ -1,11 +1,14 @@
 package com.mivorio.dev137436.app239156;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
@@ -70,6 +73,30 @@ public abstract class MivorioActivity extends AppCompatActivity {
             }
         }
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+    }
+
+    /** Hands the toolbar's colour to the screen, once the screen has built its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
+        if (toolbar != null) {
+            int color = toolbar.getBackground() instanceof ColorDrawable
+                    ? ((ColorDrawable) toolbar.getBackground()).getColor() : -1;
+            onToolbarSwatchReady(color, -1);
+        }
+    }
+
+    /**
+     * Called with the toolbar's background colour and its text colour; -1 means none, and the
+     * screen then uses the colours of the toolbar's theme.
+     */
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    }
+
+    /** Completes a screen's options menu, which the screen has inflated; shows the menu. */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showSettings) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

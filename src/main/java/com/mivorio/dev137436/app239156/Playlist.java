@@ -102,6 +102,17 @@ public class Playlist {
         return getItem(itemIndex);
     }
 
+    public boolean isCurrentIndex(int index) {
+        return isValidIndex(index) && index == itemIndex;
+    }
+
+    /**
+     * The URL of the item at the index, or null.
+     */
+    public String getUrl(int index) {
+        return isValidIndex(index) ? items.get(index).url : null;
+    }
+
     public int indexOf(String url) {
         for (int i = 0; url != null && i < items.size(); i++) {
             if (url.equals(items.get(i).url)) {

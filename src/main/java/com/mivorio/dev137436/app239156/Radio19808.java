@@ -93,10 +93,10 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio19808.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio19808.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio19808.this.audioCacheBound = true;
-            Radio19808.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Radio19808.this.audioCacheService.setCacheFile("Radio19808_cache.dat");
+            Radio19808.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio19808.this.audioCacheService.mergeAndDelete("Radio19808_cache.dat");
             Radio19808.isAudioCacheEnabled();
         }
 
@@ -144,28 +144,28 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio19808.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio19808.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio19808.this.serviceBound = true;
             Radio19808.isProgressEnabled();
             Radio19808.this.updateNowPlaying();
             // When the service is paused on this playlist, the blink timer starts so the time
             // flashes.
-            if (Radio19808.this.audioService != null && Radio19808.this.isPlayingThisPlaylist() && Radio19808.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Radio19808.this.audioService != null && Radio19808.this.isPlayingThisPlaylist() && Radio19808.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio19808.this.stopTimeBlink();
             }
             if (Radio19808.this.playlist != null && Radio19808.this.audioService != null) {
-                Playlist servicePlaylist = Radio19808.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Radio19808.this.audioService.getCurrentPlaylist();
                 // A non-empty service playlist that is the same as ours is adopted, so the
                 // activity and the service share one instance with its current index and state. A
                 // different non-empty playlist is left in place, so playback started elsewhere is
                 // not replaced on connect.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio19808.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio19808.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio19808.this.playlist = servicePlaylist;
                         Radio19808.this.audioService.playerType = 3;
                         Radio19808.this.audioService.setUseCache(Radio19808.isAudioCacheEnabled());
                         Radio19808.isAudioCacheEnabled();
-                        ListItemEvents adapter = (ListItemEvents) Radio19808.this.recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Radio19808.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -195,7 +195,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    private MetadataTask metadataTask;
+    private TrackInfoLoader metadataTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -215,7 +215,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -228,10 +228,10 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Radio19808.this.audioService != null) {
                 if (Radio19808.this.seekBar != null) {
-                    int position = Radio19808.this.audioService.getPosition();
+                    int position = Radio19808.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Radio19808.this.seekBar.setProgress(position);
-                        Radio19808.this.setTimeText(TimeFormatter.formatTime(position));
+                        Radio19808.this.setTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         Radio19808.this.seekBar.setProgress(position);
                         Radio19808.this.setTimeText("0:00");
@@ -244,9 +244,9 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     Radio19808.isProgressEnabled();
-                    int currentPosition = Radio19808.this.audioService.getPosition();
+                    int currentPosition = Radio19808.this.audioService.getCurrentPosition();
                     if (currentPosition != -1) {
-                        Radio19808.this.setTimeText(TimeFormatter.formatTime(currentPosition));
+                        Radio19808.this.setTimeText(TimeFormatter.formatMillis(currentPosition));
                     } else {
                         Radio19808.this.setTimeText("0:00");
                     }
@@ -321,12 +321,12 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                         text += " ";
                     }
 
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -430,7 +430,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                     Radio19808.this.trackInfoScrollY = 0;
                     Radio19808.this.showingTrackInfo = true;
                     Radio19808.this.showDialog(2);
-                    Radio19808.this.isNewTrack(item.uri);
+                    Radio19808.this.isNewTrack(item.url);
                 }
             });
         }
@@ -450,7 +450,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
 
         Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            servicePlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getCurrentPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
@@ -525,7 +525,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -573,7 +573,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFile(String fileName) {
         boolean cached = false;
-        if (this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists()) {
+        if (this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists()) {
             cached = true;
         }
 
@@ -629,11 +629,10 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist currentService = this.audioService.getPlaylist();
+            Playlist currentService = this.audioService.getCurrentPlaylist();
             if (currentService != null) {
-                Playlist.initialize();
-                if (!currentService.matches(this.playlist)) {
-                    if (!currentService.isSameAs(newPlaylist)) {
+                if (!currentService.equals(this.playlist)) {
+                    if (!currentService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -647,7 +646,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -660,7 +659,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied before the handover, so the new instance reports
                 // what the service is doing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -752,7 +751,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this
 							.getRingtoneTypeName(ringtoneType)}), 1).show();
                         return;
@@ -798,7 +797,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        ListItemEvents adapter = (ListItemEvents) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -888,7 +887,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
-        Radio19808_PlaylistManager.setPlaylist(builder.build());
+        Radio19808_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app239156.PlaylistManager.extra.FILES_RES_ID", R.array
 			.Radio19808_track_files);
         intent.putExtra("com.mivorio.dev137436.app239156.PlaylistManager.extra.TITLES_RES_ID", R.array
@@ -912,10 +911,10 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     private void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new ListItemEvents(this, this, this,
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 					this.playlist));
             } else {
-                ListItemEvents adapter = (ListItemEvents) this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -924,7 +923,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
             this.restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
@@ -933,7 +932,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                     if (!this.autoPlayPending) {
                         return;
                     }
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(0);
                     }
@@ -990,7 +989,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1018,7 +1017,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
      * False when either the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean playing = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean playing = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
         return playing;
     }
 
@@ -1055,7 +1054,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1068,7 +1067,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressPending = false;
     }
@@ -1093,8 +1092,8 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
-                this.setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                int position = this.audioService.getCurrentPosition();
+                this.setTimeText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
                 if (this.audioService.isPlaying()) {
                     if (this.currentTimeView != null) {
                         this.currentTimeView.postDelayed(this.progressUpdater, (long)1000);
@@ -1116,7 +1115,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app239156.Radio19808.PlaylistManager.action.SAVE", null, this, Radio19808_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app239156.PlaylistManager.extra.FILENAME", "Radio19808_playlist.json");
-        Radio19808_PlaylistManager.setPlaylist(this.playlist);
+        Radio19808_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1268,7 +1267,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                     if (this.isPlayingThisPlaylist()) {
                         this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1375,7 +1374,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                 String shareText = this.describeNowPlaying(item);
                                 if (shareText.length() == 0) {
                                     shareText = this.getString(R.string.listening_to, new Object[]{ActivityIds
-                                            .getName(this, this.accentColor)});
+                                            .getTitle(this, this.accentColor)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1410,7 +1409,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                         item = this.playlist.getItem(id);
                         // Only cacheable items that are not live streams can be downloaded. A live
                         // stream has no end to download.
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             // A fresh request code per call keeps each track's play PendingIntent
                             // separate. PendingIntent matching ignores extras, so tracks that
                             // differ only in TRACK_INDEX would otherwise share one PendingIntent
@@ -1423,7 +1422,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev137436.app239156.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             }
 
                             playIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1434,7 +1433,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
 
                             // The load intent rides along as a PendingIntent, so the playlist file
                             // can be loaded even when this activity is no longer running.
-                            Intent loadIntent = Radio19808_PlaylistManager.createLoadIntent(this, "Radio19808_playlist.json");
+                            Intent loadIntent = Radio19808_PlaylistManager.createIntent(this, "Radio19808_playlist.json");
                             playIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYLIST_LOAD_INTENT", PendingIntent
                                     .getService((Context)this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1443,11 +1442,11 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                 // starts the cache service with an intent that carries the same
                                 // uri and autoplay data.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item.uri, false, true, playPendingIntent);
+                                    this.audioCacheService.download(item.url, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev137436.app239156.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev137436.app239156.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.mivorio.dev137436.app239156.extra.FROM_URI", item.url);
                                     intent.putExtra("com.mivorio.dev137436.app239156.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev137436.app239156.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(intent);
@@ -1464,16 +1463,16 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 case 12: {
                     if (this.playlist != null) {
                         item = this.playlist.getItem(id);
-                        if (item == null || !item.isCacheable() || (item.type.isLiveStream())){
+                        if (item == null || !item.isDownloadable() || (item.trackType.isLiveStream())){
                             break;
                         }
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item.uri, false);
+                            this.audioCacheService.download(item.url, false);
                         } else {
                             intent = new Intent("com.mivorio.dev137436.app239156.AudioCache.action.DOWNLOAD", null, this
                                 .getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev137436.app239156.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev137436.app239156.extra.FROM_URI", item.url);
                             intent.putExtra("com.mivorio.dev137436.app239156.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1484,7 +1483,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null && this.audioCacheService != null) {
                         item = this.playlist.getItem(id);
                         if (item != null) {
-                            this.audioCacheService.remove(item.uri);
+                            this.audioCacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1501,7 +1500,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                         // Pause and stop act only when the item is the current track of the
                         // playlist the service is playing. A long press on any other row does
                         // nothing.
-                        boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id) ? true : false;
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(id) ? true : false;
                         if (isCurrentTrack) {
                             this.audioService.playerType = 3;
                             this.audioService.setUseCache(false);
@@ -1514,7 +1513,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id) ? true : false;
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(id) ? true : false;
                         if (isCurrentTrack) {
                             this.audioService.playerType = 3;
                             this.audioService.setUseCache(false);
@@ -1529,18 +1528,18 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                         // The list is redrawn unless nothing could change, that is, the item is
                         // not the current one and no cache service is bound.
                         boolean changed = true;
-                        boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id) ? true : false;
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(id) ? true : false;
                         if (isCurrentTrack) {
                             this.audioService.playerType = 3;
                             this.audioService.setUseCache(false);
-                            this.audioService.setSource(0);
+                            this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setSource(this.playlist.getUri(id), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrl(id), 0);
                             }
                         } else if (this.audioCacheService == null) {
                             changed = false;
                         } else {
-                            this.audioCacheService.setSource(this.playlist.getUri(id), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(id), 0);
                         }
 
                         if (changed) {
@@ -1557,11 +1556,11 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                         item = this.playlist.getItem(id);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item.uri);
+                                this.audioCacheService.delete(item.url);
                             } else {
                                 intent = new Intent("com.mivorio.dev137436.app239156.AudioCache.action.DELETE", null, this
                                         .getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app239156.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev137436.app239156.extra.FROM_URI", item.url);
                                 this.startService(intent);
                             }
                         }
@@ -1664,7 +1663,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         // If the manager is already loading, as after a configuration change, no second load
         // starts. The expandable flag is worked out again only on a fresh start, because a saved
         // state already holds it.
-        if (!Radio19808_PlaylistManager.isLoading(this)) {
+        if (!Radio19808_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio19808_track_types,
 					R.array.Radio19808_track_files);
             // Expandable playlists come from the manager asynchronously and arrive through
@@ -1702,7 +1701,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1721,19 +1720,19 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this
-                        .trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this
+                        .trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int which) {
                         Radio19808.this.showingTrackInfo = false;
 
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dlg) {
                         Radio19808.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1814,7 +1813,12 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // Scrolls to the station that the service plays from this list.
+                if (this.isPlayingThisPlaylist() && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             }
@@ -1830,7 +1834,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
                 if (this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                 }
                 break;
             }
@@ -1838,7 +1842,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
                 if (this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                 }
                 break;
             }
@@ -1846,7 +1850,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
                 if (this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                 }
                 break;
             }
@@ -1866,14 +1870,14 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                         if (note.length() > 0) {
                             note = note + " ";
                         }
-                        note = note + currentItem.uri;
+                        note = note + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     note = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
 
                 if (note.length() == 0) {
-                    note = this.getString(R.string.listening_to, new Object[]{ActivityIds.getName(this, this.accentColor)});
+                    note = this.getString(R.string.listening_to, new Object[]{ActivityIds.getTitle(this, this.accentColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1884,13 +1888,13 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 handled = false;
                 break;
             }
@@ -1940,8 +1944,8 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams get listener stats. A uri equal to lastBadHtml skips the
                     // network fetch and shows empty stats.
-                    if (item.type.isLiveStream()) {
-                        if (this.isNewTrack(item.uri)) {
+                    if (item.trackType.isLiveStream()) {
+                        if (this.isNewTrack(item.url)) {
                             this.pendingTrackItem = item;
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataCallback() {
                                 @Override
@@ -1957,7 +1961,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                 }
                             });
                             this.pendingTrackTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[] { item.uri });
+                            metadataFetchTask.execute(new String[] { item.url });
                         } else {
                             this.showTrackInfo(item, ListenerStatsInfo.empty());
                         }
@@ -1977,8 +1981,25 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                     });
                                 }
 
+                                // The fetched artist, album and year fill the dialog; a
+                                // stream's figures don't apply to these items.
                                 if (trackInfo != null) {
-                                    Radio19808.this.showTrackInfo(item, ListenerStatsInfo.empty());
+                                    if (Radio19808.this.handler != null) {
+                                        Radio19808.this.handler.post(new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                Radio19808.this.trackInfoTitle = item.title;
+                                                Radio19808.this.trackInfoArtist = trackInfo.artist;
+                                                Radio19808.this.trackInfoAlbum = trackInfo.album;
+                                                Radio19808.this.trackInfoYear = trackInfo.year;
+                                                Radio19808.this.trackInfoShoutcast = "";
+                                                Radio19808.this.trackInfoDescription = item.description;
+                                                Radio19808.this.trackInfoScrollY = 0;
+                                                Radio19808.this.showingTrackInfo = true;
+                                                Radio19808.this.showDialog(2);
+                                            }
+                                        });
+                                    }
                                 } else {
                                     Radio19808.this.showToast(Radio19808.this.getString(R.string
                                                     .error_getting_track_info,
@@ -1990,7 +2011,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                             ArtworkFetchTask artworkFetchTask = new ArtworkFetchTask(callback);
                             this.pendingTrackTask = artworkFetchTask;
                             try {
-                                String rawPath = item.uri;
+                                String rawPath = item.url;
                                 String dir = this.playlist.folder;
                                 // Asset paths are relative to the playlist folder: folder "radio"
                                 // and uri "a.mp3" open "radio/a.mp3". A null or empty folder uses
@@ -2019,7 +2040,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
                             this.pendingTrackTask = htmlFetchTask;
-                            htmlFetchTask.execute(new String[] { item.uri });
+                            htmlFetchTask.execute(new String[] { item.url });
                         }
                     }
                 } else {
@@ -2253,7 +2274,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         // and a SAVED one reloads the file with a maximum age of 24 hours (86400000 ms).
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Radio19808_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio19808_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2367,9 +2388,9 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        // The playlist is saved only when the manager is idle, so the save does not overlap a load
-        // or an expansion.
-        if (this.playlistExpandable && !Radio19808_PlaylistManager.isBusy(this)) {
+        // The playlist is saved only when the manager is neither saving nor expanding, so the save
+        // does not overlap another save or an expansion.
+        if (this.playlistExpandable && !Radio19808_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2445,15 +2466,15 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 // over playback.
                 boolean startedPlaying = false;
                 if (Radio19808.this.audioService != null) {
-                    Playlist currentService = Radio19808.this.audioService.getPlaylist();
-                    startedPlaying = currentService == null || currentService.isSameAs(Radio19808.this.playlist);
+                    Playlist currentService = Radio19808.this.audioService.getCurrentPlaylist();
+                    startedPlaying = currentService == null || currentService.isSamePlaylist(Radio19808.this.playlist);
                 }
 
                 // Repeat is reset to OFF on each load, and shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Radio19808.repeatModeOff();
                 Playlist.ShuffleMode mode = Radio19808.this.getPlaylistMode();
                 // A null result leaves the current playlist and the service untouched.
-                Playlist newPlaylist = Radio19808_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio19808_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     Radio19808.this.playlist = newPlaylist;
                     Radio19808.this.playlist.repeatMode = repeatMode;
@@ -2472,7 +2493,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                     Radio19808.isProgressEnabled();
                     Radio19808.this.updateNowPlaying();
                     if (Radio19808.this.audioService != null && Radio19808.this.isPlayingThisPlaylist() &&
-						Radio19808.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+						Radio19808.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio19808.this.stopTimeBlink();
                     }
 
@@ -2486,14 +2507,14 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
 					(action)) {
                 boolean startedPlaying = false;
                 if (Radio19808.this.audioService != null) {
-                    Playlist service = Radio19808.this.audioService.getPlaylist();
-                    startedPlaying = service == null || service.isSameAs
+                    Playlist service = Radio19808.this.audioService.getCurrentPlaylist();
+                    startedPlaying = service == null || service.isSamePlaylist
 						(Radio19808.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Radio19808.repeatModeOff();
                 Playlist.ShuffleMode mode = Radio19808.this.getPlaylistMode();
-                Playlist newPlaylist =  Radio19808_PlaylistManager.takePlaylist();
+                Playlist newPlaylist =  Radio19808_PlaylistManager.getLastPlaylist();
                 if(newPlaylist != null) {
                     Radio19808.this.playlist = newPlaylist;
                     Radio19808.this.playlist.repeatMode = repeatMode;
@@ -2603,11 +2624,11 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 if (Radio19808.this.seekBar == null) {
                     Radio19808.isProgressEnabled();
                     int position = intent.getIntExtra("com.mivorio.dev137436.app239156.extra.SEEK_POSITION", 0);
-                    Radio19808.this.setTimeText(TimeFormatter.formatTime(position));
+                    Radio19808.this.setTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev137436.app239156.extra.SEEK_POSITION", 0);
                     Radio19808.this.seekBar.setProgress(position);
-                    Radio19808.this.setTimeText(TimeFormatter.formatTime(position));
+                    Radio19808.this.setTimeText(TimeFormatter.formatMillis(position));
                 }
 
             } else if ("com.mivorio.dev137436.app239156.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2618,7 +2639,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 if ((text == null) || (text.length() == 0)) {
                     text = Radio19808.this.getString(R.string.no_track);
                 } else if ((Radio19808.this.audioService != null) &&
-                        (Radio19808.this.audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (Radio19808.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (Radio19808.this.statusText != null) &&
                         (!Radio19808.this.statusText.equals(Radio19808.this.getString(R.string.no_track))))
                 {
@@ -2650,10 +2671,10 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if ((playlist != null) && (this.owner.audioCacheService != null)) {
-                boolean cachingEnabled = StorageUtils.isCachingEnabled();
-                boolean internetAccess = StorageUtils.hasInternetAccess();
+                boolean cachingEnabled = StorageUtils.canRead();
+                boolean internetAccess = StorageUtils.isStorageAvailable();
                 if (this.owner.audioService != null) {
-                    boolean isCurrent = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean isCurrent = this.owner.playlist.isSamePlaylist(this.owner.audioService.getCurrentPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used, so no
                     // row matches as the current item.
                     AudioItem currentItem = isCurrent ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2662,20 +2683,20 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                     for (int pos = 0; (pos < playlistLength) && (!this.isCancelled()); pos++) {
                         AudioItem item = this.owner.playlist.getItem(pos);
                         if (item != null) {
-                            String location = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String location = item.url;
+                            boolean isCurrentItem = AudioItem.areSame(item, currentItem);
                             if (this.owner.audioCacheService.contains(location)) {
-                                CacheItem cacheInfo = this.owner.audioCacheService.getCacheItem(location);
+                                CacheItem cacheInfo = this.owner.audioCacheService.getItem(location);
                                 // The cached flag survives only while caching is enabled and the
                                 // file still exists.
-                                if (cacheInfo.cached) {
+                                if (cacheInfo.pinned) {
                                     if (!(cachingEnabled && this.owner.isCachedFile(cacheInfo.fileName))) {
-                                        this.owner.audioCacheService.setCached(location, false);
+                                        this.owner.audioCacheService.setPinned(location, false);
                                         changed = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && this.owner.isCachedFile(cacheInfo.fileName)) {
-                                        this.owner.audioCacheService.setCached(location, true);
+                                        this.owner.audioCacheService.setPinned(location, true);
                                     } else {
                                         this.owner.audioCacheService.setState(location, CacheItem.CacheState.NONE);
                                     }
@@ -2687,8 +2708,8 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads resume only with internet access, and never for
                                 // live streams.
                                 if (internetAccess && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.owner.audioCacheService.download(item.uri, false);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.url, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentItem)) {
@@ -2721,20 +2742,20 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                     for (int pos = 0; (pos < playlistLength) && (!this.isCancelled()); pos++) {
                         AudioItem item = this.owner.playlist.getItem(pos);
                         if (item != null) {
-                            String location = item.uri;
+                            String location = item.url;
                             if (this.owner.audioCacheService.contains(location)) {
-                                CacheItem cacheInfo = this.owner.audioCacheService.getCacheItem(location);
-                                if (cacheInfo.cached) {
+                                CacheItem cacheInfo = this.owner.audioCacheService.getItem(location);
+                                if (cacheInfo.pinned) {
                                     if (cachingEnabled && this.owner.isCachedFile(cacheInfo.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setCached(location, false);
+                                    this.owner.audioCacheService.setPinned(location, false);
                                 } else {
                                     if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.owner.isCachedFile(cacheInfo.fileName)) {
-                                        this.owner.audioCacheService.setCached(location, true);
+                                        this.owner.audioCacheService.setPinned(location, true);
                                     } else {
                                         this.owner.audioCacheService.setState(location, CacheItem.CacheState.NONE);
                                     }

@@ -13,4 +13,12 @@ public final class StorageUtils {
 	public static boolean isStorageAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
+
+	/**
+	 * True when the external storage can be read: mounted, writable or not.
+	 */
+	public static boolean canRead() {
+		String state = Environment.getExternalStorageState();
+		return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+	}
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app239156;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -50,6 +51,19 @@ public final class AppHarness {
         }
     }
 
+    /**
+     * Lets the app bind the service: creates it, as a bind with BIND_AUTO_CREATE does, and hands
+     * its binder to the screens that bind it. Starts reach the same instance.
+     */
+    public AppHarness bind(Class<? extends Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        services.put(type, controller);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                controller.get().onBind(new Intent(app, type)));
+        return this;
+    }
+
     /** The running instance of a service, or null. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
@@ -79,6 +93,14 @@ public final class AppHarness {
                 return false;
             }
         }
+    }
+
+    /** Ends the services, as the system does when the app's process ends. */
+    public void destroyServices() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     /** How many times the service has been started. */

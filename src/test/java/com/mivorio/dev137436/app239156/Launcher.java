@@ -48,8 +48,9 @@ public class Launcher {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(RuntimeEnvironment.getApplication(), className);
+            AppHarness harness = new AppHarness().bind(AudioService.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            new AppHarness().run(Long.getLong("wait", 3000L));
+            harness.run(Long.getLong("wait", 3000L));
             Activity activity = controller.get();
             View root = activity.getWindow().getDecorView();
             System.out.println("== " + type.getSimpleName() + " ==");
