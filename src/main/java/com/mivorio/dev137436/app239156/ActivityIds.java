@@ -31,4 +31,10 @@ public final class ActivityIds {
         String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
         return java.util.Arrays.asList(classes).indexOf(context.getClass().getName());
     }
+
+    /** The index of the named screen in the list, or -1 when it is not listed. */
+    public static int getIndex(Context context, String className) {
+        String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
+        return java.util.Arrays.asList(classes).indexOf(className);
+    }
 }

@@ -10,7 +10,22 @@ public class CacheItem {
 	 * The names are sent in broadcasts and read back with valueOf, so they must not change.
 	 */
 	public enum CacheState {
-		NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, STREAMING, PLAYING, PAUSED, STOPPED
+		NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, STREAMING, PLAYING, PAUSED, STOPPED;
+
+		/**
+		 * The labels of the states, in the order of the constants.
+		 */
+		private static final int[] LABELS = {R.string.cache_state_none, R.string.cache_state_ready,
+				R.string.cache_state_queued, R.string.cache_state_downloading, R.string.cache_state_downloaded,
+				R.string.cache_state_cancelled, R.string.cache_state_error, R.string.cache_state_streaming,
+				R.string.cache_state_playing, R.string.cache_state_paused, R.string.cache_state_stopped};
+
+		/**
+		 * The state as the status lines show it.
+		 */
+		public String getLabel(android.content.Context context) {
+			return context.getString(LABELS[ordinal()]);
+		}
 	}
 
 	public CacheState state = CacheState.NONE;

@@ -75,6 +75,13 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int[] shuffleOrder;
 
+    /**
+     * A playlist of no tracks.
+     */
+    public static Playlist empty() {
+        return new Playlist();
+    }
+
     public int size() {
         return items.size();
     }

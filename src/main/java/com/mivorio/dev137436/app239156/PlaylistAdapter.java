@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app239156;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.format.DateUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -9,9 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Date;
+
 /**
- * The rows of a playlist: each track's title and description, the current track in bold. A tap on
- * a row reports its position; a long press opens the row's context menu, which the screen fills.
+ * The rows of a playlist: each track's title and description (or date and cache state, as the row
+ * layout has them), the current track in bold. A tap on a row reports its position; a long press
+ * opens the row's context menu, which the screen fills.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -27,6 +31,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private final ListItemEvents.ItemClickListener clickListener;
     private final ListItemEvents.ContextMenuListener menuListener;
     private Playlist playlist;
+    private CacheManager cacheService;
+    private int rowLayout = R.layout.audio_list_row;
 
     public PlaylistAdapter(Context context, ListItemEvents.ItemClickListener clickListener,
             ListItemEvents.ContextMenuListener menuListener, Playlist playlist) {
@@ -34,6 +40,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         this.clickListener = clickListener;
         this.menuListener = menuListener;
         this.playlist = playlist;
+    }
+
+    /**
+     * Rows of the given layout, each showing its track's state in the cache (null: none).
+     */
+    public PlaylistAdapter(Context context, ListItemEvents.ItemClickListener clickListener,
+            ListItemEvents.ContextMenuListener menuListener, Playlist playlist, CacheManager cacheService, int rowLayout) {
+        this(context, clickListener, menuListener, playlist);
+        this.cacheService = cacheService;
+        this.rowLayout = rowLayout;
+    }
+
+    public void setCacheService(CacheManager cacheService) {
+        this.cacheService = cacheService;
+        notifyDataSetChanged();
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -53,7 +74,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.audio_list_row, parent, false));
+        return new ViewHolder(LayoutInflater.from(context).inflate(rowLayout, parent, false));
     }
 
     @Override
@@ -61,18 +82,45 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.title.setTypeface(null, position == playlist.getCurrentIndex() ? Typeface.BOLD : Typeface.NORMAL);
-        holder.description.setText(item.description);
-        holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
+        if (holder.description != null) {
+            holder.description.setText(item.description);
+            holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
+        }
+        if (holder.date != null) {
+            Date date = item.date != null ? DateParser.parse(item.date) : null;
+            holder.date.setText(date != null ? DateUtils.formatDateTime(context, date.getTime(),
+                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH) : item.date);
+        }
+        if (holder.status != null) {
+            holder.status.setText(getStatus(item));
+        }
+    }
+
+    /**
+     * The track's download or play state, with the position it resumes at; empty without a cache.
+     */
+    private String getStatus(AudioItem item) {
+        CacheItem.CacheState state = cacheService != null ? cacheService.getState(item.url) : CacheItem.CacheState.NONE;
+        String status = state == CacheItem.CacheState.READY || state == CacheItem.CacheState.STOPPED ? "" : state.getLabel(context);
+        int progress = cacheService != null ? cacheService.getProgress(item.url) : -1;
+        if (progress > 0) {
+            status += (status.length() > 0 ? " " : "") + TimeFormatter.formatMillis(progress);
+        }
+        return status;
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final TextView date;
+        final TextView status;
 
         ViewHolder(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.row_title);
             description = (TextView) itemView.findViewById(R.id.row_description);
+            date = (TextView) itemView.findViewById(R.id.row_date);
+            status = (TextView) itemView.findViewById(R.id.row_status);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

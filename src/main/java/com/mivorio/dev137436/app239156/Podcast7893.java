@@ -59,7 +59,7 @@ import java.util.List;
  * Podcast7893_PlaylistManager, which answers through local broadcasts.
  */
 public class Podcast7893 extends MivorioActivity implements View.OnClickListener,
-        ListItemCallbacks.ItemClickListener, ListItemCallbacks.ContextMenuListener,
+        ListItemEvents.ItemClickListener, ListItemEvents.ContextMenuListener,
         PlaylistAdapter.AdapterSelectionListener,
         PlaylistAdapter.AdapterMenuListener {
     /**
@@ -146,7 +146,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
     private boolean retainingConfig;
 
     private Playlist playlist;
-    private MetadataTask metadataTask;
+    private TrackInfoLoader metadataTask;
 
     private boolean blinkVisible = false;
 
@@ -233,7 +233,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         playIntent.putExtra("com.mivorio.dev137436.app239156.extra.TRACK_INDEX", index);
         playIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYLIST_ID", playlist.playlistId);
         }
         playIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast7893_PlaylistManager.getPrefix());
@@ -265,7 +265,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                 String date = audioItem.date;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasDate = (date != null && date.length() > 0);
+                boolean hasDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
                 // Example: title "Intro", artist "Host", no album and a date give "Intro (Host,
                 // <short date>)". With only an album the result is "Intro (Season)". With none of
                 // the three, the title stays bare.
@@ -446,7 +446,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem.title + eol + eol + metadata.getSongTitle() :
                     trackInfoItem.title;
             // Any non-zero streamStatus is shown as online.
-            statusLine = getString(metadata.streamStatus != 0
+            statusLine = getString(metadata.serverStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + eol +
                     getString(R.string.metadata_current_listeners,
@@ -571,14 +571,14 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUiVisible(true);
+            audioService.setUseCache(true);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, Podcast7893.this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev137436.app239156.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // A saved position of 0 or more is sent as SEEK_TO. A negative value means none is
                 // stored, and no seek extra is added.
-                int seekTo = audioCacheService.getSavedPosition(trackItem.url);
+                int seekTo = audioCacheService.getProgress(trackItem.url);
                 if (seekTo >= 0) {
                     serviceIntent.putExtra("com.mivorio.dev137436.app239156.extra.SEEK_TO", seekTo);
                 }
@@ -605,7 +605,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(type)
-                        ? playlist.get(type) : null;
+                        ? playlist.getItem(type) : null;
                 if (audioItem != null) {
                     // Live streams are refused with a message naming the sound kind.
                     if (audioItem.trackType.isLiveStream()) {
@@ -673,23 +673,23 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 // Only set up if a playlist is already loaded
-                final Playlist servicePlaylist = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 // An empty service playlist is replaced with this one. A different non-empty
                 // playlist is left alone, so whatever the service plays keeps playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Give the service the playlist if it doesn't already have it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUiVisible(true);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setUseCache(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Switch to the service playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUiVisible(true);
+                    audioService.setUseCache(true);
                     // Adopting the service's instance keeps the list's current index and state in
                     // step with what the service plays.
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -739,7 +739,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions mean no selection and are ignored.
         if (position < 0) {
             return;
@@ -761,7 +761,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         // Nothing is added for an invalid position, and every entry added uses the position as its
         // item id.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -771,12 +771,12 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
             // may be added.
             if (audioCacheService != null) {
                 final boolean isActiveTrack = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
+                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        && playlist.isCurrentIndex(position);
                 // Remote tracks that are neither local files nor downloaded get download and
                 // stream options. Every other track gets the playback options.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isDownloaded(audioItem.url)) {
+                if (audioItem != null && audioItem.isUrl() && !audioItem.isLocalFile()
+                        && !audioCacheService.isCached(audioItem.url)) {
                     if (sAllowDownloadMenu) {
                         if (canDownloadItem(audioItem.url)) {
                             // Options for pre-downloading files
@@ -812,7 +812,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                             menu.add(GROUP_CONTEXT_MENU_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.url) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.url) > 0) {
                         // For a track that is not active, Rewind is offered only when the cache
                         // holds a position past zero.
                         menu.add(GROUP_CONTEXT_MENU_REWIND, position, 0,
@@ -820,7 +820,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Options for playback
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this exact track is the one playing.
                     if (!isActiveTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(GROUP_CONTEXT_MENU_PLAY, position, 0,
@@ -840,12 +840,12 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                             menu.add(GROUP_CONTEXT_MENU_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.url) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.url) > 0) {
                         menu.add(GROUP_CONTEXT_MENU_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only when a downloaded copy exists.
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.url)) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.url)) {
                         menu.add(GROUP_CONTEXT_MENU_DELETE, position, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -930,11 +930,11 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Evaluates to "Podcast7893/podcast_playlist_3", the same name onCreate() gives a playlist
         // built from resources.
-        builder.name = "Podcast7893/"+"podcast_playlist"+"_"+String.valueOf(3);
+        builder.path = "Podcast7893/"+"podcast_playlist"+"_"+String.valueOf(3);
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev137436.app239156.Podcast7893_Episode";
+        builder.ownerClassName = "com.mivorio.dev137436.app239156.Podcast7893_Episode";
         // Must be set before startService(), because the manager takes the playlist from this
         // static field.
         Podcast7893_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -979,7 +979,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
             // Autoplay starts only when the service is stopped, or paused on a different playlist.
             // It never interrupts a playing service or a paused session of this playlist.
             if (autoPlayTrack >= 0) {
-                boolean servicePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !servicePlaylistPlaying)) {
                     playTrackAt(autoPlayTrack);
@@ -988,7 +988,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                 // retried later.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean servicePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !servicePlaylistPlaying)) {
                     playTrackAt(0);
@@ -1055,7 +1055,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     startService(broadcastIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1118,7 +1118,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
             switch (groupId) {
                 case GROUP_CONTEXT_MENU_SHOW_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             pendingTrackItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1158,11 +1158,11 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                                    message = getString(R.string.listening_to, ActivityIds.getTitle(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1181,10 +1181,10 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case GROUP_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only remote, non-live items can be downloaded; any other item is ignored
                         // without a message.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isUrl() && !audioItem.trackType.isLiveStream()) {
                             // Each download-and-play gets a fresh request code. PendingIntents are
                             // matched on the Intent's action, data, component and request code,
                             // not on its extras. Reusing a code would return an earlier
@@ -1222,8 +1222,8 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case GROUP_CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isUrl() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false);
                             } else {
@@ -1242,7 +1242,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case GROUP_CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.url);
                         }
@@ -1257,13 +1257,13 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case GROUP_CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean servicePlaylistPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                         // The menu may be stale by the time an entry is picked. The action is
                         // applied only if this playlist is still the service's and the position is
                         // still its current track.
-                        if (servicePlaylistPlaying && playlist.isCurrent(index)) {
+                        if (servicePlaylistPlaying && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setUiVisible(true);
+                            audioService.setUseCache(true);
                             Intent broadcastIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(broadcastIntent);
@@ -1272,10 +1272,10 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case GROUP_CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (servicePlaylistPlaying && playlist.isCurrent(index)) {
+                        boolean servicePlaylistPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                        if (servicePlaylistPlaying && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setUiVisible(true);
+                            audioService.setUseCache(true);
                             Intent broadcastIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(broadcastIntent);
@@ -1284,15 +1284,15 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case GROUP_CONTEXT_MENU_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (servicePlaylistPlaying && playlist.isCurrent(index)) {
+                        boolean servicePlaylistPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                        if (servicePlaylistPlaying && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setUiVisible(true);
+                            audioService.setUseCache(true);
                             // Rewinding the active track also clears its saved position, so a
                             // later playTrackAt() does not seek back.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUrl(index), 0);
                             }
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
@@ -1300,7 +1300,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                             }
                         } else if (audioCacheService != null) {
                             // For any other track, only the saved position is reset.
-                            audioCacheService.setSavedPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1310,7 +1310,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case GROUP_CONTEXT_MENU_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.delete(audioItem.url);
@@ -1367,7 +1367,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(progress));
+                        currentTimeView.setText(TimeFormatter.formatMillis(progress));
                     }
                 }
                 return;
@@ -1409,14 +1409,14 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         // Nothing happens without a bound service or a new playlist. When the service has no
         // playlist, newPlaylist is handed over as it is.
         if (audioService != null && newPlaylist != null) {
-            final Playlist servicePlaylist = audioService.getPlaylist();
+            final Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
                 Playlist.empty();
                 // The index is carried over only when the service's playlist does not match the
                 // activity's playlist but isSameAs() newPlaylist. Otherwise only the playback
                 // state below is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentPlaylistTrack = servicePlaylist.getCurrentIndex();
@@ -1424,7 +1424,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     // current item. Otherwise that item is searched for in newPlaylist, first as
                     // an item and then by URL. A result of -1 leaves newPlaylist's index
                     // unchanged.
-                    if (currentPlaylistTrack == -1 || !AudioItem.same(servicePlaylist.get(currentPlaylistTrack),
+                    if (currentPlaylistTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentPlaylistTrack),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1442,7 +1442,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied whenever the service holds a playlist, even when no index
                 // was carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1461,7 +1461,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev137436.app239156.Podcast7893.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Switch to the currently playing playlist, if any
                 boolean servicePlaylistPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 // Repeat mode is forced to OFF and shuffle comes from getShuffleMode() on every
                 // load, so modes stored in the file are not kept.
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -1495,7 +1495,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev137436.app239156.Podcast7893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Switch to the currently playing playlist, if any
                 boolean servicePlaylistPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Podcast7893_PlaylistManager.getCurrentPlaylist();
@@ -1551,7 +1551,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
         // -1 marks the colour as not yet set.
         if (themeColor == -1) {
-            themeColor = AppLabel.getDefault(this);
+            themeColor = ActivityIds.getDefaultId(this);
         }
 
         boolean loadedSavedTrackInfo = false;
@@ -1611,14 +1611,14 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Evaluates to "Podcast7893/podcast_playlist_3", the same name expandPlaylist()
                 // uses.
-                builder.name = "Podcast7893/"+"podcast_playlist"+"_"+String.valueOf(3);
+                builder.path = "Podcast7893/"+"podcast_playlist"+"_"+String.valueOf(3);
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Podcast7893_track_files, R.array.Podcast7893_track_titles,
                         R.array.Podcast7893_track_descriptions, R.array.Podcast7893_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = "com.mivorio.dev137436.app239156.Podcast7893_Episode";
+                resourceBuilder.ownerClassName = "com.mivorio.dev137436.app239156.Podcast7893_Episode";
                 playlist = resourceBuilder.build();
                 bindPlaylistToList();
             }
@@ -1640,7 +1640,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAds(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1736,7 +1736,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAds(this, contentAdLayout);
     }
 
     @Override
@@ -1760,7 +1760,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                 // Requires the service to be playing this playlist and a valid current index.
                 // onPrepareOptionsMenu() uses the same test to show the item.
                 boolean servicePlaylistPlaying = playlist != null && audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 int currentPlaylistTrack = playlist != null ? playlist.getCurrentIndex() : -1;
                 if (!servicePlaylistPlaying || currentPlaylistTrack == -1) {
                     Toast.makeText(this, R.string.no_current_track,
@@ -1783,7 +1783,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track text is not shared as a title, but the current item's URL is
                     // still appended.
@@ -1803,7 +1803,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                 }
                 // With an empty message, the share text falls back to the app label.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                    message = getString(R.string.listening_to, ActivityIds.getTitle(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2095,7 +2095,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             boolean servicePlaylistPlaying = playlist != null && audioService != null &&
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getCurrentPlaylist());
             int currentPlaylistTrack = playlist != null ? playlist.getCurrentIndex() : -1;
             item.setVisible(servicePlaylistPlaying && currentPlaylistTrack != -1);
         }
@@ -2144,7 +2144,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status rebuilds the playlist again;
         // a SAVED one reloads the file with the 24 h limit.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast7893_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2230,8 +2230,8 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
             // Already bound: the shared and per-activity cache files are reloaded, and their
             // LOADED broadcasts trigger a cache sync.
             if (cacheBound && audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast7893_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Podcast7893_cache.dat");
             }
         }
         // Each receiver is registered once per start. onStop() unregisters it and sets the field
@@ -2304,11 +2304,11 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((MetadataTask) null);
+            adapter.setCacheService((CacheManager) null);
         }
         // Cache state is saved while audioCacheService is still set; the field is cleared just
         // below.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -2354,7 +2354,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
     }
 
     /*
@@ -2466,7 +2466,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
                         // playerState is stored by enum name, and currentTrack may be -1.
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause()
@@ -2481,15 +2481,15 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Loads the shared cache file and this activity's own file. Each LOADED broadcast
             // starts another sync.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast7893_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Podcast7893_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setUiVisible(true);
+                if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+                    audioService.setUseCache(true);
                 }
             }
             // The adapter reads download state from the cache service, so it is given the new
@@ -2510,7 +2510,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((MetadataTask) null);
+                adapter.setCacheService((CacheManager) null);
             }
         }
     };
@@ -2644,16 +2644,15 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private final class MetadataCallback extends ObjectCallback<AudioItem, ListenerStatsInfo> {
+    private final class MetadataCallback implements com.mivorio.dev137436.app239156.MetadataCallback {
         private final AudioItem trackItem;
 
         private MetadataCallback(AudioItem trackItem) {
-            super(trackItem);
             this.trackItem = trackItem;
         }
 
         @Override
-        public void onResult(ListenerStatsInfo listenerStats) {
+        public void onMetadataFetch(ListenerStatsInfo listenerStats) {
             // A null or empty result records the URL in lastBadHtml, so the next request for the
             // same stream skips the fetch.
             if (listenerStats == null || listenerStats == ListenerStatsInfo.empty()) {
@@ -2697,40 +2696,26 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private final class TrackInfoCallback extends ObjectCallback<AudioItem, List<UrlScraper.DataItem>> {
+    private final class TrackInfoCallback implements com.mivorio.dev137436.app239156.TrackInfoCallback {
         private final AudioItem trackItem;
 
         private TrackInfoCallback(AudioItem trackItem) {
-            super(trackItem);
             this.trackItem = trackItem;
         }
 
         @Override
-        public void onResult(List<UrlScraper.DataItem> resultList) {
+        public void onTrackInfoFetched(TrackInfo trackInfo) {
             // Clearing these first stops onSaveInstanceState() from restarting the fetch.
             currentTask = null;
             pendingTrackItem = null;
             String artist = "";
             String album = "";
             String year = "";
-            if (resultList != null) {
-                // When a key repeats, the last value wins. Missing keys stay empty, and their
-                // sections are hidden.
-                for (UrlScraper.DataItem dataItem : resultList) {
-                    switch (dataItem.key) {
-                        case UrlScraper.DataItem.KEY_ALBUM:
-                            album = dataItem.value;
-                            break;
-                        case UrlScraper.DataItem.KEY_ARTIST:
-                            artist = dataItem.value;
-                            break;
-                        case UrlScraper.DataItem.KEY_YEAR:
-                            year = dataItem.value;
-                            break;
-                        default:
-                            break;
-                    }
-                }
+            if (trackInfo != null) {
+                // Missing tags stay empty, and their sections are hidden.
+                album = trackInfo.album;
+                artist = trackInfo.artist;
+                year = trackInfo.year;
             }
             final String finalArtist = artist;
             final String finalAlbum = album;
@@ -2770,7 +2755,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     } else {
                         seekBar.setProgress(seekPosition);
@@ -2810,9 +2795,9 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
             // returned, so onPostExecute() leaves the list alone.
             if (playlist != null && audioCacheService != null) {
                 boolean readAccess = StorageUtils.canRead();
-                boolean writeAccess = StorageUtils.canWrite();
+                boolean writeAccess = StorageUtils.isStorageAvailable();
                 if (audioService != null) {
-                    boolean servicePlaylistPlaying = Podcast7893.this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlaylistPlaying = Podcast7893.this.playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                     AudioItem serviceTrackItem = servicePlaylistPlaying
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2820,17 +2805,17 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     // isCancelled() is checked for every track, so onStop()'s cancel(true) ends
                     // the loop at the next item.
                     for (int j = 0; j < count && !isCancelled(); j++) {
-                        AudioItem audioItem = Podcast7893.this.playlist.get(j);
+                        AudioItem audioItem = Podcast7893.this.playlist.getItem(j);
                         if (audioItem != null) {
                             String fromUri = audioItem.url;
                             boolean isServiceTrack =
-                                    audioItem.isSame(serviceTrackItem);
+                                    AudioItem.areSame(audioItem, serviceTrackItem);
                             if (audioCacheService.contains(fromUri)) {
                                 final CacheItem cacheItem =
                                         audioCacheService.getItem(fromUri);
                                 // The downloaded flag is set, but if no file is found the flag is
                                 // cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean exists = false;
                                     // Without read access, exists stays false and the entry is
                                     // treated as missing.
@@ -2838,15 +2823,15 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String path = audioCacheService.getCachePath(
-                                                cacheItem.fileName);
+                                        String path = audioCacheService.getFilePath(
+                                                fromUri);
                                         File file = new File(path);
                                         if (file.exists()) {
                                             exists = true;
                                         }
                                     }
                                     if (!exists) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setPinned(fromUri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state
@@ -2859,15 +2844,15 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String path = audioCacheService.getCachePath(
-                                                cacheItem.fileName);
+                                        String path = audioCacheService.getFilePath(
+                                                fromUri);
                                         File file = new File(path);
                                         if (file.exists()) {
                                             exists = true;
                                         }
                                     }
                                     if (exists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         audioCacheService.setState(fromUri,
                                                 CacheItem.CacheState.NONE);
@@ -2881,7 +2866,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                                 if (writeAccess &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     // Resume a queued download
-                                    if (audioItem.isRemote() &&
+                                    if (audioItem.isUrl() &&
                                             !audioItem.trackType.isLiveStream()) {
                                         audioCacheService.download(audioItem.url,
                                                 false);
@@ -2921,27 +2906,27 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     // states are left as they are.
                     int count = Podcast7893.this.playlist.size();
                     for (int j = 0; j < count && !isCancelled(); j++) {
-                        AudioItem audioItem = Podcast7893.this.playlist.get(j);
+                        AudioItem audioItem = Podcast7893.this.playlist.getItem(j);
                         if (audioItem != null) {
                             String fromUri = audioItem.url;
                             if (audioCacheService.contains(fromUri)) {
                                 final CacheItem cacheItem =
                                         audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean exists = false;
                                     if (readAccess &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String path = audioCacheService.getCachePath(
-                                                cacheItem.fileName);
+                                        String path = audioCacheService.getFilePath(
+                                                fromUri);
                                         File file = new File(path);
                                         if (file.exists()) {
                                             exists = true;
                                         }
                                     }
                                     if (!exists) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setPinned(fromUri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state
@@ -2951,15 +2936,15 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String path = audioCacheService.getCachePath(
-                                                cacheItem.fileName);
+                                        String path = audioCacheService.getFilePath(
+                                                fromUri);
                                         File file = new File(path);
                                         if (file.exists()) {
                                             exists = true;
                                         }
                                     }
                                     if (exists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         audioCacheService.setState(fromUri,
                                                 CacheItem.CacheState.NONE);

@@ -98,7 +98,7 @@ public class Podcast7893_Episode extends MivorioActivity {
             // playback moves.
             updateSeekBar();
             if (playlist != null) {
-                Playlist currentPlaylist = audioService.getPlaylist();
+                Playlist currentPlaylist = audioService.getCurrentPlaylist();
                 // The service's playlist is adopted or replaced by these rules. If the service has
                 // none, it takes ours. If it holds the same list, we switch to its instance so the
                 // current index and state are shared. If it holds a different list, ours replaces
@@ -110,13 +110,13 @@ public class Podcast7893_Episode extends MivorioActivity {
                     // broadcasts with any other type are treated as another player's and reset
                     // this screen's controls.
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Keep the service's instance rather than our copy, so getCurrentIndex and
                     // state reflect what the service is actually doing.
                     playlist = currentPlaylist;
-                } else if (currentPlaylist.state != AudioService.PlaybackState.Preparing
-                        && currentPlaylist.state != AudioService.PlaybackState.Playing
-                        && currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                } else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                        && currentPlaylist.playbackState != AudioService.PlaybackState.Playing
+                        && currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -127,10 +127,10 @@ public class Podcast7893_Episode extends MivorioActivity {
                 // item the service holds, not merely the same index.
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null
-                            && currentItem.isSameAs(audioService.getCurrentItem())) {
+                            && AudioItem.areSame(currentItem, audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -139,12 +139,12 @@ public class Podcast7893_Episode extends MivorioActivity {
                 // Without a playlist of our own, the service's list is taken over only when it was
                 // started with player type 2 and its owner matches this activity, either by full
                 // class name or by containing the owner name.
-                Playlist currentPlaylist = audioService.getPlaylist();
+                Playlist currentPlaylist = audioService.getCurrentPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() > 0) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String activityClassName = Podcast7893_Episode.this.getClass().getName();
                         if (activityClassName.equals(currentPlaylist.ownerClassName)
-                                || activityClassName.contains(currentPlaylist.ownerName)) {
+                                || activityClassName.contains(currentPlaylist.ownerClassName)) {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -169,8 +169,8 @@ public class Podcast7893_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 // The shared cache file is loaded before this podcast's own cache file; the
                 // receiver's LOADED handler reacts to both names.
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast7893_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Podcast7893_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -178,8 +178,8 @@ public class Podcast7893_Episode extends MivorioActivity {
                         // When the service is already on this track, the live position from
                         // updateSeekBar and positionUpdater takes priority over the cached one.
                         boolean isCurrentTrack = audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.trackIndex == trackIndex;
+                                && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                                && audioService.getCurrentPlaylist().getCurrentIndex() == trackIndex;
 
                         if (!isCurrentTrack) {
                             updateSeekBarFromCache(item.url);
@@ -224,10 +224,10 @@ public class Podcast7893_Episode extends MivorioActivity {
                     && audioService != null
                     && (audioService.isPlaying()
                         || audioService.isPaused())) {
-                boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 // Position is shown only when the service is on this exact track of this playlist;
                 // otherwise another episode's time would appear here.
-                boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+                boolean isCurrentTrack = isCurrentPlaylist && audioService.getCurrentPlaylist().getCurrentIndex() == trackIndex;
                 if (isCurrentTrack) {
                     int position = audioService.getCurrentPosition();
                     String displayText = "";
@@ -265,7 +265,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameAs(playlist.getCurrentItem());
+                        && AudioItem.areSame(currentItem, playlist.getCurrentItem());
                 if (isOurService) {
                     // Enum valueOf throws if the STATE extra is missing or names no PlaybackState
                     // constant.
@@ -290,7 +290,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.mivorio.dev137436.app239156.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -470,7 +470,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev137436.app239156.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.mivorio.dev137436.app239156.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.mivorio.dev137436.app239156.extra.FILE");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentFile())) {
                         String message = intent.getStringExtra("com.mivorio.dev137436.app239156.extra.ERROR_MESSAGE");
@@ -530,10 +530,10 @@ public class Podcast7893_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int toolbarAccentColor) {
         if (toolbarAccentColor == -1) {
-            int attrIdForToolbarContrast = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int attrIdForToolbarContrast = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrIdForToolbarContrast != 0) {
-                int textColorId = ThemeUtils.getTextColorAttribute(this, attrIdForToolbarContrast);
-                toolbarAccentColor = ThemeUtils.getColor(textColorId);
+                int textColorId = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, attrIdForToolbarContrast));
+                toolbarAccentColor = textColorId;
                 accentColor = toolbarAccentColor;
             }
         } else {
@@ -623,19 +623,19 @@ public class Podcast7893_Episode extends MivorioActivity {
      * streams and other items do nothing, and so does an index with no playlist item.
      */
     private void playEpisode(PlayMode playMode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service is handed this screen's playlist before the PLAY intent, so
                 // TRACK_INDEX is resolved against it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 Intent intent;
-                if (item.isLocal() || item.isBundled()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // Played directly, without going through the cache
                     intent = new Intent("com.mivorio.dev137436.app239156.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev137436.app239156.extra.TRACK_INDEX", trackIndex);
@@ -645,12 +645,12 @@ public class Podcast7893_Episode extends MivorioActivity {
                     int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev137436.app239156.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.url, position);
+                        audioCacheService.setProgress(item.url, position);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 }
-                else if (!item.isLiveStream() && item.isRemote()) {
+                else if (!item.isLiveStream() && item.isUrl()) {
                     // Remote items go through the cache
                     if (audioCacheService != null) {
                         if (audioCacheService.isCached(item.url)) {
@@ -659,8 +659,8 @@ public class Podcast7893_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app239156.extra.SEEK_TO", position);
-                            audioCacheService.setPosition(item.url, position);
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                            audioCacheService.setProgress(item.url, position);
+                            if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
                                 setStatusText(CacheItem.CacheState.STREAMING);
                             }
                             else {
@@ -674,12 +674,12 @@ public class Podcast7893_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app239156.extra.SEEK_TO", position);
-                            audioCacheService.setPosition(item.url, position);
+                            audioCacheService.setProgress(item.url, position);
                             CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+                            if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url)) {
                                 // If the service is already on this file and reading it locally,
                                 // the status says PLAYING rather than STREAMING.
-                                if (audioService.isPlayingLocal()) {
+                                if (!audioService.isStreaming()) {
                                     cacheState = CacheItem.CacheState.PLAYING;
                                 }
                                 else {
@@ -692,11 +692,11 @@ public class Podcast7893_Episode extends MivorioActivity {
                         else if (isDownloadable(item.url)) {
                             String fromUri = item.url;
                             if (fromUri != null && fromUri.length() > 0) {
-                                if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setPosition(item.url, getSeekPosition());
+                                if (StorageUtils.isStorageAvailable()) {
+                                    audioCacheService.setProgress(item.url, getSeekPosition());
                                     // The true flag is passed where the context menu's plain
                                     // download passes false; see case 12.
-                                    if (!audioCacheService.download(fromUri, true)) {
+                                    if (!audioCacheService.download(fromUri, false, true, Podcast7893.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -865,7 +865,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                 // max of 90000. A duration of 0 or less leaves the previous max and total-time
                 // text in place.
                 if (item.duration > 0) {
-                    String timeString = TimeFormatter.formatSeconds(item.duration);
+                    String timeString = TimeFormatter.formatMillis(item.duration * 1000);
                     setTotalTime(timeString);
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
@@ -877,7 +877,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                 // track switch.
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                String pageTitle = "Podcast (" + ActivityIds.getName(this, activityIndex) + ")";
+                String pageTitle = "Podcast (" + ActivityIds.getTitle(this, activityIndex) + ")";
             }
         }
     }
@@ -900,11 +900,11 @@ public class Podcast7893_Episode extends MivorioActivity {
 
         if (seekBar != null
             && audioService != null) {
-            boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+            boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+            boolean isCurrentTrack = isCurrentPlaylist && audioService.getCurrentPlaylist().getCurrentIndex() == trackIndex;
             // Live duration and position are used only when the service is prepared on this exact
             // track. Otherwise the position last saved in the cache is shown, or 0.
-            if (audioService.isPrepared()
+            if ((audioService.isPlaying() || audioService.isPaused())
                     && isCurrentTrack) {
                 // Update the duration and position
                 seekBar.setMax(audioService.getDuration());
@@ -941,7 +941,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int cachePosition = audioCacheService.getPosition(item.url);
+                    int cachePosition = audioCacheService.getProgress(item.url);
                     String displayText = "";
                     if (cachePosition > 0) {
                         seekBar.setProgress(cachePosition);
@@ -965,8 +965,8 @@ public class Podcast7893_Episode extends MivorioActivity {
                     // elsewhere also fire this listener and must not seek the service back.
                     if (fromUser && audioService != null) {
                         // Seek the service only when it is on this track
-                        boolean isCorrectPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        if (isCorrectPlaylist && audioService.trackIndex == trackIndex) {
+                        boolean isCorrectPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                        if (isCorrectPlaylist && audioService.getCurrentPlaylist().getCurrentIndex() == trackIndex) {
                             audioService.seekTo(progress);
                         }
 
@@ -974,7 +974,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                         if (audioCacheService != null) {
                             // The cache position is saved even when the service is on another
                             // track, so the next playEpisode starts from the dragged point.
-                            audioCacheService.setPosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1017,7 +1017,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // "Buffering" appears only for remote items that are not already cached; local or
                 // cached playback has nothing to buffer.
-                if (item != null && item.isRemote()
+                if (item != null && item.isUrl()
                         && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -1048,7 +1048,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote()
+                    if (item != null && item.isUrl()
                             && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1064,7 +1064,7 @@ public class Podcast7893_Episode extends MivorioActivity {
             // state is stored and any saved position is kept.
             int position = audioService != null ? audioService.getCurrentPosition() : -1;
             if (position != -1) {
-                audioCacheService.setPositionAndState(file, position, state);
+                audioCacheService.setProgress(file, position, state);
             } else {
                 audioCacheService.setState(file, state);
             }
@@ -1075,7 +1075,7 @@ public class Podcast7893_Episode extends MivorioActivity {
      * True whenever the service holds this playlist, whatever its state or current track.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -1085,8 +1085,8 @@ public class Podcast7893_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist())
-            && audioService.trackIndex == trackIndex) {
+            && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+            && audioService.getCurrentPlaylist().getCurrentIndex() == trackIndex) {
 
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1160,7 +1160,7 @@ public class Podcast7893_Episode extends MivorioActivity {
 
     private void updateSeekBarFromCache(String from) {
         if (audioCacheService != null) {
-            int cachedPosition = audioCacheService.getPosition(from);
+            int cachedPosition = audioCacheService.getProgress(from);
             if (cachedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedPosition);
                 setCurrentTime(TimeFormatter.formatMillis(cachedPosition));
@@ -1200,7 +1200,7 @@ public class Podcast7893_Episode extends MivorioActivity {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             // Only remote, not-yet-cached items get download-related entries.
-            boolean isDownloadable = item != null && item.isRemote()
+            boolean isDownloadable = item != null && item.isUrl()
                     && !audioCacheService.isCached(currentFile);
             if (downloadItem != null) {
                 boolean shouldBeVisible = isDownloadable
@@ -1219,7 +1219,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean shouldBeVisible = isDownloadable
+                boolean shouldBeVisible = item != null && item.isUrl()
                         && audioCacheService.isCached(getCurrentFile());
                 if (deleteItem.isVisible() != shouldBeVisible) {
                     needToInvalidateOptionsMenu = true;
@@ -1272,8 +1272,8 @@ public class Podcast7893_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                && audioService.getCurrentPlaylist().getCurrentIndex() == trackIndex;
     }
 
     /**
@@ -1316,7 +1316,7 @@ public class Podcast7893_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1442,7 +1442,7 @@ public class Podcast7893_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1464,7 +1464,7 @@ public class Podcast7893_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canCacheRemote = item != null && item.isRemote()
+            boolean canCacheRemote = item != null && item.isUrl()
                     && !audioCacheService.isCached(getCurrentFile());
             if (canCacheRemote) {
                 if (downloadEnabled && isDownloadable(getCurrentFile())) {
@@ -1548,7 +1548,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                                 = Podcast7893.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             String uri = getCurrentFile();
-                            audioCacheService.downloadThenPlay(uri, false, true, autoPlayIntent);
+                            audioCacheService.download(uri, false, true, autoPlayIntent);
                         }
                         else {
                             // When the cache service is not bound, the same request is sent as a
@@ -1617,7 +1617,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 
@@ -1686,7 +1686,7 @@ public class Podcast7893_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCorrectPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCorrectPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // -1 means the playlist has no current track, so there is nowhere to go.
                 boolean shouldBeVisible = isCorrectPlaylist && currentTrack != -1 && currentTrack != trackIndex;
@@ -1699,7 +1699,7 @@ public class Podcast7893_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = audioItem != null && audioItem.isRemote()
+            boolean isDownloadable = audioItem != null && audioItem.isUrl()
                     && !audioCacheService.isCached(currentFile);
 
             if (downloadItem != null) {
@@ -1712,7 +1712,7 @@ public class Podcast7893_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean isVisible = isDownloadable
+                boolean isVisible = audioItem != null && audioItem.isUrl()
                         && audioCacheService.isCached(getCurrentFile());
                 deleteItem.setVisible(isVisible);
             }
@@ -1765,7 +1765,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 
@@ -1961,8 +1961,8 @@ public class Podcast7893_Episode extends MivorioActivity {
             startService(intent);
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast7893_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Podcast7893_cache.dat");
         }
 
         // Receivers are created only when null; onStop unregisters them and sets them back to
@@ -1997,6 +1997,8 @@ public class Podcast7893_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev137436.app239156.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev137436.app239156.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev137436.app239156.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev137436.app239156.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev137436.app239156.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev137436.app239156.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();

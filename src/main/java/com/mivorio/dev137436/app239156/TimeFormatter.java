@@ -18,4 +18,20 @@ public final class TimeFormatter {
         }
         return String.format(java.util.Locale.US, "%d:%02d", minutes, seconds % 60);
     }
+
+    /** Fills a format of two sizes ("%1$s of %2$s") with the bytes done and the total, as "1.2 MB". */
+    public static String formatProgress(android.content.Context context, long doneBytes, long totalBytes, String format) {
+        return String.format(format, android.text.format.Formatter.formatFileSize(context, doneBytes),
+                android.text.format.Formatter.formatFileSize(context, totalBytes));
+    }
+
+    /** Fills a format of one size with the bytes, as "1.2 MB". */
+    public static String formatBytes(android.content.Context context, long bytes, String format) {
+        return String.format(format, android.text.format.Formatter.formatFileSize(context, bytes));
+    }
+
+    /** A byte count as a progress bar value: in KiB, so sizes up to 2 TiB fit an int. */
+    public static int toProgressValue(long bytes) {
+        return (int) (bytes / 1024);
+    }
 }

@@ -64,6 +64,20 @@ public final class AppHarness {
         return this;
     }
 
+    /**
+     * Lets the app bind the service with intents of this action only; binds of other intents reach
+     * the service given to {@link #bind(Class)}.
+     */
+    public AppHarness bind(Class<? extends Service> type, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        services.put(type, controller);
+        ComponentName name = new ComponentName(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                name, controller.get().onBind(new Intent(app, type)));
+        return this;
+    }
+
     /** The running instance of a service, or null. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {

@@ -48,7 +48,8 @@ public class Launcher {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(RuntimeEnvironment.getApplication(), className);
-            AppHarness harness = new AppHarness().bind(AudioService.class);
+            AppHarness harness = new AppHarness().bind(AudioService.class)
+                    .bind(AudioCacheService.class, "com.mivorio.dev137436.app239156.AudioCache.action.START");
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             harness.run(Long.getLong("wait", 3000L));
             Activity activity = controller.get();
