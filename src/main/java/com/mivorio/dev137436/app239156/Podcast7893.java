@@ -1413,9 +1413,9 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.empty();
                 // The index is carried over only when the service's playlist does not match the
-                // activity's playlist but isSameAs() newPlaylist. Otherwise only the playback
+                // activity's playlist but isSamePlaylist() newPlaylist. Otherwise only the playback
                 // state below is copied.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

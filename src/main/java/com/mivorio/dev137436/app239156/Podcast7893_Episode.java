@@ -694,8 +694,8 @@ public class Podcast7893_Episode extends MivorioActivity {
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (StorageUtils.isStorageAvailable()) {
                                     audioCacheService.setProgress(item.url, getSeekPosition());
-                                    // The true flag is passed where the context menu's plain
-                                    // download passes false; see case 12.
+                                    // Autoplay is true, with the play intent that case 11 passes
+                                    // too; the context menu's plain download passes false.
                                     if (!audioCacheService.download(fromUri, false, true, Podcast7893.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
