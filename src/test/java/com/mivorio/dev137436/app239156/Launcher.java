@@ -48,8 +48,8 @@ public class Launcher {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(RuntimeEnvironment.getApplication(), className);
-            AppHarness harness = new AppHarness().bind(AudioService.class)
-                    .bind(AudioCacheService.class, "com.mivorio.dev137436.app239156.AudioCache.action.START");
+            AppHarness harness = new AppHarness().bind(AudioCacheService.class, AudioCacheService.ACTION_START)
+                    .bind(AudioService.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             harness.run(Long.getLong("wait", 3000L));
             Activity activity = controller.get();

@@ -62,10 +62,8 @@ public class Podcast7893Test {
                 return "asset";
             }
         });
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE1), new ShadowMediaPlayer.MediaInfo(90000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE2), new ShadowMediaPlayer.MediaInfo(125000, 0));
-        harness = new AppHarness().bind(AudioService.class).bind(AudioCacheService.class, AudioCacheService.ACTION_START);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
+        harness = new AppHarness().bind(AudioCacheService.class, AudioCacheService.ACTION_START).bind(AudioService.class);
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         list = open(Podcast7893.class, null);
         assertTrue(harness.runUntil(() -> list().getAdapter() != null && list().getChildCount() == 3, 10000));
@@ -225,6 +223,7 @@ public class Podcast7893Test {
         assertTrue(harness.runUntil(() -> service().isPlaying(), 20000));
         assertEquals(EPISODE1, service().getCurrentItem().url);
         assertTrue(cache().isCached(EPISODE1));
+        assertFalse(service().isStreaming());
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
     }
 
