@@ -294,6 +294,23 @@ public class Podcast7893Test {
     }
 
     @Test
+    public void aListReloadedWhileAnotherEpisodeOfItPlaysTakesThatEpisodeAsCurrent() {
+        pick(list().getChildAt(1), "Stream");
+        assertTrue(harness.runUntil(() -> service().isPlaying(), 10000));
+        ActivityController<?> screen = screens.get(0);
+        screen.pause().stop();
+        RuntimeEnvironment.getApplication().startService(new Intent(AudioService.ACTION_NEXT, null,
+                RuntimeEnvironment.getApplication(), AudioService.class));
+        assertTrue(harness.runUntil(() -> service().isPlaying() && service().getCurrentItem().url.equals(EPISODE1), 10000));
+        screen.restart().resume();
+        assertTrue(harness.runUntil(() -> service().getCurrentPlaylist() != null && harness.started.stream()
+                .filter(intent -> intent.getAction() != null && intent.getAction().endsWith("action.LOAD")).count() == 2, 10000));
+        harness.run(500);
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
     public void theEpisodeMenuOffersDeleteForADownloadAndFollowsTheCacheBroadcasts() {
         pick(list().getChildAt(1), "Download");
         assertTrue(harness.runUntil(() -> cache().isCached(EPISODE2), 10000));
