@@ -461,6 +461,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
+     * The index of the track in the player, -1 when none is loaded.
+     */
+    public int getCurrentTrackIndex() {
+        return getCurrentItem() != null ? playlist.getCurrentIndex() : -1;
+    }
+
+    /**
      * Position in ms, -1 when nothing is loaded.
      */
     public int getCurrentPosition() {

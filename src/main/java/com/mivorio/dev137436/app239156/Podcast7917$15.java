@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app239156;
 
-final class Podcast7917$15 implements ListenerStatsFetcher.Listener {
+final class Podcast7917$15 implements MetadataCallback {
     final Podcast7917 podcast;
     final AudioItem item;
 
@@ -9,12 +9,18 @@ final class Podcast7917$15 implements ListenerStatsFetcher.Listener {
         this.item = item;
     }
 
+    /**
+     * Null stats mean the stream's status page could not be had: the stream is remembered as bad,
+     * so it is not fetched again, and the dialog shows the item without figures.
+     */
     @Override
-    public final void onListenerStats(ListenerStats stats) {
+    public final void onMetadataFetch(ListenerStatsInfo stats) {
+        if (stats == null) {
+            onError(this.item.url, -1);
+        }
         podcast.showTrackInfo(this.item, stats);
     }
 
-    @Override
     public final void onError(String text, int error) {
         // Only codes -3 and -1 keep the returned text. Other errors are ignored.
         if (error == -3 || error == -1) {

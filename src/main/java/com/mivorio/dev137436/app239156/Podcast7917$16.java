@@ -10,7 +10,7 @@ final class Podcast7917$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo looper) {
+    public final void onTrackInfoFetched(final TrackInfo looper) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
         podcast.resetTrackInfo();

@@ -110,7 +110,7 @@ public class Podcast7917
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private boolean cacheBindStarted;
-    private CacheSource cacheDataSource;
+    private CacheManager cacheDataSource;
     private boolean retainingConfig;
     private int displayRotation = -1;
     private SeekBar seekBar;
@@ -165,7 +165,7 @@ public class Podcast7917
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoLoader;
+    TrackInfoLoader trackInfoLoader;
     /**
      * Read in onPrepareDialog and written when state is restored. It is volatile because the
      * activity shares fields with background tasks.
@@ -200,10 +200,10 @@ public class Podcast7917
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -219,7 +219,7 @@ public class Podcast7917
     /**
      * With flags 0, Android hands back an existing PendingIntent whose request code and intent
      * match, keeping its old extras. Callers therefore pass a request code from
-     * IdGenerator.next(), so each track keeps its own TRACK_INDEX.
+     * IdGenerator.nextId(), so each track keeps its own TRACK_INDEX.
      */
     static PendingIntent createPlayPendingIntent(Context appContext, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent intent = createPlayIntent(appContext, playlist, trackIndex, title);
@@ -232,17 +232,17 @@ public class Podcast7917
         intent.putExtra("com.mivorio.dev137436.app239156.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYLIST_ID", playlist.playlistId);
         }
         intent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYLIST_MANAGER_PREFIX", Podcast7917_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev137436.app239156.extra.TITLE", title);
         }
         // The play intent carries a PendingIntent that starts a load of the same playlist file.
-        // Its request code also comes from IdGenerator.next(), so an earlier load intent is not
+        // Its request code also comes from IdGenerator.nextId(), so an earlier load intent is not
         // reused.
         final Intent loadIntent = Podcast7917_PlaylistManager.createLoadIntent(appContext, "Podcast7917_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(appContext, IdGenerator.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(appContext, IdGenerator.nextId(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -259,7 +259,7 @@ public class Podcast7917
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -293,11 +293,11 @@ public class Podcast7917
                 if (whatsPlaying.length() > 0) {
                     whatsPlaying += " ";
                 }
-                whatsPlaying += item.uri;
+                whatsPlaying += item.url;
             } else {
-                String trackUri = item.uri;
+                String trackUri = item.url;
                 if (trackUri != null && trackUri.length() > 0) {
-                    whatsPlaying = item.uri;
+                    whatsPlaying = item.url;
                 }
             }
         }
@@ -312,21 +312,21 @@ public class Podcast7917
             // Three cases. If the service has no playlist, it gets ours. If it holds the same
             // playlist, we adopt the service's instance so our current index and state match the
             // player. If it holds another playlist, it is left playing that one.
-            Podcast7917.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+            Podcast7917.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             playServiceBound = true;
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The audio service does not have a playlist yet, so pass ours to it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setUseCache(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Set our playlist to be whatever the service has.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setUseCache(true);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -362,20 +362,20 @@ public class Podcast7917
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setMainCacheFile("audio_cache.dat");
-            cacheService.setSecondaryCacheFile("Podcast7917_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Podcast7917_cache.dat");
             // When the service already holds our playlist, the play request is marked again so
             // playback continues with cache data.
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setPlayRequested(true);
+                if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+                    audioService.setUseCache(true);
                 }
             }
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheSource(cacheService);
+                playlistAdapter.setCacheService(cacheService);
             }
             startCacheSync();
         }
@@ -388,7 +388,7 @@ public class Podcast7917
             cacheDataSource = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheSource((CacheSource) null);
+                playlistAdapter.setCacheService((CacheManager) null);
             }
         }
     };
@@ -471,7 +471,7 @@ public class Podcast7917
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null &&
                playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -533,7 +533,7 @@ public class Podcast7917
      */
     private boolean isCacheFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFullPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -580,10 +580,9 @@ public class Podcast7917
         if (audioService != null && newPlaylist != null) {
 
             // Pass the changes to the audio service playlist
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -592,12 +591,12 @@ public class Podcast7917
                     // the player holds. Otherwise the item is looked up in the new list by value,
                     // then by uri, so a track keeps playing across a reload even if its position
                     // moved.
-                    if (trackIndex == -1 || !AudioItem.sameItems(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -647,7 +646,7 @@ public class Podcast7917
             // and let the callback perform the action.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setUseCache(true);
 
             // Start the audio playing
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -655,7 +654,7 @@ public class Podcast7917
 
             // Resume from the position saved in the cache, if there is one.
             if (cacheService != null) {
-                int pos = cacheService.getCachePosition(item.uri);
+                int pos = cacheService.getProgress(item.url);
                 if (pos >= 0) {
                     intent.putExtra("com.mivorio.dev137436.app239156.extra.SEEK_TO", pos);
                 }
@@ -683,13 +682,13 @@ public class Podcast7917
             AudioItem item;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -783,11 +782,11 @@ public class Podcast7917
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same id as the playlist built in onCreate. Both paths must agree so the list and the
         // service treat them as one playlist.
-        builder.id = "Podcast7917/podcast_playlist_4";
+        builder.path = "Podcast7917/podcast_playlist_4";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev137436.app239156.Podcast7917_Episode";
+        builder.ownerClassName = "com.mivorio.dev137436.app239156.Podcast7917_Episode";
         final Playlist template = builder.build();
         Podcast7917_PlaylistManager.setLoadedPlaylist(template);
         intent.putExtra("com.mivorio.dev137436.app239156.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast7917_track_files);
@@ -816,7 +815,7 @@ public class Podcast7917
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    playlistAdapter.setCacheSource(cacheService);
+                    playlistAdapter.setCacheService(cacheService);
                 }
             }
         }
@@ -826,16 +825,16 @@ public class Podcast7917
             // different playlist. Either way the request is cleared, so a later rebuild does not
             // restart playback.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 pendingAutoPlay = false;
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
             }
@@ -852,7 +851,7 @@ public class Podcast7917
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -928,7 +927,7 @@ public class Podcast7917
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else {
@@ -938,7 +937,7 @@ public class Podcast7917
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -967,7 +966,7 @@ public class Podcast7917
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast7917_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.launch(this, new AdLaunchAction(this, intent));
+        AdLoader.launch(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -1024,7 +1023,7 @@ public class Podcast7917
                 // When the service plays this playlist, it moves to the track. Otherwise only the
                 // list's current index moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1043,7 +1042,7 @@ public class Podcast7917
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1116,7 +1115,7 @@ public class Podcast7917
             switch (groupId) {
                 case ID_TRACK_INFO_HEADER:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             trackInfoItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1126,21 +1125,21 @@ public class Podcast7917
 
                 case ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                             // Each download-and-play gets its own request code, so several queued
                             // downloads keep their own play intents.
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = IdGenerator.nextId();
                             final PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
                             if (playPendingIntent != null) {
                                 // With the cache service bound it is called directly. Otherwise
                                 // the same request goes by intent, and the service starts if
                                 // needed.
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.uri, false, true, playPendingIntent);
+                                    cacheService.download(trackItem.url, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev137436.app239156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev137436.app239156.extra.FROM_URI", trackItem.uri);
+                                    intent.putExtra("com.mivorio.dev137436.app239156.extra.FROM_URI", trackItem.url);
                                     intent.putExtra("com.mivorio.dev137436.app239156.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev137436.app239156.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1156,15 +1155,15 @@ public class Podcast7917
 
                 case ID_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev137436.app239156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app239156.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.mivorio.dev137436.app239156.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("com.mivorio.dev137436.app239156.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(trackItem.uri, false);
+                                cacheService.download(trackItem.url, false);
                             }
                         }
                     }
@@ -1173,9 +1172,9 @@ public class Podcast7917
                 case ID_DOWNLOAD_CANCEL:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem trackItem = playlist.get(trackIndex);
+                            AudioItem trackItem = playlist.getItem(trackIndex);
                             if (trackItem != null) {
-                                cacheService.cancelDownload(trackItem.uri);
+                                cacheService.cancelDownload(trackItem.url);
                             }
                         }
                     }
@@ -1184,9 +1183,9 @@ public class Podcast7917
                 case ID_PAUSE:
                     // Pause and stop apply only to the track the service is playing from this
                     // playlist. Taps on other rows do nothing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setUseCache(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1200,9 +1199,9 @@ public class Podcast7917
                     break;
 
                 case ID_STOP:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setUseCache(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1213,21 +1212,21 @@ public class Podcast7917
                 // is then reused to mean the rows need a redraw.
                 case ID_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setPlayRequested(true);
+                            audioService.setUseCache(true);
 
                             // Rewind the player and reset the cached position.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String uri = playlist.getUri(trackIndex);
-                                cacheService.setCachePosition(uri, 0);
+                                String uri = playlist.getUrl(trackIndex);
+                                cacheService.setProgress(uri, 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                String uri = playlist.getUri(trackIndex);
-                                cacheService.setCachePosition(uri, 0);
+                                String uri = playlist.getUrl(trackIndex);
+                                cacheService.setProgress(uri, 0);
                                 isCurrentTrack = true;
                             }
                         }
@@ -1242,14 +1241,14 @@ public class Podcast7917
 
                 case ID_DELETE:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev137436.app239156.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app239156.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.mivorio.dev137436.app239156.extra.FROM_URI", trackItem.url);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCache(trackItem.uri);
+                                cacheService.delete(trackItem.url);
                             }
                         }
                     }
@@ -1260,13 +1259,13 @@ public class Podcast7917
                         int resId;
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.get(trackIndex);
+                            AudioItem trackItem = playlist.getItem(trackIndex);
                             if (trackItem != null) {
                                 String share = buildNowPlayingText(trackItem);
                                 // Falls back to this screen's label when the built share text is
                                 // empty.
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, ActivityIds.getLabel(this, themeIndex));
+                                    share = getString(R.string.listening_to, ActivityIds.getTitle(this, themeIndex));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1339,7 +1338,7 @@ public class Podcast7917
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ActivityIds.getThemeIndex(this);
+            themeIndex = ActivityIds.getDefaultId(this);
         }
 
         // gettingTrackInfo is true when a track info fetch was running when the activity was
@@ -1380,7 +1379,7 @@ public class Podcast7917
         // While the playlist manager is loading or expanding, a second load is not started. Its
         // broadcast will deliver the playlist instead.
         if (!Podcast7917_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTracks(this, R.array.Podcast7917_track_types, R.array.Podcast7917_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast7917_track_types, R.array.Podcast7917_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms. When the track info dialog was open or
@@ -1395,12 +1394,12 @@ public class Podcast7917
                 // arrays. The id and item class must stay the same as in expandPlaylist so both
                 // paths produce the same playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast7917/podcast_playlist_4";
-                builder = builder.withResources(this, R.array.Podcast7917_track_files, R.array.Podcast7917_track_titles, R.array.Podcast7917_track_descriptions, R.array.Podcast7917_track_types);
+                builder.path = "Podcast7917/podcast_playlist_4";
+                builder = builder.fromResources(this, R.array.Podcast7917_track_files, R.array.Podcast7917_track_titles, R.array.Podcast7917_track_descriptions, R.array.Podcast7917_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "com.mivorio.dev137436.app239156.Podcast7917_Episode";
+                builder.ownerClassName = "com.mivorio.dev137436.app239156.Podcast7917_Episode";
                 playlist = builder.build();
                 refreshRecyclerAdapter();
             }
@@ -1408,7 +1407,7 @@ public class Podcast7917
             // On a fresh start while the manager is busy, expandability is worked out again. After
             // a restart it keeps the value restored from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this, R.array.Podcast7917_track_types, R.array.Podcast7917_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast7917_track_types, R.array.Podcast7917_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Podcast7917_PlaylistManager.isExpanding(this)) {
@@ -1417,7 +1416,7 @@ public class Podcast7917
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adViewLayout);
+        AdLoader.loadAds(this, adViewLayout);
         // The rotation is recorded at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1496,7 +1495,7 @@ public class Podcast7917
             if (playlist.isValidIndex(itemIndex)) {
 
                 // Get the current audio item
-                AudioItem item = playlist.get(itemIndex);
+                AudioItem item = playlist.getItem(itemIndex);
 
                 // Add the item name to be the header for the menu.  Then add the download option if we have not downloaded it.
                 if (item != null) {
@@ -1507,10 +1506,10 @@ public class Podcast7917
                 }
 
                 if (cacheService != null) {
-                    boolean currentTrack = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentTrack(itemIndex);
-                    if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasCacheFile(item.uri)) {
+                    boolean currentTrack = ((audioService != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && playlist.isCurrentIndex(itemIndex);
+                    if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.url)) {
                         if (downloadOptionsEnabled) {
-                            CacheItem.CacheState downloadState = cacheService.getCacheState(item.uri);
+                            CacheItem.CacheState downloadState = cacheService.getState(item.url);
                             // Download actions are offered only when the track is not already
                             // queued, downloading, downloaded or playing. "Download and play" is
                             // also left out while it is streaming.
@@ -1518,18 +1517,18 @@ public class Podcast7917
                                     && downloadState != CacheItem.CacheState.DOWNLOADING
                                     && downloadState != CacheItem.CacheState.DOWNLOADED
                                     && downloadState != CacheItem.CacheState.PLAYING) {
-                                if (cacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+                                if (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
                                     menu.add(ID_DOWNLOAD_AND_PLAY, itemIndex, 0, R.string.audio_context_menu_download_and_play);
                                 }
                                 menu.add(ID_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_download);
                             }
                         }
-                        if (cacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                        if (cacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING) {
                             menu.add(ID_DOWNLOAD_CANCEL, itemIndex, 0, R.string.audio_context_menu_cancel_download);
                         }
 
                         // item can be streamed if not streaming, downloading, already downloaded, or being played
-                        CacheItem.CacheState streamState = cacheService.getCacheState(item.uri);
+                        CacheItem.CacheState streamState = cacheService.getState(item.url);
                         // Stream is offered only when the track is not already streaming,
                         // downloading, downloaded or playing.
                         if (streamState != CacheItem.CacheState.STREAMING
@@ -1550,13 +1549,13 @@ public class Podcast7917
 
                             // If it is now playing, allow rewinding if the position is > 0
                             if (audioService != null) {
-                                int playbackPosition = audioService.getPosition();
+                                int playbackPosition = audioService.getCurrentPosition();
                                 if (playbackPosition > 0) {
                                     menu.add(ID_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                                 }
                             }
                         } else {
-                            int position = cacheService.getCachePosition(item.uri);
+                            int position = cacheService.getProgress(item.url);
                             if (position > 0) {
                                 menu.add(ID_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                             }
@@ -1584,13 +1583,13 @@ public class Podcast7917
 
                             // If it is now playing, allow rewinding if the position is > 0
                             if (audioService != null) {
-                                int playbackPosition = audioService.getPosition();
+                                int playbackPosition = audioService.getCurrentPosition();
                                 if (playbackPosition > 0) {
                                     menu.add(ID_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                                 }
                             }
                         } else {
-                            int playbackPosition = cacheService.getCachePosition(item.uri);
+                            int playbackPosition = cacheService.getProgress(item.url);
                             if (playbackPosition > 0) {
                                 menu.add(ID_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                             }
@@ -1598,7 +1597,7 @@ public class Podcast7917
 
                         // Select the remove menu item to remove the file from the cache
                         if (item != null) {
-                            if (cacheService.hasCacheFile(item.uri)) {
+                            if (cacheService.isCached(item.url)) {
                                 menu.add(ID_DELETE, itemIndex, 0, R.string.audio_context_menu_delete);
                             }
                         }
@@ -1647,7 +1646,7 @@ public class Podcast7917
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAds(this, adLayout);
     }
 
     @Override
@@ -1702,7 +1701,7 @@ public class Podcast7917
 
     @Override
     protected boolean isParentReachable() {
-        boolean isParentReachable = parentChecker.isAllowed(this, "material");
+        boolean isParentReachable = parentChecker.isReachable(this, "material");
         return isParentReachable;
     }
 
@@ -1734,7 +1733,7 @@ public class Podcast7917
             // current item's uri is appended after a space.
             String trackTitle = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     trackTitle = getString(R.string.listening_to, title);
                 }
@@ -1743,7 +1742,7 @@ public class Podcast7917
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += currentItem.uri;
+                    trackTitle += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 trackTitle = buildNowPlayingText(playlist.getCurrentItem());
@@ -1751,7 +1750,7 @@ public class Podcast7917
             // With nothing playing and no current track, the share text names this screen's label
             // instead.
             if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, ActivityIds.getLabel(this, themeIndex));
+                trackTitle = getString(R.string.listening_to, ActivityIds.getTitle(this, themeIndex));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1760,7 +1759,7 @@ public class Podcast7917
             handled = 1;
         } else if (id == R.id.goto_current_track) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 int position = playlist.getCurrentIndex();
                 // Opens the episode screen only for the track the service is playing from this
                 // playlist. In every other case a toast is shown instead.
@@ -1972,54 +1971,24 @@ public class Podcast7917
 
                 // Live streams get listener stats instead of file tags. Other tracks read tags
                 // from an asset or from the URL.
-                if (gettingTrackInfo.source.isLiveStream()) {
-                    if (isNewBadHtml(gettingTrackInfo.uri)) {
+                if (gettingTrackInfo.trackType.isLiveStream()) {
+                    if (isNewBadHtml(gettingTrackInfo.url)) {
                         trackInfoItem = gettingTrackInfo;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public final void onStreamInfo(ListenerStatsInfo info) {
-                                showTrackInfo(gettingTrackInfo, info);
-                            }
-                        });
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Podcast7917$15(this, gettingTrackInfo));
                         trackInfoLoader = streamInfoTask;
-                        streamInfoTask.execute(new String[]{gettingTrackInfo.uri});
+                        streamInfoTask.execute(new String[]{gettingTrackInfo.url});
                     } else {
                         showTrackInfo(gettingTrackInfo, ListenerStatsInfo.empty());
                     }
                 } else {
                     trackInfoItem = gettingTrackInfo;
-                    // Tag results may arrive off the UI thread, so the dialog work is posted to
-                    // the handler. The loader fields are cleared first, so a later cancel does not
-                    // act on a finished task.
-                    TagReaderListener tagListener = new TagReaderListener() {
-                        @Override
-                        public final void onTagsRead(final String album, final String artist, final String year) {
-                            trackInfoLoader = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = gettingTrackInfo.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = gettingTrackInfo.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The tags arrive on the UI thread, after the task has run.
+                    TrackInfoCallback tagListener = new Podcast7917$16(this, gettingTrackInfo);
                     if (gettingTrackInfo.isAsset()) {
-                        AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                        ArtworkFetchTask assetTask = new ArtworkFetchTask(tagListener);
                         trackInfoLoader = assetTask;
                         try {
-                            String itemUri = gettingTrackInfo.uri;
+                            String itemUri = gettingTrackInfo.url;
                             String folder = playlist.folder;
                             // Asset tracks sit under the playlist folder when it is set. For
                             // example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
@@ -2030,31 +1999,21 @@ public class Podcast7917
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(gettingTrackInfo, ListenerStatsInfo.empty());
-                                    }
-                                });
+                                handler.post(new Podcast7917$17(this, gettingTrackInfo));
                             }
                         }
                     } else {
-                        UrlTagReaderTask urlTask = new UrlTagReaderTask(tagListener);
+                        HtmlFetchTask urlTask = new HtmlFetchTask(tagListener);
                         trackInfoLoader = urlTask;
-                        urlTask.execute(new String[]{gettingTrackInfo.uri});
+                        urlTask.execute(new String[]{gettingTrackInfo.url});
                     }
                 }
 
             } else {
                 // With no track to fetch, the progress dialog is removed in a posted task, after
-                // this prepare call returns.
+                // this prepare call returns, and the failure is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Podcast7917$18(this));
                 }
             }
         }
@@ -2069,7 +2028,7 @@ public class Podcast7917
         if (showCurrent != null) {
             boolean enable = false;
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 int position = playlist.getCurrentIndex();
                 if (samePlaylist && position != -1) {
                     enable = true;
@@ -2170,8 +2129,8 @@ public class Podcast7917
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheServiceBound && cacheService != null) {
-            cacheService.setMainCacheFile("audio_cache.dat");
-            cacheService.setSecondaryCacheFile("Podcast7917_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Podcast7917_cache.dat");
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a second onStart from registering twice.
@@ -2249,9 +2208,9 @@ public class Podcast7917
         // never bind against a released service.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheSource((CacheSource) null);
+            playlistAdapter.setCacheService((CacheManager) null);
         }
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2320,25 +2279,25 @@ public class Podcast7917
         protected final Boolean doInBackground(Object... ignore) {
             boolean somethingChanged = false;
             if ((playlist != null) && (cacheService != null)) {
-                final boolean isStorageMounted = StorageUtils.isStorageMounted();
-                final boolean autoDownloadAllowed = StorageUtils.isAutoDownloadAllowed();
+                final boolean isStorageMounted = StorageUtils.canRead();
+                final boolean autoDownloadAllowed = StorageUtils.isStorageAvailable();
                 if (audioService != null) {
 
                     // We have a playlist and an audio service.  Bring the cache states of the
                     // tracks in line with the files on disk and the state of the player.
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                     AudioItem currentTrack = sameList ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameItem(currentTrack);
-                            if (cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            String uri = audioItem.url;
+                            boolean isCurrentTrack = AudioItem.areSame(audioItem, currentTrack);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A pinned item is kept only while storage is mounted and its file
                                 // exists. Otherwise it is unpinned so the list stops showing it as
                                 // saved.
@@ -2346,18 +2305,18 @@ public class Podcast7917
                                     if (false == (isStorageMounted && isCacheFilePresent(cacheItem.fileName))) {
 
                                         // If the file does not exist, reset it (remove from cache)
-                                        cacheService.setKeep(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         somethingChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isStorageMounted && isCacheFilePresent(cacheItem.fileName)) {
 
                                         // If the file still exists, use it as a cached file.
-                                        cacheService.setKeep(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
 
                                         // If the file doesn't exist, reset it
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     somethingChanged = true;
                                 }
@@ -2370,8 +2329,8 @@ public class Podcast7917
                                 if (autoDownloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 
                                     // If auto download is allowed, queue up the download
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        cacheService.download(audioItem.uri, false);
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        cacheService.download(audioItem.url, false);
                                     }
                                 }
 
@@ -2381,7 +2340,7 @@ public class Podcast7917
                                     // track still carrying those states from an earlier session is
                                     // set to STOPPED.
                                     if (!sameList || !isCurrentTrack) {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         somethingChanged = true;
                                     }
                                 }
@@ -2391,13 +2350,13 @@ public class Podcast7917
                             if (sameList && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     somethingChanged = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     somethingChanged = true;
                                 }
                             }
@@ -2412,11 +2371,11 @@ public class Podcast7917
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            String uri = audioItem.url;
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // Without an audio service only the file checks run. continue
                                     // skips somethingChanged when nothing was altered for that
@@ -2424,7 +2383,7 @@ public class Podcast7917
                                     if (false == (isStorageMounted && isCacheFilePresent(cacheItem.fileName))) {
 
                                         // If the file does not exist, reset it (remove from cache)
-                                        cacheService.setKeep(uri, false);
+                                        cacheService.setPinned(uri, false);
                                     } else {
 
                                         // The file is still there.  Move along.
@@ -2434,11 +2393,11 @@ public class Podcast7917
                                     if (isStorageMounted && isCacheFilePresent(cacheItem.fileName)) {
 
                                         // If the file still exists, use it as a cached file.
-                                        cacheService.setKeep(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
 
                                         // If the file doesn't exist, reset it
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2488,7 +2447,7 @@ public class Podcast7917
                 // Get the playlist from the playlist manager
                 boolean hadSamePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
                     hadSamePlaylist = false;
                 }
                 // Every loaded or expanded playlist starts with repeat off and takes its shuffle
@@ -2522,7 +2481,7 @@ public class Podcast7917
                 // Get the playlist from the playlist manager
                 boolean hadSamePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
                     hadSamePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2564,9 +2523,8 @@ public class Podcast7917
     /**
      * Clears the loader fields at once, then builds the dialog text on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStatsInfo stats) {
-        trackInfoLoader = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final ListenerStatsInfo stats) {
+        resetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2578,15 +2536,15 @@ public class Podcast7917
                         String lineSeparator = System.getProperty("line.separator");
                         // With a stream description, the title becomes the item title, a blank
                         // line, then the description.
-                        trackInfoTitle = stats.getDescription().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + stats.getDescription()
+                        trackInfoTitle = stats.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + stats.getSongTitle()
                                 : item.title;
                         // A non-zero status is shown as online.
-                        final String status = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.streamCount);
+                        final String status = getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String currentListeners = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, stats.maxListeners);
-                        String bitRate = getString(R.string.metadata_bitrate, stats.bitRate);
+                        String bitRate = getString(R.string.metadata_bitrate, stats.bitrate);
                         trackInfoShoutcast = status + lineSeparator + currentListeners + lineSeparator + peakListeners + lineSeparator + maxListeners + lineSeparator + bitRate;
                     } else {
                         trackInfoTitle = item.title;
@@ -2599,11 +2557,35 @@ public class Podcast7917
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
     }
+    /**
+     * Forgets the fetch in progress, so it is neither cancelled nor restarted after it has ended.
+     */
+    void resetTrackInfo() {
+        trackInfoLoader = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Shows the track info fields in the dialog when it is already open.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * The dialog opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
@@ -2666,7 +2648,7 @@ public class Podcast7917
                 if (uri != null && uri.length() > 0) {
                     int trackIndex = -1;
                     if (playlist != null) {
-                        trackIndex = playlist.indexOfUri(uri);
+                        trackIndex = playlist.indexOf(uri);
                     }
                 }
             }
@@ -2675,7 +2657,7 @@ public class Podcast7917
                 if (uri != null && uri.length() > 0) {
                     int trackIndex = -1;
                     if (playlist != null) {
-                        trackIndex = playlist.indexOfUri(uri);
+                        trackIndex = playlist.indexOf(uri);
                     }
                     // The toast appears only for tracks in this playlist. Deletes for other
                     // screens' files pass silently.
@@ -2737,7 +2719,7 @@ public class Podcast7917
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev137436.app239156.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.mivorio.dev137436.app239156.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -116,7 +116,7 @@ public class Podcast7917_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceRef.get() can yield null; in that case audioBound stays false and neither the
             // playlist nor the UI is touched.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -134,7 +134,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                     // Both lists describe the same content, so the screen switches to the
                     // service's instance. Current index and playback state are then read from the
                     // object the service updates.
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Replace with loaded, currently active playlist
                         playlist = audioPlaylist;
                     }
@@ -156,9 +156,9 @@ public class Podcast7917_Episode extends MivorioActivity {
                 if (audioService != null) {
                     Playlist currentPlaylist = playlist;
                     if (currentPlaylist != null && currentPlaylist.getCurrentIndex() == trackIndex) {
-                        if (audioService.state == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             AudioItem item = currentPlaylist.getCurrentItem();
-                            if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+                            if (item != null && AudioItem.areSame(item, audioService.getCurrentItem())) {
                                 stopBlinking();
                             }
                         }
@@ -170,10 +170,10 @@ public class Podcast7917_Episode extends MivorioActivity {
                 Playlist audioPlaylist = audioService.getCurrentPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() > 0) {
                     // Only a list loaded under player type 2 is adopted. It must also belong to
-                    // this screen's class, by exact name or by containing classNameFragment.
-                    if (audioService.getPlayerType() == 2) {
+                    // this screen's class, by exact name or by containing the owner's name.
+                    if (audioService.playerType == 2) {
                         String activityName = Podcast7917_Episode.this.getClass().getName();
-                        if (activityName.equals(audioPlaylist.className) || activityName.contains(audioPlaylist.classNameFragment)) {
+                        if (activityName.equals(audioPlaylist.ownerClassName) || activityName.contains(audioPlaylist.ownerClassName)) {
                             playlist = audioPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -196,11 +196,11 @@ public class Podcast7917_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheConnected = true;
             if (audioCacheService != null) {
-                audioCacheService.loadCacheIndex("audio_cache.dat");
-                audioCacheService.loadLegacyIndex("Podcast7917_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Podcast7917_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -210,7 +210,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                         // The cached position is restored only when the service is not already on
                         // this track. For a loaded track, the live position from updateSeekBar
                         // wins.
-                        boolean loaded = audioService != null && playlist.matches(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean loaded = audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.getCurrentTrackIndex() == trackIndex;
                         if (!loaded) {
                             restoreDownloadProgress(item.url);
                         }
@@ -231,7 +231,7 @@ public class Podcast7917_Episode extends MivorioActivity {
      * True when the service's current list matches this screen's, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
     }
 
     /**
@@ -247,8 +247,8 @@ public class Podcast7917_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getCurrentPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
+                audioService.getCurrentTrackIndex() == trackIndex);
     }
 
     // Toggles the current time view on each tick
@@ -276,14 +276,14 @@ public class Podcast7917_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null) {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                    boolean matchingList = (playlist != null && playlist.matches(audioService.getCurrentPlaylist()));
-                    boolean matchingTrack = (matchingList && audioService.currentTrackIndex == trackIndex);
+                    boolean matchingList = (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+                    boolean matchingTrack = (matchingList && audioService.getCurrentTrackIndex() == trackIndex);
                     if (matchingTrack) {
-                        int seekPosition = audioService.getPosition();
+                        int seekPosition = audioService.getCurrentPosition();
                         // A position of 0 or less shows as the start, "0:00".
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                            setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -317,7 +317,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                 // must carry player type 2, this screen's track must be the playlist's current
                 // index, and the broadcast item must be the same as that current item.
                 boolean matchingPlaylist = (playerType == 2 && playlist != null && currentItem != null &&
-                                            playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()));
+                                            playlist.getCurrentIndex() == trackIndex && AudioItem.areSame(currentItem, playlist.getCurrentItem()));
                 if (matchingPlaylist) {
                     // stateName must be the exact name of a PlaybackState constant. Enum.valueOf
                     // throws for a null or unknown name.
@@ -339,7 +339,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.canDownload() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                                if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -364,10 +364,10 @@ public class Podcast7917_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev137436.app239156.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
 
                 }
@@ -408,8 +408,8 @@ public class Podcast7917_Episode extends MivorioActivity {
                         setStatusMessage(statusMessage);
                         // ProgressBar takes int values, so both byte counts go through
                         // TimeFormatter.toKilobytes before setMax/setProgress.
-                        int progress = TimeFormatter.toKilobytes(progressBytes);
-                        int total = TimeFormatter.toKilobytes(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int total = TimeFormatter.toProgressValue(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -481,13 +481,13 @@ public class Podcast7917_Episode extends MivorioActivity {
                         // position.
                         int currentPosition = -1;
                         if (audioService != null) {
-                            currentPosition = audioService.getPosition();
+                            currentPosition = audioService.getCurrentPosition();
                         }
                         if (currentPosition != -1) {
-                            audioCacheService.updateStatus(fromUri, currentPosition, CacheState.DOWNLOADED);
+                            audioCacheService.setProgress(fromUri, currentPosition, CacheState.DOWNLOADED);
                         }
                         else {
-                            audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
+                            audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -522,13 +522,13 @@ public class Podcast7917_Episode extends MivorioActivity {
                                     }
                                     else {
                                         if (audioCacheService != null) {
-                                            updateStatusText(audioCacheService.getStatus(getCurrentUrl()));
+                                            updateStatusText(audioCacheService.getState(getCurrentUrl()));
                                         }
                                     }
                                 }
                                 else {
                                     if (audioCacheService != null) {
-                                        updateStatusText(audioCacheService.getStatus(getCurrentUrl()));
+                                        updateStatusText(audioCacheService.getState(getCurrentUrl()));
                                     }
                                 }
                                 updateMenuItems();
@@ -609,7 +609,7 @@ public class Podcast7917_Episode extends MivorioActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = ActivityIds.getId(this, Podcast7917.class.getName());
+            podcastId = ActivityIds.getIndex(this, Podcast7917.class.getName());
         }
 
         // Only the index is restored here. While playlist is still null the track is not loaded,
@@ -634,7 +634,7 @@ public class Podcast7917_Episode extends MivorioActivity {
 
         // Load ad that appears under page content
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAds(this, layout);
 
         // Make sure side switches control media stream, not ringer
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -723,8 +723,8 @@ public class Podcast7917_Episode extends MivorioActivity {
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheConnected && audioCacheService != null) {
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadLegacyIndex("Podcast7917_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Podcast7917_cache.dat");
         }
 
         // Receivers are nulled in onStop, so each onStart registers exactly one instance of each.
@@ -758,6 +758,8 @@ public class Podcast7917_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter;
             filter = new IntentFilter("com.mivorio.dev137436.app239156.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev137436.app239156.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev137436.app239156.AudioCache.broadcast.LOADED");
             filter.addAction("com.mivorio.dev137436.app239156.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev137436.app239156.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev137436.app239156.AudioCache.broadcast.DELETED");
@@ -788,7 +790,7 @@ public class Podcast7917_Episode extends MivorioActivity {
         super.onStop();
 
         // Try to preserve cache info
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
 
         if (audioBound) {
             unbindService(audioConnection);
@@ -845,10 +847,10 @@ public class Podcast7917_Episode extends MivorioActivity {
                         // A fresh request code per download keeps each auto-play PendingIntent
                         // distinct. Android reuses a PendingIntent when request code and intent
                         // match.
-                        final int autoPlayCode = IdGenerator.next();
+                        final int autoPlayCode = IdGenerator.nextId();
                         PendingIntent autoPlayIntent = Podcast7917.createPlayPendingIntent(this, playlist, trackIndex, item2.title, autoPlayCode);
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(getCurrentUrl(), false, true, autoPlayIntent);
+                            audioCacheService.download(getCurrentUrl(), false, true, autoPlayIntent);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev137436.app239156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -864,7 +866,7 @@ public class Podcast7917_Episode extends MivorioActivity {
 
             case MENU_DOWNLOAD:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUrl(), false);
+                    audioCacheService.download(getCurrentUrl(), false);
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev137436.app239156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -904,28 +906,29 @@ public class Podcast7917_Episode extends MivorioActivity {
                 return true;
 
             case MENU_REWIND:
-                if (isPlaylistActive()) {
-                    // isPlaylistActive() guarantees audioService is non-null.
+                // The track on screen is rewound: the player when it holds this track, and always
+                // its saved position.
+                if (isCurrentTrackPlaying()) {
+                    // isCurrentTrackPlaying() guarantees audioService is non-null.
                     audioService.seekTo(0);
+                }
 
-                    if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setPosition(item2.url, 0);
-                        }
+                if (audioCacheService != null && playlist != null) {
+                    AudioItem item2 = playlist.getItem(trackIndex);
+                    if (item2 != null) {
+                        audioCacheService.setProgress(item2.url, 0);
                     }
+                }
 
-                    // Only the bar of the track that is actually playing is reset here.
-                    if (getSeekBar() != null && isCurrentTrackPlaying()) {
-                        seekBar.setProgress(0);
-                        setCurrentTime("0:00");
-                    }
+                if (getSeekBar() != null) {
+                    seekBar.setProgress(0);
+                    setCurrentTime("0:00");
                 }
                 return true;
 
             case MENU_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.delete(getCurrentUrl());
                 }
                 else {
                     Intent startIntent = new Intent("com.mivorio.dev137436.app239156.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -971,7 +974,7 @@ public class Podcast7917_Episode extends MivorioActivity {
         switch (itemId) {
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.delete(getCurrentUrl());
                 }
                 else {
                     Intent startIntent = new Intent("com.mivorio.dev137436.app239156.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -982,7 +985,7 @@ public class Podcast7917_Episode extends MivorioActivity {
 
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUrl(), false);
+                    audioCacheService.download(getCurrentUrl(), false);
                 }
                 else {
                     Intent startIntent = new Intent("com.mivorio.dev137436.app239156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1006,20 +1009,20 @@ public class Podcast7917_Episode extends MivorioActivity {
                 return true;
 
             case R.id.rewind:
-                if (isPlaylistActive()) {
+                if (isCurrentTrackPlaying()) {
                     audioService.seekTo(0);
+                }
 
-                    if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setPosition(item2.url, 0);
-                        }
+                if (audioCacheService != null && playlist != null) {
+                    AudioItem item2 = playlist.getItem(trackIndex);
+                    if (item2 != null) {
+                        audioCacheService.setProgress(item2.url, 0);
                     }
+                }
 
-                    if (getSeekBar() != null && isCurrentTrackPlaying()) {
-                        seekBar.setProgress(0);
-                        setCurrentTime("0:00");
-                    }
+                if (getSeekBar() != null) {
+                    seekBar.setProgress(0);
+                    setCurrentTime("0:00");
                 }
                 return true;
 
@@ -1031,12 +1034,11 @@ public class Podcast7917_Episode extends MivorioActivity {
                     AudioItem item3 = playlist.getItem(trackIndex);
                     if (item3 != null) {
                         String songTitle = item3.title;
-                        // albumName holds item3.artist and artistName holds item3.album. Each part
-                        // is added only when non-empty, giving title (album, artist, date)
-                        // followed by a space and the url.
-                        String albumName = item3.artist;
-                        String artistName = item3.album;
-                        String pubDate = item3.pubDate;
+                        // Each part is added only when non-empty, giving title (artist, album,
+                        // date) followed by a space and the url.
+                        String albumName = item3.album;
+                        String artistName = item3.artist;
+                        String pubDate = item3.date;
 
                         boolean hasArtist = (artistName != null && artistName.length() > 0);
                         boolean hasAlbum = (albumName != null && albumName.length() > 0);
@@ -1136,7 +1138,7 @@ public class Podcast7917_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         // Downloadable here also requires that the file is not yet cached.
-        boolean fileIsDownloadable = item != null && item.canDownload() && audioCacheService != null && !audioCacheService.isCached(getCurrentUrl());
+        boolean fileIsDownloadable = item != null && item.isDownloadable() && audioCacheService != null && !audioCacheService.isCached(getCurrentUrl());
 
         if (fileIsDownloadable) {
             // Check both preference settings and if file is already downloaded
@@ -1151,7 +1153,7 @@ public class Podcast7917_Episode extends MivorioActivity {
             // Check to see if we're already streaming or playing
             CacheState status = CacheState.NONE;
             if (audioCacheService != null) {
-                status = audioCacheService.getStatus(getCurrentUrl());
+                status = audioCacheService.getState(getCurrentUrl());
             }
             // Stream is offered only while the file is not already streaming, downloading,
             // downloaded, playing or paused.
@@ -1216,7 +1218,7 @@ public class Podcast7917_Episode extends MivorioActivity {
         if (gotoTrackItem != null) {
             boolean updatedVisible = false;
             if (playlist != null && audioService != null) {
-                boolean matchingList = playlist.matches(audioService.getCurrentPlaylist());
+                boolean matchingList = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 if (matchingList) {
                     int playingTrackIndex = playlist.getCurrentIndex();
                     // Go-to-track is offered only when this list is active in the service and its
@@ -1232,7 +1234,7 @@ public class Podcast7917_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             // Update download menu items
             AudioItem item = playlist.getItem(trackIndex);
-            boolean fileIsDownloadable = item != null && item.canDownload() && audioCacheService != null && !audioCacheService.isCached(getCurrentUrl());
+            boolean fileIsDownloadable = item != null && item.isDownloadable() && audioCacheService != null && !audioCacheService.isCached(getCurrentUrl());
 
             if (downloadItem != null) {
                 downloadItem.setVisible(fileIsDownloadable && isDownloadable(getCurrentUrl()));
@@ -1241,7 +1243,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(fileIsDownloadable && isQueuedOrDownloading(getCurrentUrl()));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(fileIsDownloadable && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUrl()));
             }
         }
         else {
@@ -1297,14 +1299,14 @@ public class Podcast7917_Episode extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // parentChecker is static and shared by every instance of this screen.
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAds(this, layout);
     }
 
     @Override
@@ -1338,11 +1340,11 @@ public class Podcast7917_Episode extends MivorioActivity {
     private void applyColorTheme(int textColor) {
         // Try to apply selected color, default to toolbar theme if -1
         if (textColor == -1) {
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // A style id of 0 means the theme attribute did not resolve; toolbarIconColor then
             // keeps its previous value.
             if (styleId != 0) {
-                textColor = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, styleId));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, styleId));
                 toolbarIconColor = textColor;
             }
         }
@@ -1411,7 +1413,7 @@ public class Podcast7917_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheState status = audioCacheService.getStatus(fileUri);
+        CacheState status = audioCacheService.getState(fileUri);
         return status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
     }
 
@@ -1420,7 +1422,7 @@ public class Podcast7917_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheState status = audioCacheService.getStatus(fileUri);
+        CacheState status = audioCacheService.getState(fileUri);
         return status == CacheState.DOWNLOADING;
     }
 
@@ -1461,17 +1463,18 @@ public class Podcast7917_Episode extends MivorioActivity {
         }
     }
 
+    // The time label blinks only while paused: stopBlinking is called on Paused and starts the
+    // timer, startBlinking on every other state and stops it.
     private void stopBlinking() {
         if (blinkController != null) {
-            blinkController.stop();
+            blinkController.start();
         }
     }
 
     private void startBlinking() {
-        // Blinking starts only after the time view has been looked up. The view is forced visible
-        // so a blink-off phase is not left on screen.
+        // The view is forced visible so a blink-off phase is not left on screen.
         if (blinkController != null && currentTimeView != null) {
-            blinkController.start();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1495,21 +1498,21 @@ public class Podcast7917_Episode extends MivorioActivity {
             return;
         }
 
-        boolean matchingList = (playlist != null && playlist.matches(audioService.getCurrentPlaylist()));
-        boolean matchingTrack = (matchingList && audioService.currentTrackIndex == trackIndex);
+        boolean matchingList = (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+        boolean matchingTrack = (matchingList && audioService.getCurrentTrackIndex() == trackIndex);
         // The service has no track loaded, or a different one. The position saved in the cache
         // index is shown instead, and the seek bar's max is left as loadTrack set it.
-        if (!audioService.isTrackLoaded() || !matchingTrack) {
+        if (!audioService.hasTrack() || !matchingTrack) {
             // This track isn't loaded, show the cached position only
             AudioItem item = null;
             if (playlist != null) {
                 item = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && item != null) {
-                int seekPosition = audioCacheService.getPosition(item.url);
+                int seekPosition = audioCacheService.getProgress(item.url);
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1523,10 +1526,10 @@ public class Podcast7917_Episode extends MivorioActivity {
         else {
             // This is the loaded track, update values
             seekBar.setMax(audioService.getDuration());
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             if (seekPosition > 0) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                setCurrentTime(TimeFormatter.formatMillis(seekPosition));
             }
             else {
                 seekBar.setProgress(0);
@@ -1534,7 +1537,7 @@ public class Podcast7917_Episode extends MivorioActivity {
             }
             int duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTime(TimeFormatter.formatPosition(duration));
+                setTotalTime(TimeFormatter.formatMillis(duration));
             }
             else {
                 setTotalTime("0:00");
@@ -1550,8 +1553,8 @@ public class Podcast7917_Episode extends MivorioActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean matchingList = (playlist != null && playlist.matches(audioService.getCurrentPlaylist()));
-                    boolean matchingTrack = (matchingList && audioService.currentTrackIndex == trackIndex);
+                    boolean matchingList = (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+                    boolean matchingTrack = (matchingList && audioService.getCurrentTrackIndex() == trackIndex);
                     // Dragging seeks the service only when this track is the one loaded. Otherwise
                     // the new position is only stored in the cache index, and playback later
                     // starts from it.
@@ -1559,10 +1562,10 @@ public class Podcast7917_Episode extends MivorioActivity {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(getCurrentUrl(), progress);
+                        audioCacheService.setProgress(getCurrentUrl(), progress);
                     }
                 }
             }
@@ -1595,13 +1598,13 @@ public class Podcast7917_Episode extends MivorioActivity {
      */
     private void restoreDownloadProgress(String fileUri) {
         if (audioCacheService != null) {
-            int cachedPosition = audioCacheService.getPosition(fileUri);
+            int cachedPosition = audioCacheService.getProgress(fileUri);
             // Only a positive stored position moves the bar; 0 leaves it where it is.
             if (cachedPosition > 0) {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(cachedPosition);
-                    setCurrentTime(TimeFormatter.formatPosition(cachedPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(cachedPosition));
                 }
             }
         }
@@ -1639,7 +1642,7 @@ public class Podcast7917_Episode extends MivorioActivity {
     private CacheState getDownloadStatus(String fileUri) {
         CacheState status = CacheState.NONE;
         if (audioCacheService != null) {
-            status = audioCacheService.getStatus(fileUri);
+            status = audioCacheService.getState(fileUri);
         }
 
         return status;
@@ -1647,12 +1650,12 @@ public class Podcast7917_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getCurrentPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex) {
+                playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
+                audioService.getCurrentTrackIndex() == trackIndex) {
 
             // The cache status is marked PAUSED before the PAUSE command reaches the service.
             if (audioCacheService != null) {
-                audioCacheService.setStatus(getCurrentUrl(), CacheState.PAUSED);
+                audioCacheService.setState(getCurrentUrl(), CacheState.PAUSED);
             }
             Intent playIntent = new Intent("com.mivorio.dev137436.app239156.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(playIntent);
@@ -1665,7 +1668,7 @@ public class Podcast7917_Episode extends MivorioActivity {
             return false;
         }
 
-        status = audioCacheService.getStatus(fileUri);
+        status = audioCacheService.getState(fileUri);
         // No cache service, or a file already queued, downloading, downloaded or playing, counts
         // as not downloadable.
         if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING ||
@@ -1707,8 +1710,8 @@ public class Podcast7917_Episode extends MivorioActivity {
         String artist = "";
         String pubDate = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
                 // A parsable date is shown relative to now at minute resolution. An unparsable
@@ -1717,7 +1720,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else {
-                pubDate = item.pubDate;
+                pubDate = item.date;
             }
         }
 
@@ -1806,7 +1809,7 @@ public class Podcast7917_Episode extends MivorioActivity {
 
         // Set duration
         if (item.duration > 0) {
-            String sDuration2 = TimeFormatter.formatDuration(item.duration);
+            String sDuration2 = TimeFormatter.formatMillis(item.duration * 1000);
             setTotalTime(sDuration2);
             if (getSeekBar() != null) {
                 // item.duration is multiplied by 1000 for the bar. For example, a duration of 1800
@@ -1821,7 +1824,7 @@ public class Podcast7917_Episode extends MivorioActivity {
         updatePlaybackUi();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityIds.getLabel(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityIds.getTitle(this, podcastId)).append(")");
     }
 
     /**
@@ -1834,7 +1837,7 @@ public class Podcast7917_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String fileUri = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean fileIsDownloadable = item != null && item.canDownload() && audioCacheService != null && !audioCacheService.isCached(fileUri);
+            boolean fileIsDownloadable = item != null && item.isDownloadable() && audioCacheService != null && !audioCacheService.isCached(fileUri);
 
             if (downloadItem != null) {
                 boolean previousVisible = downloadItem.isVisible();
@@ -1858,7 +1861,7 @@ public class Podcast7917_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean previousVisible = deleteItem.isVisible();
-                boolean updatedVisible = fileIsDownloadable && audioCacheService.isCached(getCurrentUrl());
+                boolean updatedVisible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUrl());
                 if (previousVisible != updatedVisible) {
                     updatedMenuType = 1;
                     deleteItem.setVisible(updatedVisible);
@@ -1908,7 +1911,7 @@ public class Podcast7917_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String fileUri) {
         if (audioCacheService != null) {
-            CacheState status = audioCacheService.getStatus(fileUri);
+            CacheState status = audioCacheService.getState(fileUri);
             updateStatusText(status);
         }
     }
@@ -1921,7 +1924,7 @@ public class Podcast7917_Episode extends MivorioActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
@@ -1942,7 +1945,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                 startBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.canDownload() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                    if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
                         // Buffering
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1958,7 +1961,7 @@ public class Podcast7917_Episode extends MivorioActivity {
     private CacheState getCacheStatus(String fileUri, CacheState defaultStatus) {
         CacheState status = CacheState.NONE;
         if (audioCacheService != null) {
-            status = audioCacheService.getStatus(fileUri);
+            status = audioCacheService.getState(fileUri);
         }
         // NONE means the cache holds no record for the file, so the caller's default state is
         // shown.
@@ -2036,7 +2039,7 @@ public class Podcast7917_Episode extends MivorioActivity {
      */
     private void startPlayback(PlayMode mode) {
         // hasIndex rejects -1 and indexes past the end.
-        if (playlist == null || !playlist.hasIndex(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -2046,29 +2049,29 @@ public class Podcast7917_Episode extends MivorioActivity {
             // resolved against it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setServiceForeground(true);
+            audioService.setUseCache(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            boolean isFileStreamable = item.isStreamable();
-            boolean isFileCachedOrPlayable = item.isCached();
+            boolean isFileStreamable = item.isLiveStream();
+            boolean isFileCachedOrPlayable = item.isLocalFile();
             // Cached or directly playable items start at once, from the position currently on the
             // seek bar.
-            if (isFileCachedOrPlayable || item.isPlayable()) {
+            if (isFileCachedOrPlayable || item.isAsset()) {
                 Intent playIntent = new Intent("com.mivorio.dev137436.app239156.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev137436.app239156.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYER_TYPE", 2);
                 int currentPosition = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev137436.app239156.extra.SEEK_TO", currentPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(item.url, currentPosition);
+                    audioCacheService.setProgress(item.url, currentPosition);
                 }
 
                 updateStatusText(CacheState.PLAYING);
                 startAndBindAudio(playIntent);
             }
-            else if (!isFileStreamable && item.canDownload()) {
+            else if (!isFileStreamable && item.isDownloadable()) {
                 if (audioCacheService == null) {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     return;
@@ -2081,12 +2084,12 @@ public class Podcast7917_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYER_TYPE", 2);
                     int currentPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev137436.app239156.extra.SEEK_TO", currentPosition);
-                    audioCacheService.setPosition(item.url, currentPosition);
+                    audioCacheService.setProgress(item.url, currentPosition);
 
                     CacheState state = CacheState.PLAYING;
                     // When the service is still streaming this same file, the status says
                     // STREAMING even though a cached copy exists.
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                    if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
                         state = CacheState.STREAMING;
                     }
                     updateStatusText(state);
@@ -2102,12 +2105,12 @@ public class Podcast7917_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYER_TYPE", 2);
                     int currentPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev137436.app239156.extra.SEEK_TO", currentPosition);
-                    audioCacheService.setPosition(item.url, currentPosition);
+                    audioCacheService.setProgress(item.url, currentPosition);
 
                     CacheState state = CacheState.STREAMING;
                     // When the service is already playing this file from the cache, the status
                     // says PLAYING rather than STREAMING.
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) {
+                    if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && !audioService.isStreaming()) {
                         state = CacheState.PLAYING;
                     }
                     updateStatusText(state);
@@ -2122,12 +2125,14 @@ public class Podcast7917_Episode extends MivorioActivity {
                     if (fileUri != null && fileUri.length() > 0) {
                         // Downloads need mounted external storage; otherwise the user gets a toast
                         // and nothing is queued.
-                        if (StorageUtils.isExternalStorageMounted()) {
+                        if (StorageUtils.isStorageAvailable()) {
                             // Always save position in cache index
                             int currentPosition = getSeekPosition();
-                            audioCacheService.setPosition(item.url, currentPosition);
+                            audioCacheService.setProgress(item.url, currentPosition);
 
-                            boolean downloadQueued = audioCacheService.startDownload(fileUri, true);
+                            // Autoplay is true, with the play intent that Download & play passes
+                            // too, so the episode plays once it is downloaded.
+                            boolean downloadQueued = audioCacheService.download(fileUri, false, true, Podcast7917.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()));
                             if (!downloadQueued) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
