@@ -176,6 +176,7 @@ public class PlaylistManagersTest {
     public void expandEndsWithErrorWhenTheFeedCannotBeFetched() throws IOException {
         listen(Podcast7917_PlaylistManager.getActionPrefix());
         LocalHttpServer server = new LocalHttpServer();
+        server.put("/podcast7917/feed.xml", 404, "text/plain", new byte[0]);
         try {
             Podcast7917_PlaylistManager.setLoadedPlaylist(seed("Podcast7917/podcast_playlist_4", R.array.Podcast7917_track_files,
                     R.array.Podcast7917_track_titles, R.array.Podcast7917_track_descriptions, R.array.Podcast7917_track_types));
