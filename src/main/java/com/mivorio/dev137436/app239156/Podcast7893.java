@@ -856,6 +856,8 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                 menu.add(GROUP_CONTEXT_MENU_SHARE, position, 0,
                         R.string.audio_context_menu_share);
             }
+            menu.add(GROUP_CONTEXT_MENU_SHOW_TRACK_INFO, position, 0,
+                    R.string.audio_context_menu_track_info);
         }
     }
 

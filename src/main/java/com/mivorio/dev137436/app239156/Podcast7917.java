@@ -1607,6 +1607,7 @@ public class Podcast7917
                 if (shareEnabled) {
                     menu.add(ID_SHARE_HEADER, itemIndex, 0, R.string.audio_context_menu_share);
                 }
+                menu.add(ID_TRACK_INFO_HEADER, itemIndex, 0, R.string.audio_context_menu_track_info);
             }
         }
     }

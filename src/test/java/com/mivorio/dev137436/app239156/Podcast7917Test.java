@@ -295,8 +295,7 @@ public class Podcast7917Test {
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Ann Example");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Hill Talks");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2026");
-        // The list handles its Track info item (group 6) though it offers none.
-        list.onContextItemSelected(new ContextMenuBuilder(list).add(6, 1, 0, "Track info"));
+        chooseInList(1, R.string.audio_context_menu_track_info);
         assertTrue(waitFor(() -> list.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing()));
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Episode One", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
