@@ -65,6 +65,8 @@ public class RssContentTest {
         assertEquals("Library hours", shownTitle(activity));
         View page = ((Fragment) activity.pagerAdapter.instantiateItem(activity.viewPager, 1)).getView();
         assertFalse(((TextView) page.findViewById(R.id.date_text)).getText().toString().isEmpty());
+        String body = shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(body.contains("<p>The library opens <i>late</i> on Fridays.</p>"));
     }
 
     @Test
