@@ -653,7 +653,6 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app239156.extra.ERROR_MESSAGE", message);
         intent.putExtra(EXTRA_FILE, key);
-        intent.putExtra(EXTRA_FROM_URI, key);
         broadcastManager.sendBroadcast(intent);
 	}
 	

@@ -81,8 +81,21 @@ public class FeedProvider extends ContentProvider {
         if (!isRow(uri)) {
             return selection;
         }
-        String byId = "_id = " + ContentUris.parseId(uri);
-        return selection == null ? byId : byId + " AND (" + selection + ")";
+        return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
+    }
+
+    /** The selection's arguments, after the row's id for a row uri. */
+    private static String[] withIdArgs(Uri uri, String[] selectionArgs) {
+        if (!isRow(uri)) {
+            return selectionArgs;
+        }
+        int count = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[count + 1];
+        args[0] = Long.toString(ContentUris.parseId(uri));
+        if (count > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, count);
+        }
+        return args;
     }
 
     @Override
@@ -94,7 +107,7 @@ public class FeedProvider extends ContentProvider {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(table);
         Cursor cursor = builder.query(helper.getReadableDatabase(), projection, withId(uri, selection),
-                selectionArgs, null, null, sortOrder);
+                withIdArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -142,14 +155,14 @@ public class FeedProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().update(table(uri), values, withId(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().update(table(uri), values, withId(uri, selection), withIdArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().delete(table(uri), withId(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().delete(table(uri), withId(uri, selection), withIdArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }

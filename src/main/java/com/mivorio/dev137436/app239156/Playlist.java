@@ -444,10 +444,6 @@ public class Playlist {
             return state == PlaylistLoader.TaskState.RUNNING;
         }
 
-        public boolean isDone() {
-            return state == PlaylistLoader.TaskState.DONE;
-        }
-
         public boolean isCancelled() {
             return state == PlaylistLoader.TaskState.CANCELLED;
         }

@@ -179,7 +179,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                         // updateSeekBar and positionUpdater takes priority over the cached one.
                         boolean isCurrentTrack = audioService != null
                                 && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
-                                && audioService.getCurrentPlaylist().indexOf(audioService.getCurrentItem()) == trackIndex;
+                                && audioService.getCurrentTrackIndex() == trackIndex;
 
                         if (!isCurrentTrack) {
                             updateSeekBarFromCache(item.url);
@@ -227,7 +227,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                 boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 // Position is shown only when the service is on this exact track of this playlist;
                 // otherwise another episode's time would appear here.
-                boolean isCurrentTrack = isCurrentPlaylist && audioService.getCurrentPlaylist().indexOf(audioService.getCurrentItem()) == trackIndex;
+                boolean isCurrentTrack = isCurrentPlaylist && audioService.getCurrentTrackIndex() == trackIndex;
                 if (isCurrentTrack) {
                     int position = audioService.getCurrentPosition();
                     String displayText = "";
@@ -901,7 +901,7 @@ public class Podcast7893_Episode extends MivorioActivity {
         if (seekBar != null
             && audioService != null) {
             boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-            boolean isCurrentTrack = isCurrentPlaylist && audioService.getCurrentPlaylist().indexOf(audioService.getCurrentItem()) == trackIndex;
+            boolean isCurrentTrack = isCurrentPlaylist && audioService.getCurrentTrackIndex() == trackIndex;
             // Live duration and position are used only when the service is prepared on this exact
             // track. Otherwise the position last saved in the cache is shown, or 0.
             if ((audioService.isPlaying() || audioService.isPaused())
@@ -966,7 +966,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         // Seek the service only when it is on this track
                         boolean isCorrectPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                        if (isCorrectPlaylist && audioService.getCurrentPlaylist().indexOf(audioService.getCurrentItem()) == trackIndex) {
+                        if (isCorrectPlaylist && audioService.getCurrentTrackIndex() == trackIndex) {
                             audioService.seekTo(progress);
                         }
 
@@ -1060,9 +1060,10 @@ public class Podcast7893_Episode extends MivorioActivity {
     // Stores the state together with the current playback position when one is known
     private void saveCacheState(String file, CacheItem.CacheState state) {
         if (file != null && audioCacheService != null && playlist != null) {
-            // -1 marks the position as unknown because no service is bound. In that case only the
-            // state is stored and any saved position is kept.
-            int position = audioService != null ? audioService.getCurrentPosition() : -1;
+            // -1 marks the position as unknown: no service is bound, or it holds another track. In
+            // that case only the state is stored and any saved position is kept.
+            int position = audioService != null && audioService.getCurrentItem() != null
+                    && file.equals(audioService.getCurrentItem().url) ? audioService.getCurrentPosition() : -1;
             if (position != -1) {
                 audioCacheService.setProgress(file, position, state);
             } else {
@@ -1086,7 +1087,7 @@ public class Podcast7893_Episode extends MivorioActivity {
         if (audioService != null
             && playlist != null
             && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
-            && audioService.getCurrentPlaylist().indexOf(audioService.getCurrentItem()) == trackIndex) {
+            && audioService.getCurrentTrackIndex() == trackIndex) {
 
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1273,7 +1274,7 @@ public class Podcast7893_Episode extends MivorioActivity {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
-                && audioService.getCurrentPlaylist().indexOf(audioService.getCurrentItem()) == trackIndex;
+                && audioService.getCurrentTrackIndex() == trackIndex;
     }
 
     /**

@@ -262,7 +262,7 @@ public class Podcast7917
                 String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
+                boolean hasYear = year != null && year.length() > 0 && DateParser.parse(year) != null;
 
                 whatsPlaying = title;
                 if (hasArtist || hasAlbum || hasYear) {

@@ -477,10 +477,10 @@ public class Podcast7917_Episode extends MivorioActivity {
                     updateStatusText(CacheState.DOWNLOADED);
 
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks "no audio service bound". Only then is the status set without a
-                        // position.
+                        // -1 marks "no audio service bound, or it holds another track". Only then is
+                        // the status set without a position.
                         int currentPosition = -1;
-                        if (audioService != null) {
+                        if (audioService != null && audioService.getCurrentItem() != null && fromUri.equals(audioService.getCurrentItem().url)) {
                             currentPosition = audioService.getCurrentPosition();
                         }
                         if (currentPosition != -1) {
@@ -546,7 +546,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev137436.app239156.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.mivorio.dev137436.app239156.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev137436.app239156.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUrl())) {
                     String sErrorMessage = intent.getStringExtra("com.mivorio.dev137436.app239156.extra.ERROR_MESSAGE");
                     if (sErrorMessage != null && sErrorMessage.length() > 0) {

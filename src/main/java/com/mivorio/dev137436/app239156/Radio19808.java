@@ -573,7 +573,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFile(String fileName) {
         boolean cached = false;
-        if (this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists()) {
+        if (this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists()) {
             cached = true;
         }
 

@@ -15,8 +15,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Fetches a feed (RSS 2.0 or Atom) and stores its items in the feed provider, announcing the
@@ -27,9 +25,6 @@ public class RssService extends IntentService {
     public static final String FEED_STARTING = "com.mivorio.dev137436.app239156.intent.action.FEED_STARTING";
     public static final String FEED_PROCESSED = "com.mivorio.dev137436.app239156.intent.action.FEED_PROCESSED";
     static final String REFRESH_DATES = "com.mivorio.dev137436.app239156.RssRefreshDates";
-
-    private static final Pattern IMG_SRC = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']([^\"']+)[\"']",
-            Pattern.CASE_INSENSITIVE);
 
     public RssService() {
         super("RssService");
@@ -43,7 +38,6 @@ public class RssService extends IntentService {
         String url = intent.getStringExtra("URL");
         long channelId = intent.getLongExtra("CHANNEL_ID", -1L);
         boolean mediaSupport = intent.getBooleanExtra("MEDIA_SUPPORT", false);
-        boolean removeItemsNotInFeed = intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false);
         broadcast(FEED_STARTING, url);
         try {
             List<ContentValues> items = fetch(url, mediaSupport);
@@ -55,10 +49,6 @@ public class RssService extends IntentService {
             }
             getSharedPreferences(REFRESH_DATES, MODE_PRIVATE).edit()
                     .putString(Long.toString(channelId), stamp).apply();
-            if (removeItemsNotInFeed) {
-                getContentResolver().delete(FeedContract.ItemsContract.CONTENT_URI,
-                        "channel_id = ? AND last_update < ?", new String[] {Long.toString(channelId), stamp});
-            }
         } catch (IOException | XmlPullParserException | RuntimeException e) {
             android.util.Log.w("RssService", "Unable to load " + url, e);
         } finally {
@@ -179,10 +169,6 @@ public class RssService extends IntentService {
         if (!mediaSupport) {
             item.remove("media_link");
             item.remove("thumb");
-        } else if (!item.containsKey("thumb") || item.getAsString("thumb") == null) {
-            String body = item.containsKey("content") ? item.getAsString("content") : item.getAsString("description");
-            Matcher matcher = IMG_SRC.matcher(body == null ? "" : body);
-            item.put("thumb", matcher.find() ? matcher.group(1) : "");
         }
         for (String column : new String[] {"title", "summary", "description", "content", "link", "media_link", "pubdate", "_data", "thumb"}) {
             if (item.getAsString(column) == null) {

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app239156;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -256,6 +258,20 @@ public class Podcast7893Test {
         assertEquals("Download cancelled 0:30", rowText(2, R.id.row_status));
         pick(list().getChildAt(2), "Rewind");
         assertEquals(0, cache().getProgress(EPISODE1));
+    }
+
+    @Test
+    public void theRowsMenuShowsTheEpisodesTrackInfo() {
+        DataSource source = DataSource.toDataSource(EPISODE2);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Example");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tide Talks");
+        pick(list().getChildAt(1), "Track info");
+        assertTrue(harness.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Second tide", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Ann Example", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Tide Talks", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
     }
 
     @Test

@@ -166,13 +166,13 @@ public class RssListTest {
                 + "<entry><title>One</title><link rel=\"alternate\" href=\"http://example.com/1\"/>"
                 + "<link rel=\"enclosure\" href=\"http://example.com/1.mp3\"/>"
                 + "<updated>2026-12-01T10:00:00Z</updated><summary>Short</summary>"
-                + "<content type=\"html\">&lt;p&gt;Long &lt;img src=\"http://example.com/p.png\"&gt;&lt;/p&gt;</content></entry></feed>";
+                + "<content type=\"html\">&lt;p&gt;Long&lt;/p&gt;</content></entry></feed>";
         List<ContentValues> entries = RssService.parse(new ByteArrayInputStream(atom.getBytes("UTF-8")), true);
         assertEquals(1, entries.size());
         ContentValues entry = entries.get(0);
         assertEquals("http://example.com/1", entry.getAsString("link"));
         assertEquals("Short", entry.getAsString("summary"));
         assertEquals("2026-12-01 10:00:00", entry.getAsString("pubdate"));
-        assertEquals("http://example.com/p.png", entry.getAsString("thumb"));
+        assertEquals("<p>Long</p>", entry.getAsString("content"));
     }
 }
