@@ -74,7 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean streaming;
-    private boolean useCache;
+    private boolean useCache = true;
     private int seekToOnPrepared;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
@@ -262,7 +262,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
             } else if (item.isLocalFile()) {
                 player.setDataSource(item.url);
-            } else if (item.isDownloadable() && cacheService != null && cacheService.isCached(item.url)) {
+            } else if (item.isDownloadable() && useCache && cacheService != null && cacheService.isCached(item.url)) {
                 player.setDataSource(cacheService.getFilePath(item.url));
             } else {
                 streaming = true;
@@ -453,8 +453,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Set by the screens that never play from the cache (the radio sets false); a track the cache
-     * holds still plays from its file.
+     * Whether a track that the cache holds plays from its downloaded file: the podcast screens
+     * set true, the radio its cache setting (false).
      */
     public void setUseCache(boolean useCache) {
         this.useCache = useCache;
