@@ -835,6 +835,29 @@ public class Podcast7917_Episode extends MivorioActivity {
     //endregion
 
     //region Overrides
+    /**
+     * Rewinds the track on screen: the player when it holds this track, and always its saved
+     * position.
+     */
+    private void rewindShownTrack() {
+        if (isCurrentTrackPlaying()) {
+            // isCurrentTrackPlaying() guarantees audioService is non-null.
+            audioService.seekTo(0);
+        }
+
+        if (audioCacheService != null && playlist != null) {
+            AudioItem item2 = playlist.getItem(trackIndex);
+            if (item2 != null) {
+                audioCacheService.setProgress(item2.url, 0);
+            }
+        }
+
+        if (getSeekBar() != null) {
+            seekBar.setProgress(0);
+            setCurrentTime("0:00");
+        }
+    }
+
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent serviceIntent;
@@ -906,24 +929,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                 return true;
 
             case MENU_REWIND:
-                // The track on screen is rewound: the player when it holds this track, and always
-                // its saved position.
-                if (isCurrentTrackPlaying()) {
-                    // isCurrentTrackPlaying() guarantees audioService is non-null.
-                    audioService.seekTo(0);
-                }
-
-                if (audioCacheService != null && playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.setProgress(item2.url, 0);
-                    }
-                }
-
-                if (getSeekBar() != null) {
-                    seekBar.setProgress(0);
-                    setCurrentTime("0:00");
-                }
+                rewindShownTrack();
                 return true;
 
             case MENU_DELETE:
@@ -1009,21 +1015,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                 return true;
 
             case R.id.rewind:
-                if (isCurrentTrackPlaying()) {
-                    audioService.seekTo(0);
-                }
-
-                if (audioCacheService != null && playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.setProgress(item2.url, 0);
-                    }
-                }
-
-                if (getSeekBar() != null) {
-                    seekBar.setProgress(0);
-                    setCurrentTime("0:00");
-                }
+                rewindShownTrack();
                 return true;
 
             case R.id.share:
