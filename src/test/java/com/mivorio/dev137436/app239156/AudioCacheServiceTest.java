@@ -23,12 +23,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static com.mivorio.dev137436.app239156.CacheItem.CacheState.*;
 import static java.util.Arrays.asList;
@@ -175,19 +173,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelsARunningDownloadWhileTheOtherCompletes() {
-        CountDownLatch resume = new CountDownLatch(1);
-        server.put("/podcast/episode1.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 6 * MIB);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[3 * MIB]);
-                out.flush();
-                resume.await(20, TimeUnit.SECONDS);
-                out.write(new byte[3 * MIB]);
-            } catch (IOException | InterruptedException e) {
-                // The app hung up.
-            }
-        });
+        CountDownLatch resume = server.putStalled("/podcast/episode1.mp3");
         server.put("/podcast/episode2.mp3", 200, "audio/mpeg", new byte[1000]);
         start(AudioCacheService.ACTION_DOWNLOAD, EPISODE1);
         start(AudioCacheService.ACTION_DOWNLOAD, EPISODE2);

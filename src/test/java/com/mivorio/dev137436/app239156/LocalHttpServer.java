@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A web server on this machine that stands for the app's http://example.com URLs: the JVM's
@@ -52,6 +54,27 @@ public final class LocalHttpServer {
     /** Answers the path with a handler of the test's own, e.g. one that pauses mid-body. */
     public void put(String path, HttpHandler handler) {
         handlers.put(path, handler);
+    }
+
+    /**
+     * Serves the path as 6 MiB of audio: the first half at once, the second once the returned
+     * latch is counted down, so that a test can act while the download runs.
+     */
+    public CountDownLatch putStalled(String path) {
+        CountDownLatch release = new CountDownLatch(1);
+        put(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 6 << 20);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[3 << 20]);
+                out.flush();
+                release.await(20, TimeUnit.SECONDS);
+                out.write(new byte[3 << 20]);
+            } catch (IOException | InterruptedException e) {
+                // The app hung up.
+            }
+        });
+        return release;
     }
 
     public void stop() {

@@ -30,12 +30,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +45,6 @@ public class Podcast7893Test {
 
     private static final String EPISODE1 = "http://example.com/podcast7893/episode1.mp3";
     private static final String EPISODE2 = "http://example.com/podcast7893/episode2.mp3";
-    private static final int MIB = 1024 * 1024;
 
     private LocalHttpServer server;
     private AppHarness harness;
@@ -131,24 +127,6 @@ public class Podcast7893Test {
         throw new AssertionError("no entry " + entry);
     }
 
-    /** Serves the episode in two halves of 3 MiB, the second once the returned latch is counted down. */
-    private CountDownLatch serveSlowly(String path) {
-        CountDownLatch resume = new CountDownLatch(1);
-        server.put(path, exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 6 * MIB);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[3 * MIB]);
-                out.flush();
-                resume.await(20, TimeUnit.SECONDS);
-                out.write(new byte[3 * MIB]);
-            } catch (IOException | InterruptedException e) {
-                // The app hung up.
-            }
-        });
-        return resume;
-    }
-
     private void playFromEpisode(Podcast7893_Episode episode, String url) {
         episode.findViewById(R.id.play).performClick();
         assertTrue(harness.runUntil(() -> service().isPlaying() && service().getCurrentItem().url.equals(url), 10000));
@@ -215,7 +193,7 @@ public class Podcast7893Test {
     @Test
     public void inDownloadModePlayDownloadsShowingProgressAndThenPlays() {
         PreferenceManager.getDefaultSharedPreferences(list).edit().putString(PodcastPreferences.PREF_PLAY_MODE, "DOWNLOAD").commit();
-        CountDownLatch resume = serveSlowly("/podcast7893/episode1.mp3");
+        CountDownLatch resume = server.putStalled("/podcast7893/episode1.mp3");
         Podcast7893_Episode episode = openEpisode(2);
         episode.findViewById(R.id.play).performClick();
         assertTrue(harness.runUntil(() -> episode.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE, 20000));
@@ -243,7 +221,7 @@ public class Podcast7893Test {
         pick(list().getChildAt(1), "Delete download");
         assertTrue(harness.runUntil(() -> !cache().isCached(EPISODE2), 5000));
 
-        CountDownLatch resume = serveSlowly("/podcast7893/episode1.mp3");
+        CountDownLatch resume = server.putStalled("/podcast7893/episode1.mp3");
         pick(list().getChildAt(2), "Download");
         assertTrue(harness.runUntil(() -> rowText(2, R.id.row_status).equals("Downloading"), 10000));
         pick(list().getChildAt(2), "Cancel download");

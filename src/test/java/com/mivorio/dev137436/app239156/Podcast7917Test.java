@@ -31,9 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -136,22 +134,6 @@ public class Podcast7917Test {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Answers the episode with half its bytes, then waits for release before the rest. */
-    private void stallDownload(String path, CountDownLatch release) {
-        server.put(path, exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 6 * 1048576);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[3 * 1048576]);
-                out.flush();
-                release.await(20, TimeUnit.SECONDS);
-                out.write(new byte[3 * 1048576]);
-            } catch (IOException | InterruptedException e) {
-                // The app hung up.
-            }
-        });
-    }
-
     @Test
     public void listShowsTheFeedsEpisodesAndRefreshExpandsItAgain() {
         assertEquals("Episode Two", adapter().getItem(0).title);
@@ -213,8 +195,7 @@ public class Podcast7917Test {
         chooseInList(1, R.string.audio_context_menu_delete);
         assertTrue(waitFor(() -> !cache().isCached(EP1)));
 
-        CountDownLatch release = new CountDownLatch(1);
-        stallDownload("/podcast7917/ep2.mp3", release);
+        CountDownLatch release = server.putStalled("/podcast7917/ep2.mp3");
         chooseInList(0, R.string.audio_context_menu_download);
         assertTrue(waitFor(() -> cache().getState(EP2) == CacheItem.CacheState.DOWNLOADING));
         chooseInList(0, R.string.audio_context_menu_cancel_download);
@@ -231,8 +212,7 @@ public class Podcast7917Test {
     @Test
     public void episodeMenusDownloadCancelDeleteAndRewindTheEpisodeOnScreen() {
         Podcast7917_Episode episode = openEpisode(1);
-        CountDownLatch release = new CountDownLatch(1);
-        stallDownload("/podcast7917/ep1.mp3", release);
+        CountDownLatch release = server.putStalled("/podcast7917/ep1.mp3");
         shadowOf(episode).clickMenuItem(R.id.download);
         // The DOWNLOADING broadcast reaches the screen, which offers to cancel.
         assertTrue(waitFor(() -> cache().getState(EP1) == CacheItem.CacheState.DOWNLOADING
