@@ -768,7 +768,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	private int activeDownloads;
 	/**
 	 * hasChanged() compares this with lastSaveTime. Any item state change moves it forward through
-	 * statusListener.
+	 * statusListener, and a change of position through setProgress.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
@@ -986,6 +986,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	public final void setProgress(String key, int value) {
 		if (cache != null) {
 			cache.setProgress(key, value);
+			lastChangeTime = System.currentTimeMillis();
 		}
 	}
 	

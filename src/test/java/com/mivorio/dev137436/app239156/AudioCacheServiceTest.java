@@ -219,14 +219,7 @@ public class AudioCacheServiceTest {
             legacy.writeTo(out);
         }
 
-        // The process ends; a new one starts the service again.
-        stopServices();
-        AudioCacheService.registerCache(CACHE_FILE, null);
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        broadcasts.clear();
-        harness = new AppHarness();
-        cacheService = startCacheService();
-        await("LOADED", CACHE_FILE);
+        startAgain();
         assertEquals(PAUSED, cacheService.getState(EPISODE1));
         assertEquals(5000, cacheService.getProgress(EPISODE1));
         assertEquals(path, cacheService.getFilePath(EPISODE1));
@@ -237,6 +230,26 @@ public class AudioCacheServiceTest {
         assertTrue(harness.runUntil(() -> !app.getFileStreamPath(LEGACY_FILE).exists(), 20000));
         assertEquals(42, cacheService.getProgress(EPISODE2));
         assertEquals(5000, cacheService.getProgress(EPISODE1));
+    }
+
+    /** The process ends; a new one starts the service again and it loads the saved cache. */
+    private void startAgain() {
+        stopServices();
+        AudioCacheService.registerCache(CACHE_FILE, null);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        broadcasts.clear();
+        harness = new AppHarness();
+        cacheService = startCacheService();
+        await("LOADED", CACHE_FILE);
+    }
+
+    @Test
+    public void aPositionAloneIsSavedOnLeavingAScreen() {
+        cacheService.setProgress(EPISODE1, 70000);
+        AudioCacheService.saveCache(app, cacheService);
+        await("SAVED", CACHE_FILE);
+        startAgain();
+        assertEquals(70000, cacheService.getProgress(EPISODE1));
     }
 
     @Test
