@@ -43,6 +43,16 @@ public class AudioCacheSaver extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	/** Writes the map to the app's private file of that name. */
+	static void write(Context context, String filename, AudioCacheMap map) throws IOException {
+		FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+		try {
+			map.writeTo(out);
+		} finally {
+			out.close();
+		}
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
@@ -50,12 +60,7 @@ public class AudioCacheSaver extends IntentService {
 		String result = BROADCAST_CANCELLED;
 		if (map != null) {
 			try {
-				FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-				try {
-					map.writeTo(out);
-				} finally {
-					out.close();
-				}
+				write(this, filename, map);
 				result = BROADCAST_SAVED;
 			} catch (IOException e) {
 				result = BROADCAST_ERROR;

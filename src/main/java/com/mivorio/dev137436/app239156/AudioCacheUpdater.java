@@ -1,13 +1,11 @@
 package com.mivorio.dev137436.app239156;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -61,12 +59,7 @@ public class AudioCacheUpdater extends IntentService {
 				map.setPath(key, path);
 				map.setPinned(key, true);
 				map.setState(key, CacheItem.CacheState.DOWNLOADED);
-				FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-				try {
-					map.writeTo(out);
-				} finally {
-					out.close();
-				}
+				AudioCacheSaver.write(this, filename, map);
 				result = BROADCAST_SAVED;
 			} catch (IOException e) {
 				result = BROADCAST_ERROR;
