@@ -5,11 +5,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -129,5 +132,18 @@ public final class AppHarness {
     /** Runs services and the main looper for a while. */
     public void run(long millis) {
         runUntil(() -> false, millis);
+    }
+
+    /** Long-presses the view and picks the context menu's entry, as a user does. */
+    public static void pick(View view, String entry) {
+        view.performLongClick();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i).toString().equals(entry)) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
     }
 }

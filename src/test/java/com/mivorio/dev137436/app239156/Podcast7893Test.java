@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -114,19 +113,6 @@ public class Podcast7893Test {
         return ((TextView) list().getChildAt(index).findViewById(id)).getText().toString();
     }
 
-    /** Long-presses the view and picks the context menu's entry. */
-    private static void pick(View view, String entry) {
-        view.performLongClick();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(entry)) {
-                menu.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + entry);
-    }
-
     private void playFromEpisode(Podcast7893_Episode episode, String url) {
         episode.findViewById(R.id.play).performClick();
         assertTrue(harness.runUntil(() -> service().isPlaying() && service().getCurrentItem().url.equals(url), 10000));
@@ -215,16 +201,16 @@ public class Podcast7893Test {
 
     @Test
     public void theRowsMenuDownloadsCancelsDeletesAndRewindsAndTheRowShowsTheState() {
-        pick(list().getChildAt(1), "Download");
+        AppHarness.pick(list().getChildAt(1), "Download");
         assertTrue(harness.runUntil(() -> cache().isCached(EPISODE2), 10000));
         assertTrue(harness.runUntil(() -> rowText(1, R.id.row_status).equals("Downloaded"), 5000));
-        pick(list().getChildAt(1), "Delete download");
+        AppHarness.pick(list().getChildAt(1), "Delete download");
         assertTrue(harness.runUntil(() -> !cache().isCached(EPISODE2), 5000));
 
         CountDownLatch resume = server.putStalled("/podcast7893/episode1.mp3");
-        pick(list().getChildAt(2), "Download");
+        AppHarness.pick(list().getChildAt(2), "Download");
         assertTrue(harness.runUntil(() -> rowText(2, R.id.row_status).equals("Downloading"), 10000));
-        pick(list().getChildAt(2), "Cancel download");
+        AppHarness.pick(list().getChildAt(2), "Cancel download");
         harness.runServices();
         resume.countDown();
         assertTrue(harness.runUntil(() -> rowText(2, R.id.row_status).equals("Download cancelled"), 10000));
@@ -234,7 +220,7 @@ public class Podcast7893Test {
         list().getAdapter().notifyDataSetChanged();
         harness.run(50);
         assertEquals("Download cancelled 0:30", rowText(2, R.id.row_status));
-        pick(list().getChildAt(2), "Rewind");
+        AppHarness.pick(list().getChildAt(2), "Rewind");
         assertEquals(0, cache().getProgress(EPISODE1));
     }
 
@@ -243,7 +229,7 @@ public class Podcast7893Test {
         DataSource source = DataSource.toDataSource(EPISODE2);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Example");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tide Talks");
-        pick(list().getChildAt(1), "Track info");
+        AppHarness.pick(list().getChildAt(1), "Track info");
         assertTrue(harness.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null
                 && ShadowDialog.getLatestDialog().isShowing(), 10000));
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -276,7 +262,7 @@ public class Podcast7893Test {
 
     @Test
     public void goToCurrentTrackOpensThePlayingEpisodeAndStopStopsIt() {
-        pick(list().getChildAt(2), "Stream");
+        AppHarness.pick(list().getChildAt(2), "Stream");
         assertTrue(harness.runUntil(() -> service().isPlaying(), 10000));
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -289,7 +275,7 @@ public class Podcast7893Test {
 
     @Test
     public void aListReloadedWhileAnotherEpisodeOfItPlaysTakesThatEpisodeAsCurrent() {
-        pick(list().getChildAt(1), "Stream");
+        AppHarness.pick(list().getChildAt(1), "Stream");
         assertTrue(harness.runUntil(() -> service().isPlaying(), 10000));
         ActivityController<?> screen = screens.get(0);
         screen.pause().stop();
@@ -306,7 +292,7 @@ public class Podcast7893Test {
 
     @Test
     public void theEpisodeMenuOffersDeleteForADownloadAndFollowsTheCacheBroadcasts() {
-        pick(list().getChildAt(1), "Download");
+        AppHarness.pick(list().getChildAt(1), "Download");
         assertTrue(harness.runUntil(() -> cache().isCached(EPISODE2), 10000));
         Podcast7893_Episode episode = openEpisode(1);
         assertTrue(menuItem(episode, R.id.delete).isVisible());

@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -75,19 +74,6 @@ public class RadioTest {
         assertTrue(harness.runUntil(() -> service().isPlaying(), 5000));
     }
 
-    /** Long-presses the station's row and picks the context menu's entry. */
-    private void pickFromContextMenu(int index, String entry) {
-        list().getChildAt(index).performLongClick();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(entry)) {
-                menu.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + entry);
-    }
-
     private View trackInfoDialog() {
         assertTrue(harness.runUntil(() -> activity.pendingTrackTask == null && activity.pendingTrackItem == null, 10000));
         harness.run(50);
@@ -123,7 +109,7 @@ public class RadioTest {
     public void trackInfoOfALiveStationShowsTheStatusPagesFigures() {
         server.put("/7.html", 200, "text/html",
                 "<html><body>12,1,30,100,9,128,Band - Song, live</body></html>".getBytes());
-        pickFromContextMenu(0, "Track info");
+        AppHarness.pick(list().getChildAt(0), "Track info");
         View info = trackInfoDialog();
         assertEquals("Station One\n\nBand - Song, live", text(info, R.id.title_text));
         assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMaximum listeners: 100\nBitrate: 128 kbps",
@@ -133,7 +119,7 @@ public class RadioTest {
     @Test
     public void trackInfoOfAStationWhoseStatusPageFailsShowsNoFigures() {
         server.put("/7.html", 404, "text/plain", "gone".getBytes());
-        pickFromContextMenu(1, "Track info");
+        AppHarness.pick(list().getChildAt(1), "Track info");
         View info = trackInfoDialog();
         assertEquals("Station Two", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -149,7 +135,7 @@ public class RadioTest {
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        pickFromContextMenu(2, "Track info");
+        AppHarness.pick(list().getChildAt(2), "Track info");
         View info = trackInfoDialog();
         assertEquals("Band", text(info, R.id.artist_text));
         assertEquals("Album", text(info, R.id.album_text));
