@@ -323,8 +323,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void stop() {
-        releasePlayer();
         setState(PlaybackState.Stopped);
+        releasePlayer();
         stopForeground(true);
         stopSelf();
     }

@@ -245,6 +245,8 @@ public class Podcast7893Test {
         seek(episode, 45000);
         shadowOf(episode).clickMenuItem(R.id.stop);
         assertTrue(harness.runUntil(() -> service().isStopped(), 5000));
+        harness.run(200);
+        assertEquals("", text(episode, R.id.status_text));
         episode.finish();
         Podcast7893_Episode again = openEpisode(1);
         assertEquals(45000, seekBar(again).getProgress());
