@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	/**
 	 * Acts only on downloads tagged with the current cache file, or whose key is in the current
 	 * cache. Events for other cache files are otherwise dropped, except DOWNLOADED, which is
-	 * forwarded to the updater.
+	 * forwarded to the updater, and CANCELLED and ERROR, which still end the active download.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 	    @Override
@@ -233,21 +233,22 @@ public class AudioCacheService extends Service implements CacheManager {
 	            String key = intent.getStringExtra(EXTRA_FROM_URI);
 	            if (key != null && key.length() > 0 && (isCurrent || cache.contains(key))) {
 	                cache.setState(key, CacheItem.CacheState.CANCELLED);
-	                // Only a download still active releases a slot in activeDownloads, so a
-	                // second finish event for the same download does not release another.
-	                if (isActive(key)) {
-		                if (activeFiles != null) {
-		                	activeFiles.remove(key);
-		                    if (activeFiles.isEmpty()) {
-		                    	activeFiles = null;
-		                    }
+	            }
+	            // Only a download still active releases a slot in activeDownloads, so a
+	            // second finish event for the same download does not release another. It is
+	            // released even when another cache file has become current since it started.
+	            if (isActive(key)) {
+		            if (activeFiles != null) {
+		            	activeFiles.remove(key);
+		                if (activeFiles.isEmpty()) {
+		                	activeFiles = null;
 		                }
-		                activeDownloads--;
-		                if (activeDownloads <= 0) {
-		                	activeDownloads = 0;
-		                	saveIfChanged();
-		                	stopForeground(true);
-		                }
+		            }
+		            activeDownloads--;
+		            if (activeDownloads <= 0) {
+		            	activeDownloads = 0;
+		            	saveIfChanged();
+		            	stopForeground(true);
 		            }
 	            }
 	        }
@@ -262,19 +263,19 @@ public class AudioCacheService extends Service implements CacheManager {
 	                else {
 	                    broadcastError();
 	                }
-	                if (isActive(key)) {
-		                if (activeFiles != null) {
-		                	activeFiles.remove(key);
-		                    if (activeFiles.isEmpty()) {
-		                    	activeFiles = null;
-		                    }
+	            }
+	            if (isActive(key)) {
+		            if (activeFiles != null) {
+		            	activeFiles.remove(key);
+		                if (activeFiles.isEmpty()) {
+		                	activeFiles = null;
 		                }
-		                activeDownloads--;
-		                if (activeDownloads <= 0) {
-		                	activeDownloads = 0;
-		                	saveIfChanged();
-		                	stopForeground(true);
-		                }
+		            }
+		            activeDownloads--;
+		            if (activeDownloads <= 0) {
+		            	activeDownloads = 0;
+		            	saveIfChanged();
+		            	stopForeground(true);
 		            }
 	            }
 	        }
@@ -1270,6 +1271,9 @@ public class AudioCacheService extends Service implements CacheManager {
         	boolean storageAvailable = StorageUtils.isStorageAvailable();
             if (storageAvailable && cache.isCached(key)) {
 	            final String filePath = cache.getFilePath(key);
+	            // The callback may run after onDestroy has cleared the cache field, so it records
+	            // the result in the map that held the file.
+	            final AudioCacheMap itemCache = cache;
 	            if (filePath != null && filePath.length() > 0) {
 	            	if (new File(filePath).exists()) {
 		                final FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteListener() {
@@ -1278,8 +1282,8 @@ public class AudioCacheService extends Service implements CacheManager {
 		                    	if (success) {
 		                            // Unpinned and reset to READY only after the file is confirmed
 		                            // gone.
-		                            cache.setPinned(key, false);
-		                    		cache.setState(key, CacheItem.CacheState.READY);
+		                            itemCache.setPinned(key, false);
+		                    		itemCache.setState(key, CacheItem.CacheState.READY);
 		                            broadcastDeleted(key, filePath);
 		                    	}
 		                        else {

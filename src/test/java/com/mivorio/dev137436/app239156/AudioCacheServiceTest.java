@@ -48,6 +48,7 @@ public class AudioCacheServiceTest {
     private static final String EPISODE2 = "http://example.com/podcast/episode2.mp3";
     private static final String CACHE_FILE = "audio_cache.dat";
     private static final String LEGACY_FILE = "Podcast7893_cache.dat";
+    private static final String OTHER_FILE = "other_cache.dat";
     private static final int MIB = 1 << 20;
 
     private AppHarness harness = new AppHarness();
@@ -88,6 +89,7 @@ public class AudioCacheServiceTest {
         stopServices();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         AudioCacheService.registerCache(CACHE_FILE, null);
+        AudioCacheService.registerCache(OTHER_FILE, null);
         server.stop();
     }
 
@@ -188,6 +190,31 @@ public class AudioCacheServiceTest {
         assertTrue(sent("ERROR", EPISODE1).isEmpty());
         assertTrue(cacheService.isCached(EPISODE2));
         assertEquals(asList(true, true), foregroundWhileDownloading);
+    }
+
+    @Test
+    public void downloadsThatEndAfterAnotherCacheFileBecomesCurrentLeaveNoNotification() {
+        CountDownLatch resume = server.putStalled("/podcast/episode1.mp3");
+        server.put("/podcast/episode2.mp3", 404, "text/plain", "not here".getBytes());
+        start(AudioCacheService.ACTION_DOWNLOAD, EPISODE1);
+        start(AudioCacheService.ACTION_DOWNLOAD, EPISODE2);
+        assertTrue(harness.runUntil(() -> !progressShown.isEmpty(), 20000));
+        cacheService.cancelDownload(EPISODE1);
+        cacheService.setCurrentFile(OTHER_FILE);
+        resume.countDown();
+        assertTrue(harness.runUntil(() -> shadowOf(cacheService).isForegroundStopped(), 10000));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStopsIsKeptInItsCache() {
+        server.put("/podcast/episode1.mp3", 200, "audio/mpeg", new byte[1000]);
+        start(AudioCacheService.ACTION_DOWNLOAD, EPISODE1);
+        String path = await("DOWNLOADED", EPISODE1).getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+        cacheService.delete(EPISODE1);
+        cacheService.onDestroy();
+        await("DELETED", EPISODE1);
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.getCache(CACHE_FILE).isCached(EPISODE1));
     }
 
     @Test
