@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	        if ("com.mivorio.dev137436.app239156.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 	            String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            if (filename != null && filename.equals(savingFile)) {
-	            	lastSaveTime = System.currentTimeMillis();
+	            	lastSaveTime = saveStartTime;
 	                broadcastSaved(filename);
 	                // Must be cleared, because startSaving refuses a filename equal to savingFile
 	                // and would otherwise never save this file again.
@@ -773,6 +773,11 @@ public class AudioCacheService extends Service implements CacheManager {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/**
+	 * When the save in flight started. A change after it may be missing from that save, so SAVED
+	 * sets lastSaveTime to this and not to the time the result arrives.
+	 */
+	private long saveStartTime;
     private Set<String> activeFiles;
     private CacheManager.StatusListener externalListener;
 	
@@ -928,6 +933,7 @@ public class AudioCacheService extends Service implements CacheManager {
             registerCache(filename, sourceCache);
             saverIntent.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service, so on API 26 and later it has to call
             // startForeground itself.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -939,8 +945,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 	
 	/**
-	 * Strictly greater, so a change in the same millisecond as a completed save counts as saved.
-	 * For example, a change at 1000 and a save at 1000 gives false.
+	 * Strictly greater, so a change in the same millisecond as the start of a completed save counts
+	 * as saved. For example, a change at 1000 and a save started at 1000 gives false.
 	 */
 	private boolean hasChanged() {
 		return (lastChangeTime > lastSaveTime);

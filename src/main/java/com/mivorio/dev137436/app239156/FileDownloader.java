@@ -171,6 +171,7 @@ public class FileDownloader extends IntentService {
 			HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 			if (connection != null) {
 				if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpUtils.saveToFile(connection, toFile, progressListener);
@@ -232,7 +233,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent requestIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
