@@ -1089,7 +1089,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (oldRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2299,7 +2299,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2311,7 +2311,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         // Cache state is saved while audioCacheService is still set; the field is cleared just
         // below.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2785,12 +2785,18 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
      * files on storage and the AudioService's playback state.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+        // The services are read once when the task runs, so onStop() clearing the activity's
+        // fields cannot take them away in the middle of the loop.
+        private AudioCacheService audioCacheService;
+        private AudioService audioService;
 
         public CacheSyncTask() {
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            audioCacheService = Podcast7893.this.audioCacheService;
+            audioService = Podcast7893.this.audioService;
             final Playlist playlist = Podcast7893.this.playlist;
             boolean dataSetChanged = false;
             // Without both a playlist and a bound cache service nothing is reconciled and false is

@@ -32,6 +32,7 @@ import java.io.FileDescriptor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -329,5 +330,47 @@ public class Podcast7893Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Error: disk full", text(episode, R.id.status_text));
     }
-}
 
+    @Test
+    public void theRepeatIndicatorCyclesFromTheCurrentMode() {
+        View indicator = new View(list);
+        indicator.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            list.onClick(indicator);
+            assertEquals(mode, service().getCurrentPlaylist().repeatMode);
+        }
+    }
+
+    @Test
+    public void aCacheSyncStillRunningWhenTheListStopsFinishes() throws Exception {
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        CacheManager.StatusListener listener = map.statusListener;
+        CountDownLatch inSync = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        map.statusListener = (key, state) -> {
+            // The first sync holds at its first episode until the list has stopped.
+            if (Looper.myLooper() != Looper.getMainLooper() && inSync.getCount() > 0) {
+                inSync.countDown();
+                try {
+                    stopped.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            listener.onStatusChanged(key, state);
+        };
+        map.setState(EPISODE2, CacheItem.CacheState.PLAYING);
+        map.setState(EPISODE1, CacheItem.CacheState.PLAYING);
+        Intent loaded = new Intent(AudioCacheService.BROADCAST_LOADED).addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
+        LocalBroadcastManager.getInstance(list).sendBroadcast(loaded);
+        LocalBroadcastManager.getInstance(list).sendBroadcast(loaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(inSync.await(5, TimeUnit.SECONDS));
+        screens.get(0).pause().stop();
+        stopped.countDown();
+        assertTrue(harness.runUntil(() -> map.getState(EPISODE1) == CacheItem.CacheState.STOPPED, 5000));
+        screens.get(0).restart().resume();
+    }
+}
