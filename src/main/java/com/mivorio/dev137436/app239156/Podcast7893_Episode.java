@@ -1037,9 +1037,12 @@ public class Podcast7893_Episode extends MivorioActivity {
                 updateSeekBar();
                 stopBlinking();
                 setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
-            } else if (state == AudioService.PlaybackState.Paused) {
+            } else if (state == AudioService.PlaybackState.Paused && isCurrentTrackPlaying()) {
                 startBlinking();
                 setStatusText(CacheItem.CacheState.PAUSED);
+            } else if (state == AudioService.PlaybackState.Paused) {
+                // Paused on another item: this track neither blinks nor reads PAUSED.
+                stopBlinking();
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 stopBlinking();
@@ -1165,6 +1168,8 @@ public class Podcast7893_Episode extends MivorioActivity {
             if (cachedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedPosition);
                 setCurrentTime(TimeFormatter.formatMillis(cachedPosition));
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -2018,8 +2023,10 @@ public class Podcast7893_Episode extends MivorioActivity {
 
         // The cache is saved before the service reference is dropped a few lines below.
         AudioCacheService.saveCache(this, audioCacheService);
+        // The clock blinks again when the service connects on the next start.
+        stopBlinking();
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Clearing both flags lets the next onStart bind again.
@@ -2027,7 +2034,7 @@ public class Podcast7893_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStarted = false;

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -127,6 +128,17 @@ public class Podcast7893Test {
     private static void seek(Activity activity, int millis) {
         seekBar(activity).setProgress(millis);
         shadowOf(seekBar(activity)).getOnSeekBarChangeListener().onProgressChanged(seekBar(activity), millis, true);
+    }
+
+    /** Whether the clock goes out within a second and a half, as a blinking one does. */
+    private static boolean blinks(Activity activity) {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (activity.findViewById(R.id.time_current).getVisibility() != View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static MenuItem menuItem(Activity activity, int id) {
@@ -373,4 +385,36 @@ public class Podcast7893Test {
         assertTrue(harness.runUntil(() -> map.getState(EPISODE1) == CacheItem.CacheState.STOPPED, 5000));
         screens.get(0).restart().resume();
     }
+
+    @Test
+    public void anotherEpisodesPlaceIsNeitherShownNorStoredForTheEpisodeShown() {
+        Podcast7893_Episode episode = openEpisode(1);
+        playFromEpisode(episode, EPISODE2);
+        seek(episode, 60000);
+        episode.findViewById(R.id.pause).performClick();
+        assertTrue(harness.runUntil(() -> service().isPaused(), 5000));
+        list().getChildAt(2).performClick();
+        screens.get(1).newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("First tide", text(episode, R.id.title_text));
+        assertEquals(0, seekBar(episode).getProgress());
+        assertEquals("0:00", text(episode, R.id.time_current));
+        shadowOf(episode).clickMenuItem(R.id.download);
+        assertTrue(harness.runUntil(() -> cache().isCached(EPISODE1), 10000));
+        harness.run(200);
+        assertEquals(-1, cache().getProgress(EPISODE1));
+    }
+
+    @Test
+    public void thePausedClockStopsBlinkingWhenTheEpisodeStopsAndBlinksAgainOnReturn() {
+        Podcast7893_Episode episode = openEpisode(1);
+        playFromEpisode(episode, EPISODE2);
+        episode.findViewById(R.id.pause).performClick();
+        assertTrue(harness.runUntil(() -> service().isPaused(), 5000));
+        assertTrue(blinks(episode));
+        screens.get(1).pause().stop();
+        assertFalse(blinks(episode));
+        screens.get(1).restart().resume();
+        assertTrue(blinks(episode));
+    }
 }
+
