@@ -301,7 +301,7 @@ public class Podcast7893_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing, or an I/O
-     * error occurs. On cancel or failure the status stays LOADING.
+     * error occurs. On cancel the status stays LOADING; a failed open stores ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -314,6 +314,9 @@ public class Podcast7893_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: a max age of 86,400,000 and a timestamp 25 hours before the start
                     // gives an age of 90,000,000, which is STALE. A timestamp later than the start
@@ -400,8 +403,7 @@ public class Podcast7893_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-        // after a failed open.
+        // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(ERROR_RESPONSE_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
