@@ -528,11 +528,11 @@ public class Podcast7917
     }
 
     /**
-     * False without a bound cache service or with a null or empty file name, so a missing cache
-     * never counts as a present file.
+     * False with a null or empty file name. The name is the file's full path as the cache keeps
+     * it, so the check needs no bound service and holds for a sync task that runs on after onStop.
      */
     private boolean isCacheFilePresent(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
+        return fileName != null && fileName.length() > 0
                 && new File(fileName).exists();
     }
 
@@ -842,7 +842,7 @@ public class Podcast7917
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         // Get the shuffle mode from our current playlist.  If we do not have a
         // playlist, get it from the audio service.  If that does not exist,
@@ -1066,7 +1066,7 @@ public class Podcast7917
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
 
                     case OFF:
@@ -2200,7 +2200,7 @@ public class Podcast7917
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (playServiceBound) {
+        if (playServiceBound || playServiceStartRequested) {
             unbindService(audioConnection);
             playServiceBound = false;
             playServiceStartRequested = false;
@@ -2212,7 +2212,7 @@ public class Podcast7917
             playlistAdapter.setCacheService((CacheManager) null);
         }
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindStarted = false;
@@ -2271,13 +2271,15 @@ public class Podcast7917
         }
 
         /**
-         * Runs on a background thread while the UI thread may replace playlist, cacheService or
-         * audioService, so each field is read once per check and a cancelled task stops at the
-         * next track. The result is true only when a cache state was changed, and only then is the
-         * list redrawn.
+         * Runs on a background thread while the UI thread may replace playlist, or null
+         * cacheService (onStop) or audioService (onDestroy), so the two services are read once
+         * into locals and a cancelled task stops at the next track. The result is true only when a
+         * cache state was changed, and only then is the list redrawn.
          */
         @Override
         protected final Boolean doInBackground(Object... ignore) {
+            final AudioCacheService cacheService = Podcast7917.this.cacheService;
+            final AudioService audioService = Podcast7917.this.audioService;
             boolean somethingChanged = false;
             if ((playlist != null) && (cacheService != null)) {
                 final boolean isStorageMounted = StorageUtils.canRead();

@@ -792,14 +792,14 @@ public class Podcast7917_Episode extends MivorioActivity {
         // Try to preserve cache info
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
 
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;

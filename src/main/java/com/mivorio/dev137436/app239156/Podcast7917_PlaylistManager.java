@@ -247,6 +247,7 @@ public class Podcast7917_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, inputPlaylist.playlistId);
+						return;
 					}
 					else if (inputPlaylist != null)
 					{
@@ -285,9 +286,9 @@ public class Podcast7917_PlaylistManager extends IntentService
 							// We have an expanded playlist!
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Notified with the input playlist, before loadedPlaylist is replaced
-							// below.
-							AudioService.onPlaylistExpanded(inputPlaylist);
+							// Notified with the expanded playlist, before loadedPlaylist is
+							// replaced below.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null)
 							{

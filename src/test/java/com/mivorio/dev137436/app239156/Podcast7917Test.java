@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,6 +56,7 @@ public class Podcast7917Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppHarness harness = new AppHarness();
     private LocalHttpServer server;
+    private ActivityController<Podcast7917> screen;
     private Podcast7917 list;
 
     @Before
@@ -65,7 +67,8 @@ public class Podcast7917Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         // AudioService binds the cache as it is created, so the cache is bound first.
         harness.bind(AudioCacheService.class, AudioCacheService.ACTION_START).bind(AudioService.class);
-        list = Robolectric.buildActivity(Podcast7917.class).setup().get();
+        screen = Robolectric.buildActivity(Podcast7917.class).setup();
+        list = screen.get();
         assertTrue(waitFor(() -> adapter() != null && adapter().getItemCount() == 2));
     }
 
@@ -245,6 +248,52 @@ public class Podcast7917Test {
         cache().setProgress(EP1, 5000);
         shadowOf(other).clickMenuItem(R.id.rewind);
         assertEquals(0, cache().getProgress(EP1));
+
+        // A download that ends while another episode plays keeps this episode's position.
+        cache().setProgress(EP1, 7000);
+        chooseInEpisode(other, R.string.audio_context_menu_download);
+        assertTrue(waitFor(() -> cache().isCached(EP1)));
+        assertEquals(7000, cache().getProgress(EP1));
+    }
+
+    @Test
+    public void aCacheSyncRunningAsTheListStopsKeepsTheDownloadedEpisode() {
+        chooseInList(1, R.string.audio_context_menu_download);
+        assertTrue(waitFor(() -> cache().isCached(EP1)));
+        // The list stops, and lets the cache service go, while the sync reads the track.
+        ReflectionHelpers.setField(list, "playlist", new Playlist() {
+            @Override
+            public int size() {
+                return 1;
+            }
+
+            @Override
+            public AudioItem getItem(int index) {
+                screen.stop();
+                return new AudioItem(EP1, "Episode One", "", AudioItem.TrackType.REMOTE_FILE);
+            }
+        });
+        list.new CacheSyncTask().doInBackground();
+        assertTrue(cache().isCached(EP1));
+    }
+
+    @Test
+    public void theRepeatIndicatorCyclesAndARefreshKeepsTheShuffleMode() {
+        View repeat = new View(list);
+        repeat.setId(R.id.indicator_repeat);
+        Playlist playlist = (Playlist) ReflectionHelpers.getField(list, "playlist");
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            list.onClick(repeat);
+            assertEquals(mode, playlist.repeatMode);
+        }
+        assertEquals(list.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+
+        // A list that shuffles, as a saved one may, still shuffles after a refresh.
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        assertTrue(waitFor(() -> ReflectionHelpers.getField(list, "playlist") != playlist));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, ((Playlist) ReflectionHelpers.getField(list, "playlist")).shuffleMode);
     }
 
     @Test
