@@ -154,6 +154,32 @@ public class RadioTest {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     }
 
+    private void tap(int id) {
+        View indicator = new View(activity);
+        indicator.setId(id);
+        activity.onClick(indicator);
+    }
+
+    @Test
+    public void theRepeatIndicatorCyclesAndTheShuffleIndicatorTogglesAndOutlastsARefresh() {
+        Playlist playlist = service().getCurrentPlaylist();
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+
+        tap(R.id.indicator_shuffle);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(harness.runUntil(() -> service().getCurrentPlaylist() != null && service().getCurrentPlaylist() != playlist, 10000));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getCurrentPlaylist().shuffleMode);
+        tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getCurrentPlaylist().shuffleMode);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     @Config(qualifiers = "w360dp-h340dp")
     public void refreshReExpandsTheListAndGoToCurrentTrackScrollsToThePlayingStation() {
