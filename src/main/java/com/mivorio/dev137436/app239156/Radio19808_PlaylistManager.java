@@ -309,6 +309,7 @@ public class Radio19808_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.playlistId);
+                    return;
                 } else if (sourcePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -344,7 +345,7 @@ public class Radio19808_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Notify OK
                     if (playlist != null) {
                         Intent intent2 = new Intent();
