@@ -1805,6 +1805,9 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
             this.pendingTrackTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2398,8 +2401,9 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding resets both flags so that onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding resets both flags so that onStart binds again. A bind still waiting for its
+        // connection, or one whose service disconnected, is unbound as well.
+        if (this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
