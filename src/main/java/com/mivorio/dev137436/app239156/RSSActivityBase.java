@@ -25,10 +25,9 @@ public abstract class RSSActivityBase
   implements LoaderManager.LoaderCallbacks, FeedListeners.ItemClickListener, FeedListeners.ItemShareListener
 {
   /**
-   * Static, so it holds the URL from the most recently created instance, and both receivers match
-   * broadcasts against it.
+   * This screen's feed URL; both receivers match broadcasts against it.
    */
-  private static String feedUrl;
+  private String feedUrl;
   private RSSResponseReceiver responseReceiver;
   private RSSStartReceiver startReceiver;
   private MenuItem refreshItem;
@@ -419,7 +418,7 @@ public abstract class RSSActivityBase
       // check and only updates the refresh state.
       if (!paramIntent.getAction().equals("com.mivorio.dev137436.app239156.intent.action.FEED_STARTING"))
       {
-        if ((str == null) || (!str.equals(RSSActivityBase.feedUrl))) {
+        if ((str == null) || (!str.equals(RSSActivityBase.this.feedUrl))) {
           return;
         }
         // STARTING false means the feed finished. The receiver is unregistered, so it handles one
@@ -452,7 +451,7 @@ public abstract class RSSActivityBase
     {
       String str = paramIntent.getStringExtra("URL");
       // Ignores broadcasts for other feed URLs.
-      if ((str != null) && (str.equals(RSSActivityBase.feedUrl))) {
+      if ((str != null) && (str.equals(RSSActivityBase.this.feedUrl))) {
         updateRefreshState();
       }
     }

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app239156;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -110,6 +111,37 @@ public class RssListTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Library hours: http://example.com/news/library", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A second feed list screen, on another feed. */
+    public static class OtherFeed extends Rss83028 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                Resources base = super.getResources();
+                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.Rss83028_rss_feed_url ? "http://example.com/other.xml" : super.getString(id);
+                    }
+                };
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void backFromAnotherFeedsScreenTheListRefreshesItsOwnFeed() {
+        Rss83028 activity = start();
+        assertTrue(harness.runUntil(this::refreshed, 10000));
+        controller.pause();
+        Robolectric.buildActivity(OtherFeed.class).setup().pause().stop().destroy();
+        controller.resume();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        harness.run(200);
+        assertEquals("http://example.com/feed.xml", harness.started.get(harness.started.size() - 1).getStringExtra("URL"));
     }
 
     @Test
