@@ -37,7 +37,7 @@ public class RSSClassicContentActivity
     }
     int i = R.menu.rss_content_options_menu_no_refresh;
     // The refresh menu appears only when links open in the app and the current item has a link.
-    if ((openLinkInApp) && (!str.equals(""))) {
+    if ((openLinkInApp) && (str != null) && (!str.equals(""))) {
       i = R.menu.rss_content_options_menu;
     }
     return i;

@@ -215,7 +215,7 @@ public abstract class RSSContentActivity
         ActivityLauncher.launch(this, upIntent);
         return true;
       }
-      break;
+      return super.onOptionsItemSelected(paramMenuItem);
     case R.id.share: 
       break;
     }

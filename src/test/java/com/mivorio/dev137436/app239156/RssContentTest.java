@@ -1,11 +1,13 @@
 package com.mivorio.dev137436.app239156;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,11 +44,17 @@ public class RssContentTest {
 
     /** Opens the item screen as the list does on a tap on the item at the position. */
     private RSSClassicContentActivity openFromList(int position) {
+        return openFromList(position, intent -> { });
+    }
+
+    /** The same, with the list's intent changed first. */
+    private RSSClassicContentActivity openFromList(int position, java.util.function.Consumer<Intent> change) {
         Rss83028 list = Robolectric.buildActivity(Rss83028.class).setup().get();
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         assertTrue(harness.runUntil(() -> recycler.getChildCount() >= 3, 10000));
         recycler.getChildAt(position).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
+        change.accept(intent);
         RSSClassicContentActivity activity = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
         assertTrue(harness.runUntil(() -> activity.pagerAdapter.getCount() == 3 && shownTitle(activity) != null, 10000));
         return activity;
@@ -104,6 +114,28 @@ public class RssContentTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(activity).getNextStartedActivity();
         assertEquals(Rss83028.class.getName(), up.getComponent().getClassName());
+    }
+
+    @Test
+    public void upWithNoUpIntentLeavesTheScreen() {
+        RSSClassicContentActivity activity = openFromList(0, intent -> intent.removeExtra("UP_INTENT"));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anItemWithNoLinkOpenedInTheAppHasNoRefresh() {
+        RSSClassicContentActivity activity = openFromList(1, intent -> {
+            ContentValues noLink = new ContentValues();
+            noLink.putNull("link");
+            RuntimeEnvironment.getApplication().getContentResolver().update(FeedContract.ItemsContract.CONTENT_URI,
+                    noLink, "title = ?", new String[] {"Library hours"});
+            intent.putExtra("OPEN_LINK_IN_APP", true);
+        });
+        android.view.Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertNull(menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.share));
     }
 
     @Test
