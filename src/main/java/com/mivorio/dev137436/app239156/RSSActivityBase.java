@@ -198,6 +198,9 @@ public abstract class RSSActivityBase
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       String str = paramCursor.getString(paramCursor.getColumnIndexOrThrow("title"));
+      if (str == null) {
+        str = "";
+      }
       if (!str.equals("")) {
         str = str + ": ";
       }

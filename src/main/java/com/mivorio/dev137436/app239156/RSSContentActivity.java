@@ -231,7 +231,7 @@ public abstract class RSSContentActivity
       String str2 = localCursor.getString(localCursor.getColumnIndexOrThrow("link"));
       localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      String str3 = String.valueOf(str1);
+      String str3 = (str1 != null) ? str1 : "";
       if (!str3.equals("")) {
         str3 = str3 + ": ";
       }
