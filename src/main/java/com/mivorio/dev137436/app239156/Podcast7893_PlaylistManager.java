@@ -196,6 +196,7 @@ public class Podcast7893_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist1.playlistId);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -225,9 +226,9 @@ public class Podcast7893_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the pre-expansion object. sendExpandedBroadcast
+                        // AudioService gets the expanded playlist. sendExpandedBroadcast
                         // replaces currentPlaylist only after this call.
-                        AudioService.onPlaylistExpanded(currentPlaylist1);
+                        AudioService.onPlaylistExpanded(p);
                         final Playlist expandedPlaylist = p;
                         if (expandedPlaylist != null) {
                             sendExpandedBroadcast(playlistId, expandedPlaylist);
