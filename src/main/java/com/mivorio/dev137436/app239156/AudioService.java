@@ -33,31 +33,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    private static final String P = "com.mivorio.dev137436.app239156.";
-    public static final String ACTION_START = P + "audio.action.START";
-    public static final String ACTION_PLAY = P + "audio.action.PLAY";
-    public static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    public static final String ACTION_STOP = P + "audio.action.STOP";
-    public static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-    public static final String ACTION_NEXT = P + "audio.action.NEXT";
-    public static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
-    public static final String EXTRA_SEEK_TO = P + "extra.SEEK_TO";
-    public static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = P + "extra.PLAYLIST_MANAGER_PREFIX";
-    public static final String EXTRA_TITLE = P + "extra.TITLE";
-    public static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
-    public static final String EXTRA_STATE = P + "extra.STATE";
-    public static final String EXTRA_CURRENT_ITEM = P + "extra.CURRENT_ITEM";
-    public static final String EXTRA_SEEK_POSITION = P + "extra.SEEK_POSITION";
-    public static final String EXTRA_FILE = P + "extra.FILE";
-    public static final String EXTRA_NOW_PLAYING_TEXT = P + "extra.NOW_PLAYING_TEXT";
-    public static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
-    public static final String BROADCAST_STATE_CHANGED = P + "broadcast.STATE_CHANGED";
-    public static final String BROADCAST_POSITION_CHANGED = P + "broadcast.POSITION_CHANGED";
-    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = P + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    public static final String BROADCAST_TRACK_CHANGED = P + "broadcast.TRACK_CHANGED";
-    public static final String BROADCAST_ERROR = P + "broadcast.ERROR";
+    private static final String PACKAGE_PREFIX = "com.mivorio.dev137436.app239156.";
+    public static final String ACTION_START = PACKAGE_PREFIX + "audio.action.START";
+    public static final String ACTION_PLAY = PACKAGE_PREFIX + "audio.action.PLAY";
+    public static final String ACTION_PAUSE = PACKAGE_PREFIX + "audio.action.PAUSE";
+    public static final String ACTION_STOP = PACKAGE_PREFIX + "audio.action.STOP";
+    public static final String ACTION_PREVIOUS = PACKAGE_PREFIX + "audio.action.PREVIOUS";
+    public static final String ACTION_NEXT = PACKAGE_PREFIX + "audio.action.NEXT";
+    public static final String EXTRA_TRACK_INDEX = PACKAGE_PREFIX + "extra.TRACK_INDEX";
+    public static final String EXTRA_PLAYER_TYPE = PACKAGE_PREFIX + "extra.PLAYER_TYPE";
+    public static final String EXTRA_SEEK_TO = PACKAGE_PREFIX + "extra.SEEK_TO";
+    public static final String EXTRA_PLAYLIST_ID = PACKAGE_PREFIX + "extra.PLAYLIST_ID";
+    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PACKAGE_PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
+    public static final String EXTRA_TITLE = PACKAGE_PREFIX + "extra.TITLE";
+    public static final String EXTRA_PLAYLIST_LOAD_INTENT = PACKAGE_PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    public static final String EXTRA_STATE = PACKAGE_PREFIX + "extra.STATE";
+    public static final String EXTRA_CURRENT_ITEM = PACKAGE_PREFIX + "extra.CURRENT_ITEM";
+    public static final String EXTRA_SEEK_POSITION = PACKAGE_PREFIX + "extra.SEEK_POSITION";
+    public static final String EXTRA_FILE = PACKAGE_PREFIX + "extra.FILE";
+    public static final String EXTRA_NOW_PLAYING_TEXT = PACKAGE_PREFIX + "extra.NOW_PLAYING_TEXT";
+    public static final String EXTRA_ERROR_MESSAGE = PACKAGE_PREFIX + "extra.ERROR_MESSAGE";
+    public static final String BROADCAST_STATE_CHANGED = PACKAGE_PREFIX + "broadcast.STATE_CHANGED";
+    public static final String BROADCAST_POSITION_CHANGED = PACKAGE_PREFIX + "broadcast.POSITION_CHANGED";
+    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PACKAGE_PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    public static final String BROADCAST_TRACK_CHANGED = PACKAGE_PREFIX + "broadcast.TRACK_CHANGED";
+    public static final String BROADCAST_ERROR = PACKAGE_PREFIX + "broadcast.ERROR";
     private static final String NOTIFICATION_CHANNEL_ID = "audio_playback";
     private static final int POSITION_INTERVAL_MILLIS = 1000;
 
