@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app239156;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -28,7 +29,7 @@ public final class ThemeUtils {
 
     /** The theme's primary text colour. */
     public static int getForegroundColor(Context context) {
-        return getColor(context, android.R.attr.textColorPrimary, 0xFF000000);
+        return getColor(context, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /** The theme's colour for controls, or the given colour when the theme has none. */
