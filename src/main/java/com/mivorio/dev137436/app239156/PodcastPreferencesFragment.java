@@ -39,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onResume()
 	{
 		super.onResume();
-		playModePreference.setSummary((CharSequence) (playModePreference.getEntry()).toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		// Set up a listener whenever a key changes
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (preferences != null)
