@@ -91,10 +91,8 @@ public class AudioCacheService extends Service implements CacheManager {
 	            }
 	        }
 	        else if ("com.mivorio.dev137436.app239156.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-	            // The extra holds the cache file name, compared with savingFile as in the other
-	            // branches.
-	            String error = intent.getStringExtra(EXTRA_FILENAME);
-	            if (error != null && error.equals(savingFile)) {
+	            String filename = intent.getStringExtra(EXTRA_FILENAME);
+	            if (filename != null && filename.equals(savingFile)) {
 	            	broadcastError();
 	                savingFile = "";
 	                if (pendingFile != null && pendingFile.length() > 0) {
@@ -186,19 +184,19 @@ public class AudioCacheService extends Service implements CacheManager {
 	                	String filePath = intent.getStringExtra(EXTRA_TO_PATH);
 	            	    // Forwarded only when the cache file name, key and path are all non-empty.
 	            	    if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && filePath != null && !filePath.isEmpty()) {
-		            		Intent mergeIntent = new Intent("com.mivorio.dev137436.app239156.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+		            		Intent updaterIntent = new Intent("com.mivorio.dev137436.app239156.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 			                if (intent != null) {
 			                	// Copies every original extra, including the autoplay flag and
 			                	// PendingIntent, into the updater request. The explicit puts below
 			                	// then override the name, key and path.
-			                	mergeIntent.putExtras(intent.getExtras());
+			                	updaterIntent.putExtras(intent.getExtras());
 			                }
-		                	mergeIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-		                    mergeIntent.putExtra("com.mivorio.dev137436.app239156.extra.KEY", key);
-		                    mergeIntent.putExtra("com.mivorio.dev137436.app239156.extra.PATH", filePath);
+		                	updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
+		                    updaterIntent.putExtra("com.mivorio.dev137436.app239156.extra.KEY", key);
+		                    updaterIntent.putExtra("com.mivorio.dev137436.app239156.extra.PATH", filePath);
 		                    // Starting with startForegroundService obliges the started service to
 		                    // call startForeground promptly on API 26 and later.
-		                    ContextCompat.startForegroundService(AudioCacheService.this, mergeIntent);
+		                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 		                }
 	                }
 	            }
@@ -741,12 +739,12 @@ public class AudioCacheService extends Service implements CacheManager {
 	/**
 	 * Broadcasts a state change of a cache item.
 	 */
-	private final void broadcastStatusChanged(String filename, CacheItem.CacheState state) {
+	private final void broadcastStatusChanged(String key, CacheItem.CacheState state) {
 	    Intent intent = new Intent();
 	    intent.setAction(BROADCAST_STATUS_CHANGE);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_STATUS, state.name());
-	    intent.putExtra(EXTRA_FILE, filename);
+	    intent.putExtra(EXTRA_FILE, key);
 	    broadcastManager.sendBroadcast(intent);
 	}
 	
@@ -1047,14 +1045,14 @@ public class AudioCacheService extends Service implements CacheManager {
 	 */
 	private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String filename, final CacheItem.CacheState newState) {
+        public final void onStatusChanged(String key, final CacheItem.CacheState newState) {
 			// Every item state change makes hasChanged() true until the next completed save.
 			lastChangeTime = System.currentTimeMillis();
-			broadcastStatusChanged(filename, newState);
+			broadcastStatusChanged(key, newState);
 			// Pass the status change onto a listener registered within the same process,
 			// if it was registered.
 			if (externalListener != null) {
-				externalListener.onStatusChanged(filename, newState);
+				externalListener.onStatusChanged(key, newState);
 			}
         }
 	};
@@ -1216,29 +1214,29 @@ public class AudioCacheService extends Service implements CacheManager {
                 // The path is stored first so the getFilePath call below returns it for
                 // EXTRA_TO_PATH.
                 cache.setPath(key, filePath);
-    		    Intent saverIntent = new Intent(this, FileDownloader.class);
-        	    saverIntent.putExtra(EXTRA_FROM_URI, key);
-        	    saverIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(key));
-        	    saverIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-        	    saverIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
+    		    Intent downloadIntent = new Intent(this, FileDownloader.class);
+        	    downloadIntent.putExtra(EXTRA_FROM_URI, key);
+        	    downloadIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(key));
+        	    downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+        	    downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
         	    // Tagging with currentFile lets the receiver tell later whether the result belongs
         	    // to the cache that is current then.
-        	    saverIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
-                saverIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+        	    downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
+                downloadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (playIntent != null) {
-                	saverIntent.putExtra(EXTRA_AUTOPLAY_INTENT, playIntent);
+                	downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, playIntent);
                 }
                 // Once past the cached-file check above, a file left at the path (e.g. by a
                 // cancelled download) is replaced by a fresh download.
-                saverIntent.putExtra(EXTRA_OVERWRITE, true);
+                downloadIntent.putExtra(EXTRA_OVERWRITE, true);
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 // An HTML response is not accepted as an audio download.
                 unacceptable.add("text/html");
-                saverIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+                downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
                 // Clears the file name left on the shared builder by the last PROGRESS update.
                 Notification notification = getNotificationBuilder().setContentText("").build();
                 startForegroundNotification(notification);
-        	    startService(saverIntent);
+        	    startService(downloadIntent);
         	    // The DOWNLOADING broadcast adds the key again; the set ignores the duplicate.
         	    addActiveFile(key);
                 return true;
