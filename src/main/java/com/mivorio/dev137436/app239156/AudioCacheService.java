@@ -916,7 +916,6 @@ public class AudioCacheService extends Service implements CacheManager {
 	
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long start = System.currentTimeMillis();
 			saveFile(currentFile);
 		}
 	}
@@ -1064,7 +1063,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		if (notificationBuilder == null) {
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
 				.setContentTitle(getString(R.string.status_downloading))
-				.setCategory("service")
+				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 			    .setTicker("")
                 .setOnlyAlertOnce(true)
@@ -1108,8 +1107,7 @@ public class AudioCacheService extends Service implements CacheManager {
             final String key = intent.getStringExtra(EXTRA_FROM_URI);
             final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent tempPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            final PendingIntent playIntent = tempPlayIntent;
+            final PendingIntent playIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 			download(key, overwrite, autoplay, playIntent);
 		}
 		else if (action.equals(ACTION_DELETE)) {

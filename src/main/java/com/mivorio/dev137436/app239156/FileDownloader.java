@@ -163,7 +163,6 @@ public class FileDownloader extends IntentService {
 			// Stored in the field before connecting so a cancel on the main thread can reach it
 			// mid-transfer.
 			listener = new ProgressListener(fromUri, new Intent(intent));
-			ProgressListener progressListener = listener;
 			if (fromUri == null) {
 				throw new IllegalArgumentException("spec cannot be null");
 			}
@@ -174,7 +173,7 @@ public class FileDownloader extends IntentService {
 					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
-				HttpUtils.saveToFile(connection, toFile, progressListener);
+				HttpUtils.saveToFile(connection, toFile, listener);
 			}
 			return toFile;
 		} catch (IOException e) {
