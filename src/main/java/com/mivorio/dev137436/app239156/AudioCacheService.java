@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	                	String filePath = intent.getStringExtra(EXTRA_TO_PATH);
 	            	    // Forwarded only when the cache file name, key and path are all non-empty.
 	            	    if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && filePath != null && !filePath.isEmpty()) {
-		            		Intent updaterIntent = new Intent("com.mivorio.dev137436.app239156.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+		            		Intent updaterIntent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
 			                if (intent != null) {
 			                	// Copies every original extra, including the autoplay flag and
 			                	// PendingIntent, into the updater request. The explicit puts below
@@ -192,8 +192,8 @@ public class AudioCacheService extends Service implements CacheManager {
 			                	updaterIntent.putExtras(intent.getExtras());
 			                }
 		                	updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-		                    updaterIntent.putExtra("com.mivorio.dev137436.app239156.extra.KEY", key);
-		                    updaterIntent.putExtra("com.mivorio.dev137436.app239156.extra.PATH", filePath);
+		                    updaterIntent.putExtra(AudioCacheUpdater.EXTRA_KEY, key);
+		                    updaterIntent.putExtra(AudioCacheUpdater.EXTRA_PATH, filePath);
 		                    // Starting with startForegroundService obliges the started service to
 		                    // call startForeground promptly on API 26 and later.
 		                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -204,8 +204,8 @@ public class AudioCacheService extends Service implements CacheManager {
 	        else if ("com.mivorio.dev137436.app239156.FileDownloader.broadcast.PROGRESS".equals(action)) {
 	            String key = intent.getStringExtra(EXTRA_FROM_URI);
 	            if (key != null && key.length() > 0 && (isCurrent || cache.contains(key))) {
-	            	long progressBytes = intent.getLongExtra("com.mivorio.dev137436.app239156.extra.PROGRESS_BYTES", 0);
-	            	long totalBytes = intent.getLongExtra("com.mivorio.dev137436.app239156.extra.TOTAL_BYTES", 0);
+	            	long progressBytes = intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+	            	long totalBytes = intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
 	                String filePath = intent.getStringExtra(EXTRA_TO_PATH);
 	                String displayName = "";
 	                if (filePath != null) {
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	            String key = intent.getStringExtra(EXTRA_FROM_URI);
 	            if (key != null && key.length() > 0 && (isCurrent || cache.contains(key))) {
 	                cache.setState(key, CacheItem.CacheState.ERROR);
-	                String error = intent.getStringExtra("com.mivorio.dev137436.app239156.extra.ERROR_MESSAGE");
+	                String error = intent.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
 	                if (error != null && error.length() > 0) {
 	                    broadcastError(key, error);
 	                }
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	        if ("com.mivorio.dev137436.app239156.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 	            String filename = intent.getStringExtra(EXTRA_FILENAME);
 	        	if (filename != null && filename.length() > 0) {
-	        		boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev137436.app239156.extra.MERGE_AND_DELETE", false);
+	        		boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false);
 	        		if (mergeAndDelete) {
 	    	            boolean merged = false;
 	    	            // Merge mode: the current cache's items are merged into the map already
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	        else if ("com.mivorio.dev137436.app239156.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 	            String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // Mark this filename as not found, e.g. so that next time we know we can skip it.
-                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev137436.app239156.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false);
                 // Merge mode only records the name as not found. Nothing is broadcast and
                 // loadingFile is left alone.
                 if (mergeAndDelete) {
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	        }
 	        else if ("com.mivorio.dev137436.app239156.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 	            String filename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev137436.app239156.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false);
                 // Merge-mode errors are dropped without marking the name not found, so a later
                 // mergeAndDelete tries this file again.
                 if (mergeAndDelete) {
@@ -406,9 +406,9 @@ public class AudioCacheService extends Service implements CacheManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app239156.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.dev137436.app239156.extra.KEY");
+                String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
                 if (key != null && key.length() > 0) {
-                    String filePath = intent.getStringExtra("com.mivorio.dev137436.app239156.extra.PATH");
+                    String filePath = intent.getStringExtra(AudioCacheUpdater.EXTRA_PATH);
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
                     	PendingIntent playIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             }
             else if ("com.mivorio.dev137436.app239156.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.dev137436.app239156.extra.KEY");
+                String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
             	if (key != null && key.length() > 0 && isActive(key)) {
 	                if (activeFiles != null) {
 	                	activeFiles.remove(key);
@@ -460,7 +460,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             }
             else if ("com.mivorio.dev137436.app239156.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.dev137436.app239156.extra.KEY");
+                String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
             	if (key != null && key.length() > 0 && isActive(key)) {
 	                if (activeFiles != null) {
 	                	activeFiles.remove(key);
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (proceed && !filename.equals(currentFile)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra(EXTRA_FILENAME, filename);
-                loaderIntent.putExtra("com.mivorio.dev137436.app239156.extra.MERGE_AND_DELETE", true);
+                loaderIntent.putExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, true);
                 startService(loaderIntent);
             }
         }
@@ -1253,7 +1253,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		    // Only queued or downloading items are cancelled. Their state changes when
 		    // FileDownloader broadcasts CANCELLED.
 		    if (existingState == CacheItem.CacheState.QUEUED || existingState == CacheItem.CacheState.DOWNLOADING) {
-	            Intent cancelIntent = new Intent("com.mivorio.dev137436.app239156.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+	            Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
 	            cancelIntent.putExtra(EXTRA_FROM_URI, key);
                 cancelIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 cancelIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentFile);
