@@ -133,11 +133,10 @@ public class AudioCacheService extends Service implements CacheManager {
 	                // Only handle the download here if it belongs to the current cache or the item is in it.
 	                if (isCurrent || cache.contains(key)) {
 		                String filePath = intent.getStringExtra(EXTRA_TO_PATH);
-		                boolean autoplay = false;
 	                	cache.setPinned(key, true);
 		                cache.setState(key, CacheItem.CacheState.DOWNLOADED);
 		                // Autoplay files which were flagged for it.
-		                autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+		                boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 		                if (autoplay) {
 		                	PendingIntent playIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 		                	if (playIntent != null) {
