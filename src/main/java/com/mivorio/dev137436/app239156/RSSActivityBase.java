@@ -61,14 +61,12 @@ public abstract class RSSActivityBase
       {
       case SHOW_RSS_CONTENT:
         localIntent = new Intent(this, getDetailActivityClass());
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing detail activity and the
-        // activities above it are cleared rather than stacked.
-        localIntent.addFlags(67108864);
+        localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         localIntent.putExtra("OPEN_LINK_IN_APP", false);
         break;
       case OPEN_LINK_IN_APP:
         localIntent = new Intent(this, getDetailActivityClass());
-        localIntent.addFlags(67108864);
+        localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         localIntent.putExtra("OPEN_LINK_IN_APP", true);
         break;
       case OPEN_LINK_IN_BROWSER:
@@ -78,8 +76,7 @@ public abstract class RSSActivityBase
         }
         catch (ActivityNotFoundException localActivityNotFoundException1)
         {
-          // A duration of 0 is Toast.LENGTH_SHORT.
-          Toast.makeText(this, R.string.error_loading_url, 0).show();
+          Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
         }
         break;
       default:
@@ -136,10 +133,9 @@ public abstract class RSSActivityBase
             {
               Calendar localCalendar = Calendar.getInstance();
               localCalendar.setTime(localDate1);
-              // Field 12 is Calendar.MINUTE. For example, with a last update at 10:00 and a
-              // current time of 10:03, 10:05 >= 10:03, so the refresh is skipped; at 10:06 it
-              // runs.
-              localCalendar.add(12, 5);
+              // For example, with a last update at 10:00 and a current time of 10:03,
+              // 10:05 >= 10:03, so the refresh is skipped; at 10:06 it runs.
+              localCalendar.add(Calendar.MINUTE, 5);
               Date localDate2 = localCalendar.getTime();
               Date localDate3 = DateParser.parse(str1);
               int i;

@@ -127,8 +127,7 @@ public abstract class RSSContentActivity
     // key "42". With no stored date, all of the channel's items are shown.
     if (onlyShowItemsInFeed)
     {
-      // Mode 0 is Context.MODE_PRIVATE.
-      SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev137436.app239156.RssRefreshDates", 0);
+      SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev137436.app239156.RssRefreshDates", MODE_PRIVATE);
       String str3 = null;
       if (localSharedPreferences != null) {
         str3 = localSharedPreferences.getString(str1, null);
@@ -152,12 +151,10 @@ public abstract class RSSContentActivity
     int i = getOptionsMenuResId();
     localMenuInflater.inflate(i, paramMenu);
     // The share item is added after inflating, so it appears whichever menu resource is used.
-    // Action flag 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-    MenuItem localMenuItem = paramMenu.add(0, R.id.share, 0, R.string.options_menu_share);
+    MenuItem localMenuItem = paramMenu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
     if (localMenuItem != null)
     {
-      localMenuItem.setShowAsAction(2);
-      localMenuItem.setShowAsAction(2);
+      localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
     }
     return super.onCreateOptionsMenu(paramMenu);
