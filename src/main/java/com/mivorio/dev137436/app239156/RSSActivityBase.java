@@ -273,7 +273,7 @@ public abstract class RSSActivityBase
   protected final void finishRefresh()
   {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     onRefreshStopped();
     // Cleared so that a later onCreateOptionsMenu does not reapply a finished refresh.

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -92,7 +91,7 @@ public abstract class RSSContentActivity
       openLinkInApp = localBundle.getBoolean("OPEN_LINK_IN_APP", false);
       suppressAdMob = localBundle.getBoolean("SUPPRESS_ADMOB", false);
       suppressAds = localBundle.getBoolean("SUPPRESS_ADS", false);
-      upIntent = ((Intent)localBundle.getParcelable("UP_INTENT"));
+      upIntent = localBundle.getParcelable("UP_INTENT");
       onlyShowItemsInFeed = localBundle.getBoolean("ONLY_SHOW_ITEMS_IN_FEED", false);
     }
     if (activityTitle == null) {
@@ -147,9 +146,7 @@ public abstract class RSSContentActivity
   @Override
   public boolean onCreateOptionsMenu(Menu paramMenu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    int i = getOptionsMenuResId();
-    localMenuInflater.inflate(i, paramMenu);
+    getMenuInflater().inflate(getOptionsMenuResId(), paramMenu);
     // The share item is added after inflating, so it appears whichever menu resource is used.
     MenuItem localMenuItem = paramMenu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
     if (localMenuItem != null)

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuInflater;
 
 /**
  * An activity showing an RSS feed as a grid of items, with pull-to-refresh.
@@ -24,9 +23,7 @@ public class Rss83028 extends RSSActivityBase {
 
     @Override
     protected final String getFeedUrl() {
-        String ret;
-        ret = getString(R.string.Rss83028_rss_feed_url);
-        return ret;
+        return getString(R.string.Rss83028_rss_feed_url);
     }
 
     private boolean mediaSupported = true;
@@ -38,8 +35,7 @@ public class Rss83028 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        final String mediaEnv = "16:9";
-        return new RssItemAdapter(this, this, this, mediaSupported, mediaEnv);
+        return new RssItemAdapter(this, this, this, mediaSupported, "16:9");
     }
 
     @Override
@@ -210,8 +206,7 @@ public class Rss83028 extends RSSActivityBase {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.rss_list_options_menu, menu);
+        getMenuInflater().inflate(R.menu.rss_list_options_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
