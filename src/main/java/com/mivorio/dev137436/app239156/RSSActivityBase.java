@@ -101,7 +101,7 @@ public abstract class RSSActivityBase
     }
   }
   
-  public final void loadFeed(boolean paramBoolean)
+  public final void loadFeed(boolean force)
   {
     // Nothing happens while a refresh is in flight (response receiver registered) or when there is
     // no feed URL.
@@ -112,51 +112,51 @@ public abstract class RSSActivityBase
       localContentValues.put("title", feedUrl);
       localContentValues.put("link", feedUrl);
       Uri localUri = localContentResolver.insert(FeedContract.ChannelsContract.CONTENT_URI, localContentValues);
-      String str1 = DateParser.currentDateString();
+      String now = DateParser.currentDateString();
       Cursor localCursor = localContentResolver.query(localUri, null, null, null, null);
-      boolean bool = false;
+      boolean refresh = false;
       if ((localCursor != null) && (localCursor.moveToFirst()))
       {
         // channelId is set here, before onCreate starts the loader, because the item query filters
         // on it. If the channel row can't be read, it stays -1.
         channelId = ContentUris.parseId(localUri);
-        bool = true;
+        refresh = true;
         // A forced refresh (true, from the menu) skips the time check below.
-        if (!paramBoolean)
+        if (!force)
         {
           // skip the refresh while the last update is less than five minutes old
-          String str2 = localCursor.getString(localCursor.getColumnIndexOrThrow("last_update"));
-          if ((str2 != null) && (!str2.equals("")))
+          String lastUpdate = localCursor.getString(localCursor.getColumnIndexOrThrow("last_update"));
+          if ((lastUpdate != null) && (!lastUpdate.equals("")))
           {
-            Date localDate1 = DateParser.parse(str2);
-            if (localDate1 != null)
+            Date lastUpdateDate = DateParser.parse(lastUpdate);
+            if (lastUpdateDate != null)
             {
               Calendar localCalendar = Calendar.getInstance();
-              localCalendar.setTime(localDate1);
+              localCalendar.setTime(lastUpdateDate);
               // For example, with a last update at 10:00 and a current time of 10:03,
               // 10:05 >= 10:03, so the refresh is skipped; at 10:06 it runs.
               localCalendar.add(Calendar.MINUTE, 5);
-              Date localDate2 = localCalendar.getTime();
-              Date localDate3 = DateParser.parse(str1);
-              int i;
-              if ((localDate2 != null) && (localDate3 != null)) {
-                i = localDate2.compareTo(localDate3);
+              Date throttleEnd = localCalendar.getTime();
+              Date nowDate = DateParser.parse(now);
+              int comparison;
+              if ((throttleEnd != null) && (nowDate != null)) {
+                comparison = throttleEnd.compareTo(nowDate);
               } else {
                 // If the current date can't be parsed, the refresh runs. An empty or unparseable
-                // last_update also leaves bool true.
-                i = -1;
+                // last_update also leaves refresh true.
+                comparison = -1;
               }
-              if (i >= 0) {
-                bool = false;
+              if (comparison >= 0) {
+                refresh = false;
               }
             }
           }
         }
         localCursor.close();
       }
-      if (bool)
+      if (refresh)
       {
-        if (!paramBoolean) {
+        if (!force) {
           // The progress indicator shows only for automatic loads; a menu refresh doesn't show it.
           showProgress();
         }
