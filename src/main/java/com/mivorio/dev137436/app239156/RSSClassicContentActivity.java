@@ -90,23 +90,21 @@ public class RSSClassicContentActivity
     @Override
     public final Fragment createFragment(Cursor paramCursor)
     {
-      String str1 = paramCursor.getString(paramCursor.getColumnIndexOrThrow("title"));
-      String str2 = paramCursor.getString(paramCursor.getColumnIndexOrThrow("link"));
-      String str3 = RSSClassicContentActivity.getItemBody(paramCursor);
-      String str4 = "";
-      String str5 = paramCursor.getString(paramCursor.getColumnIndexOrThrow("pubdate"));
+      String title = paramCursor.getString(paramCursor.getColumnIndexOrThrow("title"));
+      String link = paramCursor.getString(paramCursor.getColumnIndexOrThrow("link"));
+      String body = RSSClassicContentActivity.getItemBody(paramCursor);
+      String relativeDate = "";
+      String pubdate = paramCursor.getString(paramCursor.getColumnIndexOrThrow("pubdate"));
       // The date stays empty when pubdate is missing or can't be parsed. It is relative to the
       // moment the fragment is created, so it doesn't change while the page stays open.
-      if ((str5 != null) && (!str5.equals("")))
+      if ((pubdate != null) && (!pubdate.equals("")))
       {
-        Date localDate1 = DateParser.parse(str5);
-        Date localDate2 = new Date();
-        str4 = "";
-        if (localDate1 != null) {
-          str4 = DateParser.formatRelative(localDate1, localDate2);
+        Date published = DateParser.parse(pubdate);
+        if (published != null) {
+          relativeDate = DateParser.formatRelative(published, new Date());
         }
       }
-      return RSSContentFragment.newInstance(str1, str2, str3, str4, openLinkInApp);
+      return RSSContentFragment.newInstance(title, link, body, relativeDate, openLinkInApp);
     }
   }
 }
