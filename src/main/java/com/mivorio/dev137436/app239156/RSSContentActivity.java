@@ -116,31 +116,31 @@ public abstract class RSSContentActivity
   @Override
   public android.support.v4.content.Loader<Cursor> onCreateLoader(int paramInt, Bundle paramBundle)
   {
-    String[] arrayOfString1 = { "_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data", "thumb" };
-    String str1 = Long.toString(channelId);
-    String[] arrayOfString2 = new String[1];
-    arrayOfString2[0] = str1;
-    String str2 = "channel_id = ?";
+    String[] projection = { "_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data", "thumb" };
+    String channelKey = Long.toString(channelId);
+    String[] selectionArgs = new String[1];
+    selectionArgs[0] = channelKey;
+    String selection = "channel_id = ?";
     // Limits items to those whose last_update is at or after the refresh date stored for this
     // channel. Preferences are keyed by the channel id as a string; for example, channel 42 uses
     // key "42". With no stored date, all of the channel's items are shown.
     if (onlyShowItemsInFeed)
     {
       SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev137436.app239156.RssRefreshDates", MODE_PRIVATE);
-      String str3 = null;
+      String refreshDate = null;
       if (localSharedPreferences != null) {
-        str3 = localSharedPreferences.getString(str1, null);
+        refreshDate = localSharedPreferences.getString(channelKey, null);
       }
-      if (str3 != null)
+      if (refreshDate != null)
       {
-        str2 = new StringBuilder().append(str2).append(" AND last_update >= ?").toString();
-        String[] arrayOfString3 = new String[2];
-        arrayOfString3[0] = str1;
-        arrayOfString3[1] = str3;
-        arrayOfString2 = arrayOfString3;
+        selection = new StringBuilder().append(selection).append(" AND last_update >= ?").toString();
+        String[] datedSelectionArgs = new String[2];
+        datedSelectionArgs[0] = channelKey;
+        datedSelectionArgs[1] = refreshDate;
+        selectionArgs = datedSelectionArgs;
       }
     }
-    return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI, arrayOfString1, str2, arrayOfString2, FeedContract.ItemsContract.DEFAULT_SORT_ORDER);
+    return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI, projection, selection, selectionArgs, FeedContract.ItemsContract.DEFAULT_SORT_ORDER);
   }
   
   @Override
