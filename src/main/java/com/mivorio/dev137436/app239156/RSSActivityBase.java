@@ -41,8 +41,8 @@ public abstract class RSSActivityBase
     // registered twice.
     if (startReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev137436.app239156.intent.action.FEED_STARTING");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter localIntentFilter = new IntentFilter(RssService.FEED_STARTING);
+      localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       startReceiver = new RSSStartReceiver();
       registerReceiver(startReceiver, localIntentFilter);
     }
@@ -160,8 +160,8 @@ public abstract class RSSActivityBase
           // The progress indicator shows only for automatic loads; a menu refresh doesn't show it.
           showProgress();
         }
-        IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev137436.app239156.intent.action.FEED_PROCESSED");
-        localIntentFilter.addCategory("android.intent.category.DEFAULT");
+        IntentFilter localIntentFilter = new IntentFilter(RssService.FEED_PROCESSED);
+        localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         responseReceiver = new RSSResponseReceiver();
         registerReceiver(responseReceiver, localIntentFilter);
         ContentValues localContentValues1 = new ContentValues();
@@ -191,7 +191,7 @@ public abstract class RSSActivityBase
   {
     if (paramInt >= 0)
     {
-      Intent localIntent = new Intent("android.intent.action.SEND");
+      Intent localIntent = new Intent(Intent.ACTION_SEND);
       localIntent.setType("text/plain");
       String str = paramCursor.getString(paramCursor.getColumnIndexOrThrow("title"));
       if (str == null) {
@@ -200,7 +200,7 @@ public abstract class RSSActivityBase
       if (!str.equals("")) {
         str = str + ": ";
       }
-      localIntent.putExtra("android.intent.extra.TEXT", str + paramCursor.getString(paramCursor.getColumnIndexOrThrow("link")));
+      localIntent.putExtra(Intent.EXTRA_TEXT, str + paramCursor.getString(paramCursor.getColumnIndexOrThrow("link")));
       startActivity(Intent.createChooser(localIntent, getString(R.string.share_using)));
     }
   }
@@ -415,7 +415,7 @@ public abstract class RSSActivityBase
       boolean bool = paramIntent.getBooleanExtra("STARTING", false);
       // This receiver is registered only for FEED_PROCESSED. A FEED_STARTING action skips the URL
       // check and only updates the refresh state.
-      if (!paramIntent.getAction().equals("com.mivorio.dev137436.app239156.intent.action.FEED_STARTING"))
+      if (!paramIntent.getAction().equals(RssService.FEED_STARTING))
       {
         if ((str == null) || (!str.equals(RSSActivityBase.this.feedUrl))) {
           return;

@@ -126,7 +126,7 @@ public abstract class RSSContentActivity
     // key "42". With no stored date, all of the channel's items are shown.
     if (onlyShowItemsInFeed)
     {
-      SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev137436.app239156.RssRefreshDates", MODE_PRIVATE);
+      SharedPreferences localSharedPreferences = getSharedPreferences(RssService.REFRESH_DATES, MODE_PRIVATE);
       String refreshDate = null;
       if (localSharedPreferences != null) {
         refreshDate = localSharedPreferences.getString(channelKey, null);
@@ -223,13 +223,13 @@ public abstract class RSSContentActivity
       localCursor.moveToPosition(i);
       String str1 = localCursor.getString(localCursor.getColumnIndexOrThrow("title"));
       String str2 = localCursor.getString(localCursor.getColumnIndexOrThrow("link"));
-      localIntent = new Intent("android.intent.action.SEND");
+      localIntent = new Intent(Intent.ACTION_SEND);
       localIntent.setType("text/plain");
       String str3 = (str1 != null) ? str1 : "";
       if (!str3.equals("")) {
         str3 = str3 + ": ";
       }
-      localIntent.putExtra("android.intent.extra.TEXT", str3 + str2);
+      localIntent.putExtra(Intent.EXTRA_TEXT, str3 + str2);
     }
     if (localIntent != null) {
       startActivity(localIntent);
