@@ -51,11 +51,11 @@ public abstract class RSSActivityBase
   protected abstract ItemClickAction getClickAction();
   
   @Override
-  public final void onItemClick(Cursor paramCursor, int paramInt)
+  public final void onItemClick(Cursor paramCursor, int position)
   {
-    if (paramInt >= 0)
+    if (position >= 0)
     {
-      String str = paramCursor.getString(paramCursor.getColumnIndexOrThrow("link"));
+      String link = paramCursor.getString(paramCursor.getColumnIndexOrThrow("link"));
       Intent localIntent = null;
       switch (getClickAction())
       {
@@ -72,7 +72,7 @@ public abstract class RSSActivityBase
       case OPEN_LINK_IN_BROWSER:
         try
         {
-          BrowserLauncher.openUrl(this, str);
+          BrowserLauncher.openUrl(this, link);
         }
         catch (ActivityNotFoundException localActivityNotFoundException1)
         {
@@ -84,7 +84,7 @@ public abstract class RSSActivityBase
       }
       if (localIntent != null)
       {
-        localIntent.putExtra("POSITION", paramInt);
+        localIntent.putExtra("POSITION", position);
         localIntent.putExtra("CHANNELID", channelId);
         localIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityIds.getTitle(this, titleKey));
         localIntent.putExtra("SUPPRESS_ADMOB", false);
@@ -187,9 +187,9 @@ public abstract class RSSActivityBase
   protected abstract boolean isMediaSupported();
   
   @Override
-  public final void onItemShare(Cursor paramCursor, int paramInt)
+  public final void onItemShare(Cursor paramCursor, int position)
   {
-    if (paramInt >= 0)
+    if (position >= 0)
     {
       Intent localIntent = new Intent(Intent.ACTION_SEND);
       localIntent.setType("text/plain");
