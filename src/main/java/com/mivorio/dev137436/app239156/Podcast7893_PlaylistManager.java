@@ -179,10 +179,10 @@ public class Podcast7893_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Local snapshot, so a concurrent setCurrentPlaylist cannot switch playlists
                 // partway through the expansion.
-                Playlist currentPlaylist1 = currentPlaylist;
-                if (currentPlaylist1 != null) {
-                    Playlist p = null;
-                    String playlistId = currentPlaylist1.playlistId;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    Playlist expandedPlaylist = null;
+                    String playlistId = sourcePlaylist.playlistId;
                     // All four resource ids are needed. The default of 0 is not a valid id, so
                     // getStringArray throws on it.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -195,26 +195,26 @@ public class Podcast7893_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(expandedFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, currentPlaylist1.playlistId);
+                        sendErrorBroadcast(null, sourcePlaylist.playlistId);
                         return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(currentPlaylist1.playlistId, currentPlaylist1.playlistName);
+                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
                             if (builder != null) {
-                                final String[] files1 = resources.getStringArray(filesId);
+                                final String[] files = resources.getStringArray(filesId);
                                 final String[] trackTitles = resources.getStringArray(titlesId);
                                 final String[] trackDescriptions = resources.getStringArray(descriptionsId);
                                 final String[] itemTypes = resources.getStringArray(trackTypesId);
                                 final Playlist.PlaylistBuilder playlistBuilder = builder;
                                 // Carries over playback position and volumes, so the expanded
                                 // playlist continues from the same item.
-                                playlistBuilder.alarmVolume = currentPlaylist1.alarmVolume;
-                                playlistBuilder.audioSessionId = currentPlaylist1.audioSessionId;
-                                playlistBuilder.currentVolume = currentPlaylist1.currentVolume;
-                                playlistBuilder.itemIndex = currentPlaylist1.itemIndex;
-                                p = playlistBuilder
-                                        .addTracks(files1, trackTitles, trackDescriptions, itemTypes)
+                                playlistBuilder.alarmVolume = sourcePlaylist.alarmVolume;
+                                playlistBuilder.audioSessionId = sourcePlaylist.audioSessionId;
+                                playlistBuilder.currentVolume = sourcePlaylist.currentVolume;
+                                playlistBuilder.itemIndex = sourcePlaylist.itemIndex;
+                                expandedPlaylist = playlistBuilder
+                                        .addTracks(files, trackTitles, trackDescriptions, itemTypes)
                                         .build();
                             }
                         }
@@ -224,12 +224,11 @@ public class Podcast7893_PlaylistManager extends IntentService {
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
-                    } else if (p != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist. sendExpandedBroadcast
                         // replaces currentPlaylist only after this call.
-                        AudioService.onPlaylistExpanded(p);
-                        final Playlist expandedPlaylist = p;
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             sendExpandedBroadcast(playlistId, expandedPlaylist);
                         }
@@ -263,8 +262,8 @@ public class Podcast7893_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final String action1 = intent != null ? intent.getAction() : null;
-        if (action1 != null && ACTION_CANCEL.equals(action1)) {
+        final String action = intent != null ? intent.getAction() : null;
+        if (action != null && ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null) {
                 loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
