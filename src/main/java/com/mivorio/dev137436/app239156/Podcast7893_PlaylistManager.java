@@ -37,7 +37,7 @@ public class Podcast7893_PlaylistManager extends IntentService {
     public final static String BROADCAST_ERROR = "com.mivorio.dev137436.app239156.Podcast7893.PlaylistManager" +
             ".broadcast.ERROR";
     public final static String EXTRA_PLAYLIST_ID = "com.mivorio.dev137436.app239156.PlaylistManager.extra.PLAYLIST_ID";
-    public final static String ERROR_RESPONSE_STATUS = "com.mivorio.dev137436.app239156.PlaylistManager.extra.STATUS";
+    public final static String EXTRA_STATUS = "com.mivorio.dev137436.app239156.PlaylistManager.extra.STATUS";
     public final static String EXTRA_FILENAME = "com.mivorio.dev137436.app239156.PlaylistManager.extra.FILENAME";
     public final static String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev137436.app239156.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public final static String EXTRA_FILES_RES_ID = "com.mivorio.dev137436.app239156.PlaylistManager.extra.FILES_RES_ID";
@@ -404,7 +404,7 @@ public class Podcast7893_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-        broadcastIntent.putExtra(ERROR_RESPONSE_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -413,7 +413,7 @@ public class Podcast7893_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(ERROR_RESPONSE_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
