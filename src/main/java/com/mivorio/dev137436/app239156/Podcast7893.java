@@ -109,7 +109,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
 
     private CacheSyncTask syncTask;
-    int themeColor = -1;
+    int activityIndex = -1;
 
     private AudioService audioService;
     /**
@@ -1164,7 +1164,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ActivityIds.getTitle(this, themeColor));
+                                    message = getString(R.string.listening_to, ActivityIds.getTitle(this, activityIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1551,9 +1551,9 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        // -1 marks the colour as not yet set.
-        if (themeColor == -1) {
-            themeColor = ActivityIds.getDefaultId(this);
+        // -1 marks the index as not yet set.
+        if (activityIndex == -1) {
+            activityIndex = ActivityIds.getDefaultId(this);
         }
 
         boolean loadedSavedTrackInfo = false;
@@ -1805,7 +1805,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                 }
                 // With an empty message, the share text falls back to the app label.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityIds.getTitle(this, themeColor));
+                    message = getString(R.string.listening_to, ActivityIds.getTitle(this, activityIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
