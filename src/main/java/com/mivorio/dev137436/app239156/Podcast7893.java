@@ -612,9 +612,9 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        // Notification and alarm sounds skip the isNotCellularPhone() check; only
+                        // Notification and alarm sounds skip the isCellularPhone() check; only
                         // TYPE_RINGTONE depends on it.
-                        if (isNotCellularPhone() || !(ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                        if (isCellularPhone() || !(ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             // SetRingtoneService receives the item, its playlist folder and the
                             // sound type. It reports back with RINGTONE_SET or ERROR broadcasts.
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2373,7 +2373,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private boolean isNotCellularPhone() {
+    private boolean isCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager)
                 this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null ||
