@@ -517,13 +517,13 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
      * Shows a dialog asking permission to modify system settings,
      * needed to set ringtones, notification sounds and alarm sounds.
      */
-    private void requestWriteSettingsPermission(final int tag,
-                                                final int componentId) {
+    private void requestWriteSettingsPermission(final int group,
+                                                final int item) {
         // The group and position survive the trip to the settings screen. onActivityResult()
         // passes them to setRingtoneWithPermission(), which may still ask for the storage
         // permission.
-        pendingGroup = tag;
-        pendingItem = componentId;
+        pendingGroup = group;
+        pendingItem = item;
         showPermissionDialog(getString(R.string.write_settings_permission_request)
                 , new DialogInterface.OnClickListener() {
             @Override
@@ -599,13 +599,12 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
     /**
      * Sets a selected item as a ringtone, notification or alarm.
      */
-    private void setRingtone(int type, int ringtoneType) {
-        // Here type is the playlist position; ringtoneType carries the RingtoneManager type.
+    private void setRingtone(int position, int ringtoneType) {
         // Checks run in order: storage, playlist, item, live stream, phone.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(type)
-                        ? playlist.getItem(type) : null;
+                AudioItem audioItem = playlist.isValidIndex(position)
+                        ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     // Live streams are refused with a message naming the sound kind.
                     if (audioItem.trackType.isLiveStream()) {
@@ -2340,9 +2339,9 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i1) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int toolbarContrast) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
         }
     }
 
