@@ -192,7 +192,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    private PlayMode streamMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     /**
      * A single Toast reused by showToast().
@@ -2207,7 +2207,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         // Re-read on each start so changes made in PodcastPreferences apply when returning to this
         // activity.
-        streamMode = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // Guarded by both flags, so repeated starts do not bind again while a connection is
         // pending.
         if (!serviceBound && !serviceBinding) {
