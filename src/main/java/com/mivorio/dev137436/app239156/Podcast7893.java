@@ -1604,9 +1604,9 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                     R.array.Podcast7893_track_types, R.array.Podcast7893_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). A max age of 0 is passed while the
-                // track info dialog is being restored, including an interrupted fetch.
-                long maxAge = showingTrackInfo || loadedSavedTrackInfo ? 0 : 86400000;
+                // A max age of 0 is passed while the track info dialog is being restored, including
+                // an interrupted fetch.
+                long maxAge = showingTrackInfo || loadedSavedTrackInfo ? 0 : Podcast7893_PlaylistManager.LOAD_STALE_MILLISECS;
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2150,7 +2150,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000);
+                requestPlaylistLoad(Podcast7893_PlaylistManager.LOAD_STALE_MILLISECS);
             }
         }
     }
