@@ -567,7 +567,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         // index to resolve.
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem trackItem = adapter != null ?
-                (AudioItem) adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1416,7 +1416,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                 // The index is carried over only when the service's playlist does not match the
                 // activity's playlist but isSamePlaylist() newPlaylist. Otherwise only the playback
                 // state below is copied.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1562,7 +1562,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
             // Keys must match those written in onSaveInstanceState(), including "LastBad7Html"
             // exactly as spelled.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info fetch was interrupted. It also selects a max
             // age of 0 for the load below.
             if (pendingTrackItem != null) {
@@ -2305,7 +2305,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((CacheManager) null);
+            adapter.setCacheService(null);
         }
         // Cache state is saved while audioCacheService is still set; the field is cleared just
         // below.
@@ -2511,7 +2511,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheManager) null);
+                adapter.setCacheService(null);
             }
         }
     };
