@@ -532,8 +532,7 @@ public class Podcast7893_Episode extends MivorioActivity {
         if (toolbarAccentColor == -1) {
             int attrIdForToolbarContrast = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrIdForToolbarContrast != 0) {
-                int textColorId = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, attrIdForToolbarContrast));
-                toolbarAccentColor = textColorId;
+                toolbarAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, attrIdForToolbarContrast));
                 accentColor = toolbarAccentColor;
             }
         } else {
