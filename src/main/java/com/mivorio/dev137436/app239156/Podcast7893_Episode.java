@@ -1552,8 +1552,7 @@ public class Podcast7893_Episode extends MivorioActivity {
                         PendingIntent autoPlayIntent
                                 = Podcast7893.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
-                            String uri = getCurrentFile();
-                            audioCacheService.download(uri, false, true, autoPlayIntent);
+                            audioCacheService.download(getCurrentFile(), false, true, autoPlayIntent);
                         }
                         else {
                             // When the cache service is not bound, the same request is sent as a
@@ -1585,8 +1584,7 @@ public class Podcast7893_Episode extends MivorioActivity {
 
             case 13:
                 if (audioCacheService != null) {
-                    String uri = getCurrentFile();
-                    audioCacheService.cancelDownload(uri);
+                    audioCacheService.cancelDownload(getCurrentFile());
                 }
                 return true;
 
@@ -1797,8 +1795,7 @@ public class Podcast7893_Episode extends MivorioActivity {
 
             case R.id.cancel_download:
                 if (audioCacheService != null) {
-                    String dest = getCurrentFile();
-                    audioCacheService.cancelDownload(dest);
+                    audioCacheService.cancelDownload(getCurrentFile());
                 }
                 break;
 
