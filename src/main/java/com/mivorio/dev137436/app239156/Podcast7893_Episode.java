@@ -1389,14 +1389,14 @@ public class Podcast7893_Episode extends MivorioActivity {
 
         setToolbarTitle(R.string.Podcast7893_activity_title);
 
-        ViewStub videoControls = (ViewStub)findViewById(R.id.music_controls);
-        if (videoControls != null) {
-            videoControls.setLayoutResource(R.layout.episode_controls);
+        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.episode_controls);
             // NO_ID keeps the id defined inside the inflated layout instead of replacing it.
-            videoControls.setInflatedId(View.NO_ID);
-            View view = videoControls.inflate();
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View view = musicControlsStub.inflate();
             if (view == null) {
-                videoControls.setVisibility(View.GONE);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
