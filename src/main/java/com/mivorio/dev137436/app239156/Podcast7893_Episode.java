@@ -261,12 +261,12 @@ public class Podcast7893_Episode extends MivorioActivity {
                 // A state change belongs to this screen only if all of these hold: player type 2,
                 // a playlist is loaded, the service sent an item, our playlist's current index is
                 // the shown track, and the items match. Anything else resets the controls to idle.
-                boolean isOurService = receiverPlayerType == 2
+                boolean isForThisTrack = receiverPlayerType == 2
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
                         && AudioItem.areSame(currentItem, playlist.getCurrentItem());
-                if (isOurService) {
+                if (isForThisTrack) {
                     // Enum valueOf throws if the STATE extra is missing or names no PlaybackState
                     // constant.
                     onPlaybackStateChanged(AudioService.PlaybackState.valueOf(stateString));
