@@ -1026,34 +1026,34 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent broadcastIntent = new Intent(audioService.getPlayAction(), null, this,
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    broadcastIntent.putExtra("com.mivorio.dev137436.app239156.extra.TRACK_INDEX",
+                    serviceIntent.putExtra("com.mivorio.dev137436.app239156.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    broadcastIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYER_TYPE", 2);
-                    startService(broadcastIntent);
+                    serviceIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYER_TYPE", 2);
+                    startService(serviceIntent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent broadcastIntent = new Intent(audioService.getPauseAction(),
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
-                    startService(broadcastIntent);
+                    startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent broadcastIntent = new Intent(audioService.getStopAction(),
+                    Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(broadcastIntent);
+                    startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // only the local cursor moves, and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent broadcastIntent = new Intent(audioService.getPreviousAction(),
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
-                    startService(broadcastIntent);
+                    startService(serviceIntent);
                 } else {
                     if (playlist != null) {
                         playlist.moveToPrevious();
@@ -1067,9 +1067,9 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent broadcastIntent = new Intent(audioService.getNextAction(),
+                    Intent serviceIntent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
-                    startService(broadcastIntent);
+                    startService(serviceIntent);
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1265,9 +1265,9 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                         if (servicePlaylistPlaying && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
-                            Intent broadcastIntent = new Intent(audioService.getPauseAction(),
+                            serviceIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
-                            startService(broadcastIntent);
+                            startService(serviceIntent);
                         }
                     }
                     return true;
@@ -1277,9 +1277,9 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                         if (servicePlaylistPlaying && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
-                            Intent broadcastIntent = new Intent(audioService.getStopAction(),
+                            serviceIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
-                            startService(broadcastIntent);
+                            startService(serviceIntent);
                         }
                     }
                     return true;
