@@ -1146,9 +1146,9 @@ public class Podcast7893_Episode extends MivorioActivity {
         }
     }
 
-    private void updateStatusFor(String from) {
+    private void updateStatusFor(String url) {
         if (audioCacheService != null) {
-            setStatusText(audioCacheService.getState(from));
+            setStatusText(audioCacheService.getState(url));
         }
     }
 
@@ -1161,9 +1161,9 @@ public class Podcast7893_Episode extends MivorioActivity {
         }
     }
 
-    private void updateSeekBarFromCache(String from) {
+    private void updateSeekBarFromCache(String url) {
         if (audioCacheService != null) {
-            int cachedPosition = audioCacheService.getProgress(from);
+            int cachedPosition = audioCacheService.getProgress(url);
             if (cachedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedPosition);
                 setCurrentTime(TimeFormatter.formatMillis(cachedPosition));
