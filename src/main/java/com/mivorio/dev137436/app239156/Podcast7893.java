@@ -2436,14 +2436,14 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showRefreshAction() {
-        boolean end = true;
+        boolean waitingForMenu = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            end = false;
+            waitingForMenu = false;
         }
         // When the menu does not exist yet, progressRunning is left true so onCreateOptionsMenu()
         // can start the spinner once refreshMenuItem is available.
-        progressRunning = end;
+        progressRunning = waitingForMenu;
     }
 
     private void hideRefreshAction() {
