@@ -1856,7 +1856,6 @@ public class Podcast7893_Episode extends MivorioActivity {
                                     summary += android.text.format.DateUtils.formatDateTime(this, dateObj.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                 }
                             }
-                            // Close the parenthesis
                             summary += ")";
                         }
 
