@@ -82,6 +82,9 @@ public class AudioCacheServiceTest {
         app = RuntimeEnvironment.getApplication();
         server = new LocalHttpServer();
         cacheService = startCacheService();
+        // The screen's cache file is not there yet: its load ends in an error before a test acts,
+        // so a late load result cannot race the test's own saves.
+        assertTrue(harness.runUntil(() -> !sent("ERROR", "").isEmpty(), 20000));
     }
 
     @After
