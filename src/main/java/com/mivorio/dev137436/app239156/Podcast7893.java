@@ -2046,7 +2046,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = trackInfoItem;
                         TrackInfoCallback callback = new TrackInfoCallback(trackInfoItem);
                         if (trackInfoItem.isAsset()) {
-                            ArtworkFetchTask task = new ArtworkFetchTask(callback);
+                            AssetTagsFetchTask task = new AssetTagsFetchTask(callback);
                             currentTask = task;
                             try {
                                 String path = trackInfoItem.url;
@@ -2073,7 +2073,7 @@ public class Podcast7893 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            HtmlFetchTask task = new HtmlFetchTask(callback);
+                            RemoteTagsFetchTask task = new RemoteTagsFetchTask(callback);
                             currentTask = task;
                             task.execute(trackInfoItem.url);
                         }

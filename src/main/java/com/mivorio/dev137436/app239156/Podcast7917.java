@@ -1986,7 +1986,7 @@ public class Podcast7917
                     // The tags arrive on the UI thread, after the task has run.
                     TrackInfoCallback tagListener = new Podcast7917$16(this, gettingTrackInfo);
                     if (gettingTrackInfo.isAsset()) {
-                        ArtworkFetchTask assetTask = new ArtworkFetchTask(tagListener);
+                        AssetTagsFetchTask assetTask = new AssetTagsFetchTask(tagListener);
                         trackInfoLoader = assetTask;
                         try {
                             String itemUri = gettingTrackInfo.url;
@@ -2004,7 +2004,7 @@ public class Podcast7917
                             }
                         }
                     } else {
-                        HtmlFetchTask urlTask = new HtmlFetchTask(tagListener);
+                        RemoteTagsFetchTask urlTask = new RemoteTagsFetchTask(tagListener);
                         trackInfoLoader = urlTask;
                         urlTask.execute(new String[]{gettingTrackInfo.url});
                     }

@@ -2012,8 +2012,8 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                             }
                         };
                         if (item.isAsset()) {
-                            ArtworkFetchTask artworkFetchTask = new ArtworkFetchTask(callback);
-                            this.pendingTrackTask = artworkFetchTask;
+                            AssetTagsFetchTask assetTask = new AssetTagsFetchTask(callback);
+                            this.pendingTrackTask = assetTask;
                             try {
                                 String rawPath = item.url;
                                 String dir = this.playlist.folder;
@@ -2022,7 +2022,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                 // the uri alone.
                                 String path = dir != null && !"".equals(dir) ? dir + "/" + rawPath : rawPath;
 
-                                artworkFetchTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                                assetTask.execute(this.getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 this.pendingTrackTask = null;
@@ -2042,9 +2042,9 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                 return;
                             }
                         } else {
-                            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
-                            this.pendingTrackTask = htmlFetchTask;
-                            htmlFetchTask.execute(new String[] { item.url });
+                            RemoteTagsFetchTask urlTask = new RemoteTagsFetchTask(callback);
+                            this.pendingTrackTask = urlTask;
+                            urlTask.execute(item.url);
                         }
                     }
                 } else {

@@ -7,11 +7,11 @@ import android.media.MediaMetadataRetriever;
  * Reads the artist, album and year tags of a bundled audio file (an asset opened as a file
  * descriptor). Delivers null when the file can't be read.
  */
-public class ArtworkFetchTask extends TrackInfoLoader<AssetFileDescriptor, TrackInfo> {
+public class AssetTagsFetchTask extends TrackInfoLoader<AssetFileDescriptor, TrackInfo> {
 
     private final TrackInfoCallback callback;
 
-    public ArtworkFetchTask(TrackInfoCallback callback) {
+    public AssetTagsFetchTask(TrackInfoCallback callback) {
         this.callback = callback;
     }
 

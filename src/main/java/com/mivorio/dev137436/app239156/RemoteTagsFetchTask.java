@@ -8,11 +8,11 @@ import java.util.HashMap;
  * Reads the artist, album and year tags of a remote audio file over HTTP. Delivers null when the
  * file can't be had.
  */
-public class HtmlFetchTask extends TrackInfoLoader<String, TrackInfo> {
+public class RemoteTagsFetchTask extends TrackInfoLoader<String, TrackInfo> {
 
     private final TrackInfoCallback callback;
 
-    public HtmlFetchTask(TrackInfoCallback callback) {
+    public RemoteTagsFetchTask(TrackInfoCallback callback) {
         this.callback = callback;
     }
 
@@ -21,11 +21,11 @@ public class HtmlFetchTask extends TrackInfoLoader<String, TrackInfo> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return ArtworkFetchTask.readTags(retriever);
+            return AssetTagsFetchTask.readTags(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
-            ArtworkFetchTask.release(retriever);
+            AssetTagsFetchTask.release(retriever);
         }
     }
 
