@@ -151,7 +151,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
             // When the service is paused on this playlist, the blink timer starts so the time
             // flashes.
             if (Radio19808.this.audioService != null && Radio19808.this.isPlayingThisPlaylist() && Radio19808.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                Radio19808.this.stopTimeBlink();
+                Radio19808.this.startTimeBlink();
             }
             if (Radio19808.this.playlist != null && Radio19808.this.audioService != null) {
                 Playlist servicePlaylist = Radio19808.this.audioService.getCurrentPlaylist();
@@ -1005,7 +1005,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
      * Stops the blink timer and makes the time visible, so the time is not left hidden partway
      * through a blink. It does nothing until the time view has been looked up.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (this.blinkTimer != null) {
             if (this.currentTimeView != null) {
                 this.blinkTimer.stop();
@@ -1076,7 +1076,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     /**
      * Starts the blink timer. Callers use it when playback is paused.
      */
-    private void stopTimeBlink() {
+    private void startTimeBlink() {
         if (this.blinkTimer != null) {
             this.blinkTimer.start();
         }
@@ -2499,7 +2499,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                     Radio19808.this.updateNowPlaying();
                     if (Radio19808.this.audioService != null && Radio19808.this.isPlayingThisPlaylist() &&
 						Radio19808.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        Radio19808.this.stopTimeBlink();
+                        Radio19808.this.startTimeBlink();
                     }
 
                     Radio19808.isAudioCacheEnabled();
@@ -2583,7 +2583,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                             Radio19808.this.setTrackTitle(Radio19808.this.audioService.getNowPlayingText());
                         }
                         Radio19808.this.updatePlayPauseButtons(true);
-                        Radio19808.this.startTimeBlink();
+                        Radio19808.this.stopTimeBlink();
                         if (Radio19808.this.seekBar != null) {
                             Radio19808.this.seekBar.setProgress(0);
                         }
@@ -2594,7 +2594,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                     case Stopped:
                         Radio19808.this.resetSeekBar();
                         Radio19808.this.updatePlayPauseButtons(false);
-                        Radio19808.this.startTimeBlink();
+                        Radio19808.this.stopTimeBlink();
                         if ((Radio19808.this.statusText != null) &&
                                 (!Radio19808.this.statusText.equals(Radio19808.this.getString(R.string.no_track))))
                         {
@@ -2607,11 +2607,11 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                         Radio19808.isProgressEnabled();
                         Radio19808.this.updateNowPlaying();
                         Radio19808.this.updatePlayPauseButtons(true);
-                        Radio19808.this.startTimeBlink();
+                        Radio19808.this.stopTimeBlink();
                         break;
                     case Paused:
                         Radio19808.this.updatePlayPauseButtons(false);
-                        Radio19808.this.stopTimeBlink();
+                        Radio19808.this.startTimeBlink();
                         break;
                     default: {
                         break;
