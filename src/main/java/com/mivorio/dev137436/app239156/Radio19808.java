@@ -61,7 +61,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager broadcastManager;
     private Radio19808.CacheSyncTask cacheSyncTask;
-    int accentColor = -1;
+    int activityIndex = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
@@ -343,7 +343,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     private void requestRingtonePermission(int stage, int itemIndex) {
         // Set once a rationale dialog or a system request is under way. The action then waits for
         // the result callback instead of running here.
-        boolean pendingPermissionType = false;
+        boolean awaitingResult = false;
         this.pendingPermissionType = stage;
         this.pendingPermissionItem = itemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -374,14 +374,14 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                 Radio19808.this.pendingPermissionItem = -1;
                             }
                         });
-                pendingPermissionType = true;
+                awaitingResult = true;
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, stage);
-                pendingPermissionType = true;
+                awaitingResult = true;
             }
         }
 
-        if (!pendingPermissionType) {
+        if (!awaitingResult) {
             // Stages map to ringtone types 1, 2 and 4. Passing the stage itself would break the
             // name lookup for stage 3, because getRingtoneTypeName accepts only 1, 2 and 4.
             switch (stage) {
@@ -541,13 +541,13 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
      * its playlist is this one; in every other case play shows.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean visibility = isPlaying && this.isPlayingThisPlaylist();
+        boolean showPause = isPlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
-            if (visibility) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -559,7 +559,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.pauseButton != null) {
-            if (visibility) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1375,7 +1375,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                 String shareText = this.describeNowPlaying(item);
                                 if (shareText.length() == 0) {
                                     shareText = this.getString(R.string.listening_to, new Object[]{ActivityIds
-                                            .getTitle(this, this.accentColor)});
+                                            .getTitle(this, this.activityIndex)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1619,9 +1619,9 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means the accent colour is not set yet.
-        if (this.accentColor == -1) {
-            this.accentColor = ActivityIds.getDefaultId(((Context)this));
+        // -1 means the screen's index is not known yet.
+        if (this.activityIndex == -1) {
+            this.activityIndex = ActivityIds.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1881,7 +1881,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (note.length() == 0) {
-                    note = this.getString(R.string.listening_to, new Object[]{ActivityIds.getTitle(this, this.accentColor)});
+                    note = this.getString(R.string.listening_to, new Object[]{ActivityIds.getTitle(this, this.activityIndex)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2469,10 +2469,10 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 // Worked out before the local playlist is replaced. It is true when the service
                 // has no playlist or plays the old local one; only then does the new instance take
                 // over playback.
-                boolean startedPlaying = false;
+                boolean handToService = false;
                 if (Radio19808.this.audioService != null) {
-                    Playlist currentService = Radio19808.this.audioService.getCurrentPlaylist();
-                    startedPlaying = currentService == null || currentService.isSamePlaylist(Radio19808.this.playlist);
+                    Playlist servicePlaylist = Radio19808.this.audioService.getCurrentPlaylist();
+                    handToService = servicePlaylist == null || servicePlaylist.isSamePlaylist(Radio19808.this.playlist);
                 }
 
                 // Repeat is reset to OFF on each load, and shuffle comes from getPlaylistMode.
@@ -2489,7 +2489,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                     // The loaded playlist is saved back at once. The expanded branch below does
                     // not save.
                     Radio19808.this.savePlaylist();
-                    if (startedPlaying) {
+                    if (handToService) {
                         Radio19808.this.audioService.setPlaylist(Radio19808.this.playlist);
                         Radio19808.this.audioService.playerType = 3;
                     }
@@ -2510,10 +2510,10 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 Radio19808.this.expandPlaylist();
             } else if ("com.mivorio.dev137436.app239156.Radio19808.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals
 					(action)) {
-                boolean startedPlaying = false;
+                boolean handToService = false;
                 if (Radio19808.this.audioService != null) {
-                    Playlist service = Radio19808.this.audioService.getCurrentPlaylist();
-                    startedPlaying = service == null || service.isSamePlaylist
+                    Playlist servicePlaylist = Radio19808.this.audioService.getCurrentPlaylist();
+                    handToService = servicePlaylist == null || servicePlaylist.isSamePlaylist
 						(Radio19808.this.playlist);
                 }
 
@@ -2526,7 +2526,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                     Radio19808.this.playlist.shuffleMode = mode;
                     Radio19808.this.syncPlaylistWithService(Radio19808.this.playlist);
                     Radio19808.this.refreshList();
-                    if(startedPlaying) {
+                    if(handToService) {
                         Radio19808.this.audioService.setPlaylist(Radio19808.this.playlist);
                         Radio19808.this.audioService.playerType = 3;
                     }
@@ -2676,8 +2676,8 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if ((playlist != null) && (this.owner.audioCacheService != null)) {
-                boolean cachingEnabled = StorageUtils.canRead();
-                boolean internetAccess = StorageUtils.isStorageAvailable();
+                boolean storageReadable = StorageUtils.canRead();
+                boolean storageWritable = StorageUtils.isStorageAvailable();
                 if (this.owner.audioService != null) {
                     boolean isCurrent = this.owner.playlist.isSamePlaylist(this.owner.audioService.getCurrentPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used, so no
@@ -2692,15 +2692,15 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                             boolean isCurrentItem = AudioItem.areSame(item, currentItem);
                             if (this.owner.audioCacheService.contains(location)) {
                                 CacheItem cacheInfo = this.owner.audioCacheService.getItem(location);
-                                // The cached flag survives only while caching is enabled and the
-                                // file still exists.
+                                // The cached flag survives only while the storage can be read
+                                // and the file still exists.
                                 if (cacheInfo.pinned) {
-                                    if (!(cachingEnabled && this.owner.isCachedFile(cacheInfo.fileName))) {
+                                    if (!(storageReadable && this.owner.isCachedFile(cacheInfo.fileName))) {
                                         this.owner.audioCacheService.setPinned(location, false);
                                         changed = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && this.owner.isCachedFile(cacheInfo.fileName)) {
+                                    if (storageReadable && this.owner.isCachedFile(cacheInfo.fileName)) {
                                         this.owner.audioCacheService.setPinned(location, true);
                                     } else {
                                         this.owner.audioCacheService.setState(location, CacheItem.CacheState.NONE);
@@ -2710,9 +2710,9 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 CacheItem.CacheState state = cacheInfo.state;
-                                // Queued downloads resume only with internet access, and never for
-                                // live streams.
-                                if (internetAccess && state == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads resume only while the storage is writable,
+                                // and never for live streams.
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.owner.audioCacheService.download(item.url, false);
                                     }
@@ -2751,7 +2751,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                             if (this.owner.audioCacheService.contains(location)) {
                                 CacheItem cacheInfo = this.owner.audioCacheService.getItem(location);
                                 if (cacheInfo.pinned) {
-                                    if (cachingEnabled && this.owner.isCachedFile(cacheInfo.fileName)) {
+                                    if (storageReadable && this.owner.isCachedFile(cacheInfo.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setPinned(location, false);
@@ -2759,7 +2759,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && this.owner.isCachedFile(cacheInfo.fileName)) {
+                                    if (storageReadable && this.owner.isCachedFile(cacheInfo.fileName)) {
                                         this.owner.audioCacheService.setPinned(location, true);
                                     } else {
                                         this.owner.audioCacheService.setState(location, CacheItem.CacheState.NONE);
