@@ -736,9 +736,8 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The checks run in order: external storage mounted, playlist present, index valid, not a live
-     * stream, and for type 1 a device with telephony. Any failure shows a long toast (1 is
-     * Toast.LENGTH_LONG) and no service is started. Otherwise SetRingtoneService receives the
-     * item, the playlist folder and the type.
+     * stream, and for type 1 a device with telephony. Any failure shows a long toast and no service
+     * is started. Otherwise SetRingtoneService receives the item, the playlist folder and the type.
      */
     private void setAsRingtone(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -753,11 +752,11 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this
-							.getRingtoneTypeName(ringtoneType)}), 1).show();
+							.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent service = new Intent((Context)this, SetRingtoneService.class);
@@ -766,14 +765,14 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                     service.putExtra("com.mivorio.dev137436.app239156.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(service);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this
-				.getRingtoneTypeName(ringtoneType)}), 1).show();
+				.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1274,7 +1273,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -1288,7 +1287,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -1381,10 +1380,10 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1455,7 +1454,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1821,7 +1820,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 if (this.isPlayingThisPlaylist() && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
