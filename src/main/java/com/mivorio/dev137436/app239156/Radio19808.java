@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -346,17 +348,16 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         boolean awaitingResult = false;
         this.pendingPermissionType = stage;
         this.pendingPermissionItem = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. Any other button
-                                    // drops the pending action, and so does cancelling the dialog
-                                    // below.
-                                    case -1: {
+                                    // Any other button drops the pending action, and so does
+                                    // cancelling the dialog below.
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Radio19808.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio19808.this.pendingPermissionType);
                                         break;
                                     }
@@ -600,7 +601,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app239156"));
                         Radio19808.this.startActivityForResult(intent, 50);
@@ -812,7 +813,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
 
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(service, this.serviceConnection, 1);
+                this.bindService(service, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -1032,19 +1033,18 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. When no TelephonyManager is available the device
-     * counts as having telephony.
+     * When no TelephonyManager is available the device counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * "mounted" is Environment.MEDIA_MOUNTED. Read-only media does not count.
+     * Read-only media does not count.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1096,7 +1096,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 this.setTimeText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
                 if (this.audioService.isPlaying()) {
                     if (this.currentTimeView != null) {
-                        this.currentTimeView.postDelayed(this.progressUpdater, (long)1000);
+                        this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                     }
                 }
             } else {
@@ -1588,7 +1588,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         ViewStub musicStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.radio_controls);
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             if (musicStub.inflate() == null) {
                 musicStub.setVisibility(View.GONE);
             }
@@ -1698,12 +1698,11 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change the media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1768,14 +1767,13 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. Without shareInActionBar the share item is removed
-        // from the menu.
+        // Without shareInActionBar the share item is removed from the menu.
         if (this.shareInActionBar) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2236,7 +2234,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
         // Only the first result is read, since each request asks for the single storage
         // permission. An empty array, as on an interrupted request, counts as denied, so the
         // ringtone action is dropped.
-        boolean granted = grantResults.length > 0 ? grantResults[0] == 0 ? true : false : false;
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         // Request codes are the stages 1 to 3 passed in by requestRingtonePermission. Stage 3 maps
         // to ringtone type 4, the value getRingtoneTypeName expects for the alarm sound.
         switch (requestCode) {
@@ -2337,13 +2335,12 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
         playMode = PodcastPreferences.getDefaultPlayMode(this);
-        // serviceBindRequested blocks a second bindService while the first is still pending. 1 is
-        // Context.BIND_AUTO_CREATE.
+        // serviceBindRequested blocks a second bindService while the first is still pending.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent service = new Intent("com.mivorio.dev137436.app239156.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev137436.app239156.extra.PLAYER_TYPE", 3);
-            this.bindService(service, this.serviceConnection, 1);
+            this.bindService(service, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // so registrations stay paired across start and stop.
