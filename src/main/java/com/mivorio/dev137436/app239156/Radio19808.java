@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1671,8 +1672,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
             // and shown at once.
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is 24 hours.
-                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2272,14 +2272,14 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are revisited. An EXPANDED status runs the expansion again,
-        // and a SAVED one reloads the file with a maximum age of 24 hours (86400000 ms).
+        // and a SAVED one reloads the file with a maximum age of 24 hours.
         if (this.playlistExpandable) {
             AdLoader.reset();
             PlaylistStatus status = Radio19808_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,12 +33,12 @@ public class Radio19808_PlaylistManager extends IntentService {
 
     /**
      * A max age of 0 turns off the age check in loadPlaylist. An intent without the extra falls
-     * back to 86400000 ms (24 * 60 * 60 * 1000, one day) in onHandleIntent.
+     * back to one day (DateUtils.DAY_IN_MILLIS) in onHandleIntent.
      */
     static Intent createIntent(Context context, String fileName) {
         Intent ret = new Intent("com.mivorio.dev137436.app239156.Radio19808.PlaylistManager.action.LOAD", null, context, Radio19808_PlaylistManager.class);
         ret.putExtra("com.mivorio.dev137436.app239156.PlaylistManager.extra.FILENAME", fileName);
-        ret.putExtra("com.mivorio.dev137436.app239156.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+        ret.putExtra("com.mivorio.dev137436.app239156.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return ret;
     }
 
@@ -248,7 +249,7 @@ public class Radio19808_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra("com.mivorio.dev137436.app239156.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the extra is absent; createIntent passes 0, which
                 // disables the limit.
-                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app239156.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app239156.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     playlist = loadPlaylist(fileName, maxAgeMillis);
                     // Checked even when a playlist was built, so a cancel always wins over a
