@@ -761,7 +761,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent service = new Intent((Context)this, SetRingtoneService.class);
+                    Intent service = new Intent(this, SetRingtoneService.class);
                     service.putExtra("com.mivorio.dev137436.app239156.SetRingtoneService.AUDIO_ITEM", item);
                     service.putExtra("com.mivorio.dev137436.app239156.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     service.putExtra("com.mivorio.dev137436.app239156.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -773,7 +773,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this
 				.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
@@ -794,17 +794,16 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
      * no service nothing happens.
      */
     private void playTrackAt(int index) {
-        boolean useCache = false;
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
 
-            this.audioService.setUseCache(useCache);
+            this.audioService.setUseCache(false);
             Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             service.putExtra("com.mivorio.dev137436.app239156.extra.TRACK_INDEX", index);
             this.startService(service);
@@ -1436,7 +1435,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                             // can be loaded even when this activity is no longer running.
                             Intent loadIntent = Radio19808_PlaylistManager.createIntent(this, "Radio19808_playlist.json");
                             playIntent.putExtra("com.mivorio.dev137436.app239156.extra.PLAYLIST_LOAD_INTENT", PendingIntent
-                                    .getService((Context)this, IdGenerator.nextId(), loadIntent, 0));
+                                    .getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // Uses the bound cache service when there is one. Otherwise it
@@ -1501,7 +1500,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                         // Pause and stop act only when the item is the current track of the
                         // playlist the service is playing. A long press on any other row does
                         // nothing.
-                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(id) ? true : false;
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(id);
                         if (isCurrentTrack) {
                             this.audioService.playerType = 3;
                             this.audioService.setUseCache(false);
@@ -1514,7 +1513,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(id) ? true : false;
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(id);
                         if (isCurrentTrack) {
                             this.audioService.playerType = 3;
                             this.audioService.setUseCache(false);
@@ -1529,7 +1528,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                         // The list is redrawn unless nothing could change, that is, the item is
                         // not the current one and no cache service is bound.
                         boolean changed = true;
-                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(id) ? true : false;
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(id);
                         if (isCurrentTrack) {
                             this.audioService.playerType = 3;
                             this.audioService.setUseCache(false);
@@ -1630,7 +1629,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1677,7 +1676,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio19808/radio_playlist_1";
-                builder = builder.fromResources((Context) this, R.array.Radio19808_track_files,
+                builder = builder.fromResources(this, R.array.Radio19808_track_files,
                         R.array.Radio19808_track_titles, R.array.Radio19808_track_descriptions,
 						R.array.Radio19808_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1962,7 +1961,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                                 }
                             });
                             this.pendingTrackTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[] { item.url });
+                            metadataFetchTask.execute(item.url);
                         } else {
                             this.showTrackInfo(item, ListenerStatsInfo.empty());
                         }
@@ -2766,8 +2765,6 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.audioCacheService;
             }
 
             return changed;
