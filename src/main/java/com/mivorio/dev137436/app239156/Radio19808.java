@@ -509,7 +509,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyListenerStats(AudioItem item, ListenerStatsInfo statsInfo) {
         String shoutcastText;
-        boolean hasStats = statsInfo == null || statsInfo == ListenerStatsInfo.empty() ? false : true;
+        boolean hasStats = statsInfo != null && statsInfo != ListenerStatsInfo.empty();
         if (hasStats) {
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = statsInfo.getSongTitle().length() > 0 ? item.title + separator + separator + statsInfo.getSongTitle() : item.title;
@@ -535,7 +535,7 @@ public class Radio19808 extends MivorioActivity implements View.OnClickListener,
      * runtime check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 ? true : Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
