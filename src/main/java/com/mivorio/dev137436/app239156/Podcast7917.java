@@ -1975,7 +1975,7 @@ public class Podcast7917
                 if (gettingTrackInfo.trackType.isLiveStream()) {
                     if (isNewBadHtml(gettingTrackInfo.url)) {
                         trackInfoItem = gettingTrackInfo;
-                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Podcast7917$15(this, gettingTrackInfo));
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Podcast7917_StreamStatsCallback(this, gettingTrackInfo));
                         trackInfoLoader = streamInfoTask;
                         streamInfoTask.execute(new String[]{gettingTrackInfo.url});
                     } else {
@@ -1984,7 +1984,7 @@ public class Podcast7917
                 } else {
                     trackInfoItem = gettingTrackInfo;
                     // The tags arrive on the UI thread, after the task has run.
-                    TrackInfoCallback tagListener = new Podcast7917$16(this, gettingTrackInfo);
+                    TrackInfoCallback tagListener = new Podcast7917_TrackTagsCallback(this, gettingTrackInfo);
                     if (gettingTrackInfo.isAsset()) {
                         AssetTagsFetchTask assetTask = new AssetTagsFetchTask(tagListener);
                         trackInfoLoader = assetTask;
@@ -2000,7 +2000,7 @@ public class Podcast7917
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast7917$17(this, gettingTrackInfo));
+                                handler.post(new Podcast7917_ShowUntaggedTrackInfo(this, gettingTrackInfo));
                             }
                         }
                     } else {
@@ -2014,7 +2014,7 @@ public class Podcast7917
                 // With no track to fetch, the progress dialog is removed in a posted task, after
                 // this prepare call returns, and the failure is shown.
                 if (handler != null) {
-                    handler.post(new Podcast7917$18(this));
+                    handler.post(new Podcast7917_ReportTrackInfoFailure(this));
                 }
             }
         }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app239156;
 
-final class Podcast7917$17 implements Runnable {
+final class Podcast7917_ShowUntaggedTrackInfo implements Runnable {
     final Podcast7917 podcast;
     final AudioItem item;
 
-    Podcast7917$17(Podcast7917 podcast, AudioItem item) {
+    Podcast7917_ShowUntaggedTrackInfo(Podcast7917 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app239156;
 
-final class Podcast7917$16 implements TrackInfoCallback {
+final class Podcast7917_TrackTagsCallback implements TrackInfoCallback {
     final Podcast7917 podcast;
     final AudioItem item;
 
-    Podcast7917$16(Podcast7917 podcast, AudioItem item) {
+    Podcast7917_TrackTagsCallback(Podcast7917 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

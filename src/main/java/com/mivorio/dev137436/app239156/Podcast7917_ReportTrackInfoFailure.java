@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app239156;
 
 import android.widget.Toast;
 
-final class Podcast7917$18 implements Runnable {
+final class Podcast7917_ReportTrackInfoFailure implements Runnable {
     final Podcast7917 podcast;
 
-    Podcast7917$18(Podcast7917 podcast) {
+    Podcast7917_ReportTrackInfoFailure(Podcast7917 podcast) {
         this.podcast = podcast;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app239156;
 
-final class Podcast7917$15 implements MetadataCallback {
+final class Podcast7917_StreamStatsCallback implements MetadataCallback {
     final Podcast7917 podcast;
     final AudioItem item;
 
-    Podcast7917$15(Podcast7917 parent, AudioItem item) {
+    Podcast7917_StreamStatsCallback(Podcast7917 parent, AudioItem item) {
         this.podcast = parent;
         this.item = item;
     }
