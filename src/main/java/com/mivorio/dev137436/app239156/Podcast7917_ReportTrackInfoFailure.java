@@ -11,8 +11,7 @@ final class Podcast7917_ReportTrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
-        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        podcast.removeDialog(Podcast7917.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Podcast7917_ShowUntaggedTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast7917.DIALOG_GETTING_TRACK_INFO);
         podcast.resetTrackInfo();
         // Here the dialog is prepared before the fields are filled. The views are then refreshed.
         podcast.prepareTrackInfoDialog();
@@ -24,6 +24,6 @@ final class Podcast7917_ShowUntaggedTrackInfo implements Runnable {
         podcast.trackInfoDescription = item.description;
         podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast7917.DIALOG_TRACK_INFO);
     }
 }

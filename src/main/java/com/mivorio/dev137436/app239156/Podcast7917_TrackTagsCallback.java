@@ -11,8 +11,7 @@ final class Podcast7917_TrackTagsCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoFetched(final TrackInfo looper) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast7917.DIALOG_GETTING_TRACK_INFO);
         podcast.resetTrackInfo();
         podcast.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked. The shoutcast field is always
@@ -32,6 +31,6 @@ final class Podcast7917_TrackTagsCallback implements TrackInfoCallback {
         // All fields are set before the dialog is prepared and shown.
         podcast.showingTrackInfo = true;
         podcast.prepareTrackInfoDialog();
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast7917.DIALOG_TRACK_INFO);
     }
 }
