@@ -404,8 +404,8 @@ public class Podcast7917
         final int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String alarmTitle = getString(R.string.file_save_permission_request);
-                showRationaleDialog(alarmTitle, new DialogInterface.OnClickListener() {
+                String message = getString(R.string.file_save_permission_request);
+                showRationaleDialog(message, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
@@ -523,8 +523,8 @@ public class Podcast7917
      * Null is never new. A uri equal to lastBadHtml skips the stream info request and shows the
      * dialog with empty stats.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -544,8 +544,8 @@ public class Podcast7917
     private void requestWriteSettingsPermission(int soundType, int trackIndex) {
         pendingRequestCode = soundType;
         pendingTrackIndex = trackIndex;
-        String alarmTitle = getString(R.string.write_settings_permission_request);
-        showRationaleDialog(alarmTitle, new DialogInterface.OnClickListener() {
+        String message = getString(R.string.write_settings_permission_request);
+        showRationaleDialog(message, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case Dialog.BUTTON_POSITIVE:
@@ -993,9 +993,9 @@ public class Podcast7917
     }
 
     @Override
-    public void onClick(View ignore) {
-        if (ignore != null) {
-            int id = ignore.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -2507,12 +2507,12 @@ public class Podcast7917
             else if ("com.mivorio.dev137436.app239156.Podcast7917.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.mivorio.dev137436.app239156.Podcast7917.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String modeStr = intent.getStringExtra("com.mivorio.dev137436.app239156.PlaylistManager.extra.STATUS");
-                if (modeStr != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev137436.app239156.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a string that is not a
                     // PlaylistStatus name.
-                    PlaylistStatus mode = PlaylistStatus.valueOf(modeStr);
-                    switch (mode) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;

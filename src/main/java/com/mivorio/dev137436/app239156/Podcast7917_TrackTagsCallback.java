@@ -10,16 +10,16 @@ final class Podcast7917_TrackTagsCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoFetched(final TrackInfo looper) {
+    public final void onTrackInfoFetched(final TrackInfo trackInfo) {
         podcast.removeDialog(Podcast7917.DIALOG_GETTING_TRACK_INFO);
         podcast.resetTrackInfo();
         podcast.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked. The shoutcast field is always
         // cleared.
-        if (looper != null) {
-            podcast.trackInfoArtist = looper.artist;
-            podcast.trackInfoAlbum = looper.album;
-            podcast.trackInfoYear = looper.year;
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";
