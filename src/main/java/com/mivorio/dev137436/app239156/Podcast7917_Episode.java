@@ -159,7 +159,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             AudioItem item = currentPlaylist.getCurrentItem();
                             if (item != null && AudioItem.areSame(item, audioService.getCurrentItem())) {
-                                stopBlinking();
+                                startBlinking();
                             }
                         }
                     }
@@ -212,7 +212,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                         // wins.
                         boolean loaded = audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.getCurrentTrackIndex() == trackIndex;
                         if (!loaded) {
-                            restoreDownloadProgress(item.url);
+                            showSavedPosition(item.url);
                         }
                     }
                     updateMenuItems();
@@ -325,17 +325,17 @@ public class Podcast7917_Episode extends MivorioActivity {
                     updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         updateStatusText(getCacheStatus(getCurrentUrl(), CacheState.PLAYING));
                     } else if (playbackState == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         updateStatusText(CacheState.PAUSED);
                     } else if (playbackState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         updateStatusText(getCacheStatus(getCurrentUrl(), CacheState.STOPPED));
                     } else if (playbackState == AudioService.PlaybackState.Preparing) {
-                        startBlinking();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
@@ -353,7 +353,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                 else {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startBlinking();
+                    stopBlinking();
                 }
             }
             else if ("com.mivorio.dev137436.app239156.broadcast.POSITION_CHANGED".equals(action)) {
@@ -846,9 +846,9 @@ public class Podcast7917_Episode extends MivorioActivity {
         }
 
         if (audioCacheService != null && playlist != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (item2 != null) {
-                audioCacheService.setProgress(item2.url, 0);
+            AudioItem trackItem = playlist.getItem(trackIndex);
+            if (trackItem != null) {
+                audioCacheService.setProgress(trackItem.url, 0);
             }
         }
 
@@ -865,13 +865,13 @@ public class Podcast7917_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         // A fresh request code per download keeps each auto-play PendingIntent
                         // distinct. Android reuses a PendingIntent when request code and intent
                         // match.
                         final int autoPlayCode = IdGenerator.nextId();
-                        PendingIntent autoPlayIntent = Podcast7917.createPlayPendingIntent(this, playlist, trackIndex, item2.title, autoPlayCode);
+                        PendingIntent autoPlayIntent = Podcast7917.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, autoPlayCode);
                         if (audioCacheService != null) {
                             audioCacheService.download(getCurrentUrl(), false, true, autoPlayIntent);
                         }
@@ -1019,18 +1019,18 @@ public class Podcast7917_Episode extends MivorioActivity {
                 return true;
 
             case R.id.share:
-                String sShareUri = "";
+                String trackText = "";
 
-                String doneString = getTitle().toString();
+                String shareText = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(trackIndex);
-                    if (item3 != null) {
-                        String songTitle = item3.title;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        String songTitle = trackItem.title;
                         // Each part is added only when non-empty, giving title (artist, album,
                         // date) followed by a space and the url.
-                        String albumName = item3.album;
-                        String artistName = item3.artist;
-                        String pubDate = item3.date;
+                        String albumName = trackItem.album;
+                        String artistName = trackItem.artist;
+                        String pubDate = trackItem.date;
 
                         boolean hasArtist = (artistName != null && artistName.length() > 0);
                         boolean hasAlbum = (albumName != null && albumName.length() > 0);
@@ -1072,32 +1072,32 @@ public class Podcast7917_Episode extends MivorioActivity {
                         }
 
                         songTitle += " ";
-                        songTitle += item3.url;
-                        sShareUri = songTitle;
+                        songTitle += trackItem.url;
+                        trackText = songTitle;
                     }
                     // Whenever a playlist exists, this text replaces the activity title; with no
                     // playlist the title is shared.
-                    doneString = sShareUri;
+                    shareText = trackText;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, doneString));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 break;
 
             case R.id.goto_current_track:
                 int currentTrackIndex = -1;
                 // Without a playlist the error is no_playlist; with a playlist but no current
                 // index it becomes no_current_track.
-                int magicId = R.string.error_no_playlist;
+                int messageId = R.string.error_no_playlist;
                 if (playlist != null) {
                     currentTrackIndex = playlist.getCurrentIndex();
                     if (currentTrackIndex != -1) {
                         loadTrack(currentTrackIndex);
                         return true;
                     }
-                    magicId = R.string.no_current_track;
+                    messageId = R.string.no_current_track;
                 }
-                Toast.makeText(this, magicId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 return true;
 
             case R.id.preferences:
@@ -1455,15 +1455,14 @@ public class Podcast7917_Episode extends MivorioActivity {
         }
     }
 
-    // The time label blinks only while paused: stopBlinking is called on Paused and starts the
-    // timer, startBlinking on every other state and stops it.
-    private void stopBlinking() {
+    // The time label blinks only while paused.
+    private void startBlinking() {
         if (blinkController != null) {
             blinkController.start();
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         // The view is forced visible so a blink-off phase is not left on screen.
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
@@ -1588,7 +1587,7 @@ public class Podcast7917_Episode extends MivorioActivity {
     /**
      * Shows the position saved in the cache index for the given url.
      */
-    private void restoreDownloadProgress(String fileUri) {
+    private void showSavedPosition(String fileUri) {
         if (audioCacheService != null) {
             int cachedPosition = audioCacheService.getProgress(fileUri);
             // Only a positive stored position moves the bar; 0 leaves it where it is.
@@ -1649,8 +1648,8 @@ public class Podcast7917_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentUrl(), CacheState.PAUSED);
             }
-            Intent playIntent = new Intent("com.mivorio.dev137436.app239156.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-            startService(playIntent);
+            Intent pauseIntent = new Intent("com.mivorio.dev137436.app239156.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+            startService(pauseIntent);
         }
     }
 
@@ -1797,12 +1796,12 @@ public class Podcast7917_Episode extends MivorioActivity {
         if (state != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreDownloadProgress(item.url);
+        showSavedPosition(item.url);
 
         // Set duration
         if (item.duration > 0) {
-            String sDuration2 = TimeFormatter.formatMillis(item.duration * 1000);
-            setTotalTime(sDuration2);
+            String durationText = TimeFormatter.formatMillis(item.duration * 1000);
+            setTotalTime(durationText);
             if (getSeekBar() != null) {
                 // item.duration is multiplied by 1000 for the bar. For example, a duration of 1800
                 // gives a max of 1,800,000, while the total-time label uses formatDuration on the
@@ -1919,22 +1918,22 @@ public class Podcast7917_Episode extends MivorioActivity {
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
-                startBlinking();
+                stopBlinking();
                 CacheState status = getCacheStatus(getCurrentUrl(), CacheState.PLAYING);
                 updateStatusText(status);
             }
             else if (state == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
                 updateStatusText(CacheState.PAUSED);
             }
             else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
-                startBlinking();
+                stopBlinking();
                 CacheState status = getCacheStatus(getCurrentUrl(), CacheState.STOPPED);
                 updateStatusText(status);
             }
             else if (state == AudioService.PlaybackState.Preparing) {
-                startBlinking();
+                stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
