@@ -449,7 +449,7 @@ public class Podcast7917_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	private void saveStatus(String playlistKey, PlaylistStatus status)
+	private void saveStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE); // NON-NLS
 		if (preferences != null)
@@ -457,7 +457,7 @@ public class Podcast7917_PlaylistManager extends IntentService
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
-				editor.putString(playlistKey, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so readStatus sees the value before any broadcast
 				// goes out.
 				editor.commit();
