@@ -571,7 +571,7 @@ public class Podcast7917
     }
 
     /**
-     * Callers assign playlist = newPlaylist before calling, so matches(playlist) compares the
+     * Callers assign playlist = newPlaylist before calling, so equals(playlist) compares the
      * service's list with the new one. If they already match, the service just takes the new list.
      * If the service holds a different playlist, the service is left alone. If it is the same
      * playlist with changed contents, the current track is found again in the new list.

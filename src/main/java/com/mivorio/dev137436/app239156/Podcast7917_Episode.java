@@ -114,8 +114,8 @@ public class Podcast7917_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // serviceRef.get() can yield null; in that case audioBound stays false and neither the
-            // playlist nor the UI is touched.
+            // serviceReference.get() can yield null; in that case audioBound stays false and
+            // neither the playlist nor the UI is touched.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
@@ -407,7 +407,7 @@ public class Podcast7917_Episode extends MivorioActivity {
                         String statusMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(statusMessage);
                         // ProgressBar takes int values, so both byte counts go through
-                        // TimeFormatter.toKilobytes before setMax/setProgress.
+                        // TimeFormatter.toProgressValue before setMax/setProgress.
                         int progress = TimeFormatter.toProgressValue(progressBytes);
                         int total = TimeFormatter.toProgressValue(totalBytes);
 
@@ -1804,8 +1804,7 @@ public class Podcast7917_Episode extends MivorioActivity {
             setTotalTime(durationText);
             if (getSeekBar() != null) {
                 // item.duration is multiplied by 1000 for the bar. For example, a duration of 1800
-                // gives a max of 1,800,000, while the total-time label uses formatDuration on the
-                // raw value.
+                // gives a max of 1,800,000.
                 seekBar.setMax(item.duration * 1000);
             }
         }
@@ -2029,7 +2028,7 @@ public class Podcast7917_Episode extends MivorioActivity {
      * mode. An index outside the playlist does nothing.
      */
     private void startPlayback(PlayMode mode) {
-        // hasIndex rejects -1 and indexes past the end.
+        // isValidIndex rejects -1 and indexes past the end.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
