@@ -388,7 +388,7 @@ public class Podcast7917
             cacheDataSource = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheService((CacheManager) null);
+                playlistAdapter.setCacheService(null);
             }
         }
     };
@@ -582,7 +582,7 @@ public class Podcast7917
             // Pass the changes to the audio service playlist
             Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -639,7 +639,7 @@ public class Podcast7917
             playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
 
             // Pass the playlist to the service, set it for remote action,
@@ -1347,7 +1347,7 @@ public class Podcast7917
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SavedState.SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(SavedState.LAST_BAD_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(SavedState.GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(SavedState.GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2209,7 +2209,7 @@ public class Podcast7917
         // never bind against a released service.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheService((CacheManager) null);
+            playlistAdapter.setCacheService(null);
         }
         AudioCacheService.saveCache(this, cacheService);
         if (cacheServiceBound || cacheBindStarted) {

@@ -312,7 +312,7 @@ public class Podcast7917_Episode extends MivorioActivity {
             if ("com.mivorio.dev137436.app239156.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev137436.app239156.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev137436.app239156.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app239156.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev137436.app239156.extra.CURRENT_ITEM");
                 // A state change applies to this screen only under three conditions. The broadcast
                 // must carry player type 2, this screen's track must be the playlist's current
                 // index, and the broadcast item must be the same as that current item.
