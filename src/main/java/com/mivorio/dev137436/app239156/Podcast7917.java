@@ -1105,10 +1105,9 @@ public class Podcast7917
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int id = item.getItemId();
         // The item id carries the track index set in onCreateItemContextMenu. A -1 id goes to the
         // base class untouched.
-        int trackIndex = id;
+        int trackIndex = item.getItemId();
         if (trackIndex != -1 ) {
             int groupId = item.getGroupId();
 
@@ -2410,9 +2409,6 @@ public class Podcast7917
                         }
                     }
                 }
-            } else if (playlist != null) {
-                // no CacheService
-                AudioCacheService service = cacheService;
             }
             return somethingChanged;
         }
